@@ -1,0 +1,214 @@
+package translation.uml2cpp.arduino;
+
+import cpp.CBlock;
+import cpp.CClass;
+import cpp.CCode;
+import cpp.CIfElse;
+import cpp.CMethod;
+import cpp.CSequence;
+import cpp.CSystem;
+import cpp.CVariableDeclaration;
+
+import java.util.Arrays;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;
+
+import translation.uml2cpp.ClassifierSymbolTable;
+import translation.uml2cpp.ModelSymbolTable;
+import translation.uml2cpp.SmileTranslator;
+
+import uml.UAttribute;
+import uml.UClass;
+import uml.UCollaboration;
+import uml.UModel;
+import uml.statemachine.UStateMachine;
+import uml.statemachine.semantics.UCompletionTree;
+import uml.statemachine.semantics.UTimerTree;
+
+// translation helper class for arduino specific translation
+@NonNullByDefault
+public class UMLTranslator {
+	
+	/**
+	 * Every model class is translated first, which fills the symbol table. Object globals, setup
+	 * and loop are only added for a non-empty collaboration, so an empty one yields classes only.
+	 */
+	public static CSystem translate(UCollaboration collaboration) {
+		UModel uModel = collaboration.getModel();
+		CSystem system = new CSystem();
+		ModelSymbolTable symbolTable = new ModelSymbolTable(collaboration, system);
+		for (var entry : uModel.getClasses()) {
+			system.addClass(translateClass(entry, symbolTable));
+		}
+
+		if (!collaboration.isEmpty()) {
+
+			for (var entry : collaboration.getObjects()) {
+				ClassifierSymbolTable classifierSymbolTable = symbolTable.getClassifierSymbolTable(entry.getC1ass());
+				String typeName = classifierSymbolTable.getCClass().getName();
+				// Each object is a global pointer that starts as nullptr. It is only allocated in
+				// setup().
+				system.addVariable(new CVariableDeclaration(entry.getName(), typeName + "*", "nullptr"));
+			}
+			// variable for current event, used in loop
+			system.addVariable(new CVariableDeclaration("current", "runtime::event*", "nullptr"));
+
+			system.addMethod(setupMethod(collaboration, symbolTable));
+			system.addMethod(loopMethod(collaboration, symbolTable));
+		}
+
+		return system;
+	}
+
+	public static CClass translateClass(UClass uClass, ModelSymbolTable symbolTable) {
+		ClassifierSymbolTable classifierSymbolTable = symbolTable.getClassifierSymbolTable(uClass);
+
+		for (var entry : uClass.getAttributes()) {
+			classifierSymbolTable.createAttribute(entry);
+		}
+		for (var entry : uClass.getReceptions()) {
+			classifierSymbolTable.createMethod(entry);
+		}
+		for (var entry : uClass.getOperations()) {
+			classifierSymbolTable.createMethod(entry);
+		}
+
+		CClass cClass = classifierSymbolTable.getCClass();
+
+		UStateMachine uStateMachine = uClass.getStateMachine();
+
+		if (uStateMachine != null) {
+			SmileTranslator.translate(uStateMachine.getMachine(classifierSymbolTable.getProperties()), classifierSymbolTable);
+			// eventqueue helper class
+			cClass.addHeader("eventpool");
+
+			// The eventpool arguments are positional, in this order: max parameters, then
+			// external, deferred and internal queue capacities, then max completions, then max
+			// timers.
+			String createEventPool = classifierSymbolTable.getEventQueueAccess() + " = new runtime::eventpool("
+					+ uClass.getMaxParameters() + ", "
+					+ classifierSymbolTable.getProperties().getExternalQueueCapacity() + ", "
+					+ classifierSymbolTable.getProperties().getDeferredQueueCapacity() + ", "
+					+ classifierSymbolTable.getProperties().getInternalQueueCapacity() + ", "
+					+ UCompletionTree.create(uStateMachine).getMaxCompletionsNumber() + ", "
+					+ UTimerTree.create(uStateMachine).getMaxTimersNumber() + ");";
+			cClass.getConstructor().addBlockStatement(new CCode(createEventPool));
+
+		}
+
+		return cClass;
+	}
+
+	/**
+	 * Setup works in three passes. All objects are allocated before any setter runs, so no setter
+	 * is called through a still-null global. All slots are set before any init(), so initial
+	 * transitions see the configured attribute values.
+	 */
+	public static CMethod setupMethod(UCollaboration collaboration, ModelSymbolTable symbolTable) {
+		CMethod cMethod = new CMethod("setup", "void", Arrays.asList(), "public");
+		for (var entry : collaboration.getObjects()) {
+
+			ClassifierSymbolTable classifierSymbolTable = symbolTable.getClassifierSymbolTable(entry.getC1ass());
+			String typeName = classifierSymbolTable.getCClass().getName();
+			cMethod.getBody().addBlockStatement(new CCode(entry.getName() + " = " + "new " + typeName + "();"));
+		}
+		for (var entry : collaboration.getObjects()) {
+			ClassifierSymbolTable classifierSymbolTable = symbolTable.getClassifierSymbolTable(entry.getC1ass());
+
+			for (var slot : entry.getSlots()) {
+				UAttribute uAttribute = slot.getAttribute();
+				String setterName = classifierSymbolTable.getAttributeSetterName(uAttribute);
+				// Attributes without a setter are skipped, and their slot values are dropped.
+				if (setterName == null) {
+					continue;
+				}
+
+				// set string for value
+				StringBuilder valueString = new StringBuilder();
+				// Array values are wrapped as "new T{ values }", giving e.g. obj->setX(new T{
+				// values });.
+				if (uAttribute.isArray()) {
+					valueString.append("new");
+					valueString.append(" ");
+					String typeName = classifierSymbolTable.getTypeName(uAttribute.getType());
+					valueString.append(typeName);
+					valueString.append("{ ");
+				}
+				String values = translation.uml2cpp.UMLTranslator.translateExpressions(slot.getValues(), slot.getValuesContext(), classifierSymbolTable);
+				
+				valueString.append(values);
+				
+				if (uAttribute.isArray()) {
+					valueString.append(" }");
+				}
+				String string = entry.getName() + "->" + setterName + "(" + valueString.toString() + ");";
+				cMethod.getBody().addBlockStatement(new CCode(string));
+			}
+		}
+
+		// empty line
+		cMethod.getBody().addBlockStatement(new CCode(""));
+
+		// execute all initial transitions
+		for (var entry : collaboration.getObjects()) {
+			if (entry.getC1ass().getStateMachine() != null) {
+				cMethod.getBody().addBlockStatement(new CCode(entry.getName() + "->" + "init();"));
+			}
+		}
+
+		return cMethod;
+	}
+
+	/**
+	 * Each call polls at most one event per object that has a state machine. Objects without one
+	 * are skipped entirely.
+	 */
+	public static CMethod loopMethod(UCollaboration collaboration, ModelSymbolTable symbolTable) {
+		CMethod cMethod = new CMethod("loop", "void", Arrays.asList(), "public");
+		
+		// The blank line is deferred until the next handled object, so it only separates blocks
+		// and never trails the last one.
+		CCode followup = null;
+		for (var entry : collaboration.getObjects()) {
+			
+			UClass uClass = entry.getC1ass();
+			UStateMachine uStateMachine = uClass.getStateMachine();
+			if (uStateMachine == null) {
+				continue;
+			}
+			
+			//add previous followup
+			if (followup != null) {
+				cMethod.getBody().addBlockStatement(followup);
+			}
+			
+			// statement for handling event
+			CSequence handling = new CSequence(
+					new CCode(symbolTable.getEventAccess() + " = " + entry.getName() + "->ep->poll();"),
+
+					new CIfElse(symbolTable.getEventAccess() + " != nullptr",
+
+							new CBlock(new CCode(entry.getName() + "->handle(" + symbolTable.getEventAccess() + ");"),
+									new CCode(entry.getName() + "->ep->handled();")),
+
+							null));
+
+			// The hasterminated() guard is only emitted when termination is not statically false.
+			// Otherwise the handling runs unguarded.
+			if (!uStateMachine.getMachine(symbolTable.getClassifierSymbolTable(uClass).getProperties())
+					.getTerminated().isFalse()) {
+				cMethod.getBody().addBlockStatement(
+						new CIfElse("!"+entry.getName() + "->hasterminated()", handling.asStatement(), null));
+			} else {
+				cMethod.getBody().addBlockStatement(handling);
+			}
+			
+			// empty line
+			followup = new CCode("");
+
+		}
+
+		return cMethod;
+	}
+
+}

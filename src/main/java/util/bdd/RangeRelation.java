@@ -1,0 +1,33 @@
+package util.bdd;
+
+///////////////////////////////////////////////////////////////////////////////
+///////////////////////////////////////////////////////////////////////////////
+
+/**
+ * Defines the result of a query to a variable range, e.g. 
+ * whether a variable is inside the considered range, outside but not
+ * yet passed or even outside and already passed the range interval.
+ */
+
+public enum RangeRelation {
+
+///////////////////////////////////////////////////////////////////////////////
+  
+    /**
+     * in range
+     */
+    IN_RANGE,
+
+    /**
+     * outside range, not yet passed
+     */
+   NOT_IN_RANGE,
+
+    /**
+     * outside range, already passed
+     */
+   RANGE_PASSED
+
+///////////////////////////////////////////////////////////////////////////////
+
+}

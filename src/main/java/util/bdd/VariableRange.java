@@ -1,0 +1,40 @@
+package util.bdd;
+
+///////////////////////////////////////////////////////////////////////////////
+///////////////////////////////////////////////////////////////////////////////
+
+/**
+ * Definition of variable ranges.
+ */
+
+public interface VariableRange {
+
+///////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * Checks if the boolean variable whose index it receives
+     * lies within the bounds of this range or not. 
+     *
+     * @param var the boolean variables's index
+     * @return RangeRelation.IN_RANGE, RangeRelation.NOT_IN_RANGE or
+     *         RangeRelation.RANGE_PASSED
+     */
+
+    public RangeRelation inRange(int var);
+
+///////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * Tests if this range is equal another one.
+     *
+     * @param obj the other range
+     * @return true if Range is equal to <code>other</code> otherwise false
+     */
+
+    @Override
+    public boolean equals(Object obj);
+
+///////////////////////////////////////////////////////////////////////////////
+///////////////////////////////////////////////////////////////////////////////
+
+}
