@@ -12,7 +12,7 @@ import uml.interaction.UInteraction;
 import uml.testcase.UTestCase;
 
 /**
- * A UCollaboration is a set of objects of the classes of a model, with their initial slot values
+ * A UCollaboration is a set of objects of the classes of a model, with their initial slot values,
  * test cases and interactions.
  */
 @NonNullByDefault

@@ -51,6 +51,8 @@ public class Analysis {
 		for (DifferenceBoundMatrix<UOccurrenceSpecification> matrix : this.matrices) {
 			this.addTimings(matrix);
 		}
+		// The timings changed the matrices, and so their hash codes: hash them anew.
+		this.matrices = new HashSet<>(this.matrices);
 	}
 
 	/**
@@ -158,7 +160,11 @@ public class Analysis {
 		}
 
 		private Set<DifferenceBoundMatrix<UOccurrenceSpecification>> operand(UInteractionOperand operand) {
-			return this.fragments(operand.getFragments());
+			// An operand that adds no constraints is one run without constraints, so that it leaves
+			// its siblings in par, seq and strict unchanged and counts as an alternative of its own.
+			Set<DifferenceBoundMatrix<UOccurrenceSpecification>> result = this.fragments(operand.getFragments());
+			return result.isEmpty() ? new HashSet<>(Arrays.asList(new DifferenceBoundMatrix<UOccurrenceSpecification>()))
+					: result;
 		}
 
 		@Override

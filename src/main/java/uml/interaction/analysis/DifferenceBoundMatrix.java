@@ -149,7 +149,8 @@ public class DifferenceBoundMatrix<T> {
 
 	@Override
 	public int hashCode() {
-		return java.util.Objects.hash(this.bounds);
+		// Hashes the canonical form, as equals compares canonical forms.
+		return java.util.Objects.hash(this.canonical().bounds);
 	}
 
 	@Override
