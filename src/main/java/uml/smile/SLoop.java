@@ -117,7 +117,7 @@ public class SLoop extends SBranching {
 			// true, re-enters this loop only while the flag is false, and clears the flag
 			// afterwards.
 			SStatement init = SCommand.assign(variable, SValue.falseValue());
-			SStatement other = SCommand.assign(variable, SValue.trueValue());
+			SCommand other = SCommand.assign(variable, SValue.trueValue());
 
 			SStatement enabler = init.merge(stm.replaceTopLevelBreaks(other));
 
@@ -282,7 +282,7 @@ public class SLoop extends SBranching {
 			// Each reduced body is restricted by its entry state's guard relative to the join of
 			// all entry states. The results are merged into one loop.
 			return SBranching.loop(partiality.stream().map(p -> {
-								SState add = p.getFirst().guard().reduce(joined);
+								SGuard add = p.getFirst().guard().reduce(joined);
 								return p.getSecond().propagate(add);
 							})
 							.reduce(Sets.empty(), Sets::union));
