@@ -332,7 +332,7 @@ public class UExpression {
 
   private boolean isAtomic() {
     return kind == Kind.BOOLEAN || kind == Kind.INTEGER || kind == Kind.STRING || kind == Kind.NULL
-        || kind == Kind.THIS || kind == Kind.STATUAL || kind == Kind.ARRAY;
+        || kind == Kind.THIS || kind == Kind.STATUAL || kind == Kind.ARRAY || kind == Kind.UNARY;
   }
 
   private static String operand(UExpression expression) {

@@ -42,14 +42,6 @@ public enum UOperator {
     return name;
   }
 
-  public boolean isUnary() {
-    return this == NEG || this == UMINUS || this == UPLUS;
-  }
-
-  public boolean isArithmetical() {
-    return this == PLUS || this == MINUS || this == MULT || this == DIV || this == MOD;
-  }
-
   public boolean isRelational() {
     return this == LT || this == LEQ || this == EQ || this == NEQ || this == GEQ || this == GT;
   }
