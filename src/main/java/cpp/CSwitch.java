@@ -47,6 +47,7 @@ public class CSwitch extends CStatement {
         CBlockStatement defaultBlockStatement = this.defaultBlockStatement;
         if( defaultBlockStatement != null ) {
             sb.append(delimiter);
+            sb.append(indent2);
             sb.append("default");
             sb.append(": ");
             sb.append(defaultBlockStatement.statement(indent2, false));

@@ -16,7 +16,7 @@ public class RSystem {
 	 * declaration.
 	 */
 	enum Kind {
-		MDP, CTMC, DTMC;
+		MDP, CTMC, DTMC, PTA;
 
 		@Override
 		public String toString() {
@@ -24,6 +24,7 @@ public class RSystem {
 				case MDP: return "mdp";
 				case CTMC: return "ctmc";
 				case DTMC: return "dtmc";
+				case PTA: return "pta";
 				// This is only reached if a constant is added without a case.
 				default: throw new IllegalStateException("Unknown PRISM system kind.");
 			}
@@ -52,6 +53,13 @@ public class RSystem {
 	
 	public static RSystem dtmc() {
 		return new RSystem(Kind.DTMC);
+	}
+	
+	/**
+	 * A probabilistic timed automaton, the only kind of PRISM model that may declare clocks.
+	 */
+	public static RSystem pta() {
+		return new RSystem(Kind.PTA);
 	}
 	
 	public void addConstant(RConstant constant) {

@@ -564,7 +564,7 @@ public final class PStatement {
 		}
 		case CALL: {
 			builder.append(this.inline.getName());
-			builder.append(Formatter.tuple(this.args));
+			builder.append(Formatter.tuple(this.args, PExpression::code));
 			return builder.toString();
 		}
 		case MACRO: {

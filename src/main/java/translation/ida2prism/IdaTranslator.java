@@ -97,9 +97,9 @@ public class IdaTranslator {
 
         this.uContext = uContext;
         this.iAutomaton = iAutomaton;
-        // The model is an MDP whose single module, Interaction, holds every command, variable and
-        // clock.
-        this.rSystem = RSystem.mdp();
+        // The model is a PTA (an MDP with clocks; PRISM allows clocks only there) whose single
+        // module, Interaction, holds every command, variable and clock.
+        this.rSystem = RSystem.pta();
         this.rModule = new RModule("Interaction");
         this.rSystem.addModule(rModule);
 
