@@ -91,7 +91,7 @@ public abstract class PropertyGroup extends KeyStringHandler {
    * Members shared with other groups are copied once through the map. The copy delegates its check
    * to this group.
    */
-  PropertyGroup getCopy(Map<@NonNull Property<@NonNull ?>,@NonNull Property<@NonNull ?>> copies) {
+  public PropertyGroup getCopy(Map<@NonNull Property<@NonNull ?>,@NonNull Property<@NonNull ?>> copies) {
     for (Property<@NonNull ?> p : properties) 
       p.provideCopy(copies);
     List<Property<?>> ps = new ArrayList<>();
