@@ -76,9 +76,9 @@ public class TClock implements TDeclaration {
   @Override
   public String parameter() {
     StringBuilder builder = new StringBuilder();
-    // The reference marker is written as the XML entity "&amp;", so this string is meant to go
-    // into XML text unchanged. declaration writes no marker at all.
-    builder.append("clock &amp;");
+    // Clocks are passed by reference, as in "clock &x". The text is plain, like TChannel's;
+    // TTemplate escapes it for XML. declaration writes no marker at all.
+    builder.append("clock &");
     builder.append(name);
     for (TExpression expression : lengths) {
       builder.append("[");

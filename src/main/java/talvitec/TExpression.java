@@ -17,11 +17,11 @@ import util.Pair;
 
 /**
  * Expression tree node for a TALVITEC expression. Which fields are set depends on kind. It also acts
- * as a guard, an argument and an array index accessor, the last by evaluating itself to an
+ * as a guard or invariant, an argument and an array index accessor, the last by evaluating itself to an
  * integer.
  */
 @NonNullByDefault
-public class TExpression implements TGuard, TArgument, TField.Accessor {
+public class TExpression implements TInvariant, TArgument, TField.Accessor {
 
     /**
      * Different kinds of expressions.

@@ -95,6 +95,13 @@ public abstract class TFrame {
     } );
   }
 
+  /**
+   * Returns the live list, in declaration order.
+   */
+  public List<TConstant> getConstants() {
+    return constants;
+  }
+
   public void addConstants( Collection<TConstant> constants ) {
     for ( TConstant constant : constants ) {
       addConstant( constant );

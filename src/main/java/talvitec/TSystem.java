@@ -151,7 +151,7 @@ public class TSystem extends TFrame {
       builder.append( "\n" );
      {
         for ( TProcess process : processes ) {
-          builder.append( process.declaration() );
+          builder.append( Formatter.toXML( process.declaration() ) );
           builder.append( "\n" );
         }
       }
