@@ -47,6 +47,13 @@ public class UMessage extends UElement {
   }
 
   /**
+   * @return the name of the called behavioural of the receiver
+   */
+  public Identifier getBehaviouralId() {
+    return behaviouralId;
+  }
+
+  /**
    * @return the occurrence of sending this message
    */
   public UOccurrenceSpecification getSend() {

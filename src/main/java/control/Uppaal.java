@@ -1,0 +1,49 @@
+package control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import talvitec.TQuery;
+import talvitec.TSystem;
+import translation.uml2uppaal.UMLTranslator;
+import uml.UCollaboration;
+import uml.interaction.UInteraction;
+import util.Formatter;
+import util.Pair;
+
+/**
+ * Output that writes, as timed automata, each collaboration of the model and each collaboration
+ * observed by one of its interactions: the system as UPPAAL XML and its queries in a query file
+ * (.q) beside it
+ */
+public class Uppaal extends Output {
+    private Uppaal() {
+    }
+
+    /**
+     * Write the systems, deriving the file name from the model if none is given; with more than one
+     * system, the names of the collaboration and interaction are added to the file name
+     */
+    static void execute(Model model, String file) {
+        final String actualFileName = file.equals("") ? model.extractFileName(".xml") : file;
+        List<Pair<String, TSystem>> systems = new ArrayList<>();
+        for (UCollaboration collaboration : model.getModel().getCollaborations()) {
+            systems.add(new Pair<>("-" + collaboration.getName(), UMLTranslator.translate(collaboration)));
+            for (UInteraction interaction : collaboration.getInteractions()) {
+                systems.add(new Pair<>("-" + collaboration.getName() + "-" + interaction.getName(),
+                        UMLTranslator.translate(interaction)));
+            }
+        }
+        String baseName = actualFileName.endsWith(".xml") ? actualFileName.substring(0, actualFileName.length() - 4)
+                : actualFileName;
+        for (Pair<String, TSystem> system : systems) {
+            String name = systems.size() == 1 ? baseName : baseName + system.getFirst();
+            writeFile("timed automata", name + ".xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+                    + "<!DOCTYPE nta PUBLIC '-//Uppaal Team//DTD Flat System 1.1//EN' "
+                    + "'http://www.it.uu.se/research/group/darts/uppaal/flat-1_2.dtd'>\n"
+                    + system.getSecond().declarationXML() + "\n");
+            writeFile("timed-automata queries", name + ".q",
+                    Formatter.separated(system.getSecond().getQueries(), TQuery::declaration, "\n") + "\n");
+        }
+    }
+}
