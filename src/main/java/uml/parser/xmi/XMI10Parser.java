@@ -343,7 +343,7 @@ public class XMI10Parser extends XMIParser
 			Element classOwner = getElementXMIOwner(attributeNode, 
 					"Foundation.Core.Feature.owner");
 			if (classOwner == null || !(classOwner instanceof Classifier)) continue;
-			uml.parser.xmi.metamodel.Class clazz = (uml.parser.xmi.metamodel.Class)classOwner;
+			Classifier clazz = (Classifier)classOwner;
 			//own type
 			Element typeOwner = getElementXMIRef(attributeNode, 
 					"Foundation.Core.StructuralFeature.type");
@@ -403,7 +403,7 @@ public class XMI10Parser extends XMIParser
 			Element classOwner = getElementXMIOwner(operationNode, 
 					"Foundation.Core.Feature.owner");
 			if (classOwner == null || !(classOwner instanceof Classifier)) continue;
-			uml.parser.xmi.metamodel.Class clazz = (uml.parser.xmi.metamodel.Class)classOwner;
+			Classifier clazz = (Classifier)classOwner;
 			
 			Operation operation = clazz.createOperation(getName(operationNode)); 
 			operations.add(operation);
@@ -424,7 +424,7 @@ public class XMI10Parser extends XMIParser
 			Element classOwner = getElementXMIOwner(receptionNode, 
 					"Foundation.Core.Feature.owner");
 			if (classOwner == null || !(classOwner instanceof Classifier)) continue;
-			uml.parser.xmi.metamodel.Class clazz = (uml.parser.xmi.metamodel.Class)classOwner;
+			Classifier clazz = (Classifier)classOwner;
 			//own signal
 			Element signalOwner = getElementXMIRef(receptionNode, 
 					"Behavioral_Elements.Common_Behavior.Reception.signal");
@@ -644,13 +644,14 @@ public class XMI10Parser extends XMIParser
 	
 	/**
 	 * Returns null unless node has a child named nameActionNode. The first cached action whose
-	 * node lies anywhere within node is returned; the search covers all of node, not only that
-	 * child. Failing that, the action referenced by xmi.idref is returned.
+	 * node lies within that child is returned. Failing that, the action referenced by xmi.idref
+	 * is returned.
 	 */
 	private Action getAction(Node node, String nameActionNode) 
 	{
 		//if not must check inner action node,return null..no reference to action
-		if (getChild(node,nameActionNode) == null) {
+		Node actionNode = getChild(node,nameActionNode);
+		if (actionNode == null) {
 			return null;
 		}
 		
@@ -659,7 +660,7 @@ public class XMI10Parser extends XMIParser
 		//if traversal node is contained in action...return it
 		for (Action localAction : actions) {
 			//check traversal node is inside Action node on xmi
-			if ((getNode(localAction) != null && isContained(getNode(localAction), node))) {
+			if ((getNode(localAction) != null && isContained(getNode(localAction), actionNode))) {
 				return localAction;
 			}
 		}
@@ -708,7 +709,7 @@ public class XMI10Parser extends XMIParser
 			State state = new State(getName(stateNode),StateKind.COMPOSITE);
 			String concurent = getElementString(stateNode, 
 				"Behavioral_Elements.State_Machines.CompositeState.isConcurent");
-			if (concurent == null) {
+			if (concurent == null || concurent.isEmpty()) {
 				//alternative spelling of the attribute
 				concurent = getElementString(stateNode, 
 						"Behavioral_Elements.State_Machines.CompositeState.isConcurrent");

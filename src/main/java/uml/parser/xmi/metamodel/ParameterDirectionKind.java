@@ -1,0 +1,8 @@
+package uml.parser.xmi.metamodel;
+
+/**
+ * Directions of a parameter of a behavioural feature.
+ */
+public enum ParameterDirectionKind {
+   IN, INOUT, OUT, RETURN
+}
