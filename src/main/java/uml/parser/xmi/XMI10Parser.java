@@ -675,8 +675,9 @@ public class XMI10Parser extends XMIParser
 	}
 	
 	/**
-	 * Built once per document. State and SimpleState give simple states, FinalState gives final
-	 * ones and CompositeState composite ones. Pseudostate gives a kind read from its kind tag.
+	 * Built once per document, in document order. State and SimpleState give simple states,
+	 * FinalState gives final ones and CompositeState composite ones. Pseudostate gives a kind read
+	 * from its kind tag.
 	 */
 	private List<State> getStates() 
 	{
@@ -747,6 +748,9 @@ public class XMI10Parser extends XMIParser
 			xmiStates.add(state);
 			addElementNode(state,stateNode);
 		}
+		//document order, so that sub-states are listed as written
+		xmiStates.sort((s1, s2) -> 
+			(getNode(s1).compareDocumentPosition(getNode(s2)) & Node.DOCUMENT_POSITION_FOLLOWING) != 0 ? -1 : 1);
 		//afterwards set all deferrable Events for all States
 		for(State s : xmiStates) {
 			List<Event> deferrableEvents = getElementEvents(getNode(s), 

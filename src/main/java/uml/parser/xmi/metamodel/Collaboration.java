@@ -1,6 +1,6 @@
 package uml.parser.xmi.metamodel;
 
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.eclipse.jdt.annotation.NonNull;
@@ -23,15 +23,15 @@ public class Collaboration extends Element {
    /**
     * Sets, so elements equal to one already present are stored once.
     */
-   private @NonNull Set<@NonNull ClassifierRole> classifierRoles = new HashSet<>();
-   private @NonNull Set<@NonNull AssociationRole> associationRoles = new HashSet<>();
+   private @NonNull Set<@NonNull ClassifierRole> classifierRoles = new LinkedHashSet<>();
+   private @NonNull Set<@NonNull AssociationRole> associationRoles = new LinkedHashSet<>();
    /**
     * Object is this package's metamodel Object, not java.lang.Object.
     */
-   private @NonNull Set<@NonNull Object> objects = new HashSet<>();
-   private @NonNull Set<@NonNull Link> links = new HashSet<>();
+   private @NonNull Set<@NonNull Object> objects = new LinkedHashSet<>();
+   private @NonNull Set<@NonNull Link> links = new LinkedHashSet<>();
 
-   private @NonNull Set<@NonNull Interaction> interactions = new HashSet<>();
+   private @NonNull Set<@NonNull Interaction> interactions = new LinkedHashSet<>();
 
    public Collaboration(String name, Model model) {
       super(name);

@@ -1,6 +1,6 @@
 package uml.parser.xmi.metamodel;
 
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -17,9 +17,9 @@ public class Interaction extends Element {
    /**
     * Sets, so equal entries are kept once.
     */
-   private Set<Message> messages = new HashSet<>();
-   private Set<String> assertions = new HashSet<>();
-   private Set<String> timings = new HashSet<>();
+   private Set<Message> messages = new LinkedHashSet<>();
+   private Set<String> assertions = new LinkedHashSet<>();
+   private Set<String> timings = new LinkedHashSet<>();
 
    Interaction(String name, Collaboration collaboration) {
       super(name);

@@ -1,7 +1,7 @@
 package uml.parser.xmi.metamodel;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -20,7 +20,7 @@ public class Link extends Element {
     */
    private List<LinkEnd> linkEnds = new ArrayList<>();
 
-   private Set<Stimulus> stimuli = new HashSet<>();
+   private Set<Stimulus> stimuli = new LinkedHashSet<>();
 
    /**
     * Create a new Link

@@ -1,6 +1,6 @@
 package uml.parser.xmi.metamodel;
 
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.eclipse.jdt.annotation.NonNull;
@@ -19,7 +19,7 @@ public class Message extends Element {
    /**
     * Messages that come before this one. Null is ignored and repeats collapse in the set.
     */
-   private @NonNull Set<Message> predecessors = new HashSet<>();
+   private @NonNull Set<Message> predecessors = new LinkedHashSet<>();
 
    /**
     * Package-private; messages are built through Interaction.createMessage.

@@ -1,7 +1,7 @@
 package uml.parser.xmi.metamodel;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -15,23 +15,24 @@ import org.eclipse.jdt.annotation.NonNullByDefault;
 public class Model extends Element {
 
    /**
-    * Classes are kept in a list to preserve insertion order; the other kinds are kept in sets.
+    * Classes are kept in a list to preserve insertion order; the other kinds are kept in sets
+    * that keep insertion order too.
     * addClass still prevents duplicates.
     */
    private @NonNull List<@NonNull Class> classes = new ArrayList<>();
 
-   private @NonNull Set<@NonNull Association> associations = new HashSet<>();
+   private @NonNull Set<@NonNull Association> associations = new LinkedHashSet<>();
 
-   private @NonNull Set<@NonNull DataType> datatypes = new HashSet<>();
+   private @NonNull Set<@NonNull DataType> datatypes = new LinkedHashSet<>();
 
-   private @NonNull Set<@NonNull Signal> signals = new HashSet<>();
+   private @NonNull Set<@NonNull Signal> signals = new LinkedHashSet<>();
 
-   private @NonNull Set<@NonNull Collaboration> collaborations = new HashSet<>();
+   private @NonNull Set<@NonNull Collaboration> collaborations = new LinkedHashSet<>();
    /**
     * Object is this package's metamodel Object.
     */
-   private @NonNull Set<@NonNull Object> objects = new HashSet<>();
-   private @NonNull Set<@NonNull Link> links = new HashSet<>();
+   private @NonNull Set<@NonNull Object> objects = new LinkedHashSet<>();
+   private @NonNull Set<@NonNull Link> links = new LinkedHashSet<>();
 
    /**
     * Create a new Model

@@ -1,6 +1,6 @@
 package uml.parser.xmi.metamodel;
 
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -9,7 +9,7 @@ import java.util.Set;
 public class StateMachine extends Element {
     private Class context = null; // class which owns the state machine.
     private State top = null; // top state.
-    private Set<Transition> transitions = new HashSet<Transition>(); // transitions of the state machine.
+    private Set<Transition> transitions = new LinkedHashSet<Transition>(); // transitions of the state machine.
 
     StateMachine(String name, Class context) {
         super(name);
