@@ -104,9 +104,9 @@ public class UConflictFreeSet {
 					if (v1.equals(v2))
 						return 0;
 					if (v1.isAncestor(v2))
-						return 1;
-					else if (v2.isAncestor(v1))
 						return -1;
+					else if (v2.isAncestor(v1))
+						return 1;
 					else
 						return 0;
 				} else
@@ -160,9 +160,9 @@ public class UConflictFreeSet {
 					// The signs are the reverse of the entry comparator, so ancestors and
 					// descendants come out in the opposite order.
 					if (v1.isAncestor(v2))
-						return -1;
-					else if (v2.isAncestor(v1))
 						return 1;
+					else if (v2.isAncestor(v1))
+						return -1;
 					else
 						return 0;
 				} else
