@@ -306,6 +306,9 @@ public class UALParser {
     if (accept("this")) {
       return UExpression.thisConst();
     }
+    if (!Character.isJavaIdentifierStart(token.charAt(0))) {
+      throw error("an expression");
+    }
     Identifier name = name();
     if (accept("[")) {
       UExpression index = expression();

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -16,6 +17,7 @@ import org.eclipse.jdt.annotation.NonNullByDefault;
 import org.eclipse.jdt.annotation.Nullable;
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 import uml.UAction;
 import uml.UAttribute;
@@ -106,7 +108,10 @@ public class XMIReader {
     try {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-      document = factory.newDocumentBuilder().parse(new File(fileName));
+      DocumentBuilder builder = factory.newDocumentBuilder();
+      // errors are thrown, not printed
+      builder.setErrorHandler(new DefaultHandler());
+      document = builder.parse(new File(fileName));
     } catch (IOException e) {
       throw new UModelException("Cannot read " + Formatter.quoted(fileName) + ": " + e.getMessage());
     } catch (SAXException | ParserConfigurationException e) {
@@ -415,7 +420,7 @@ public class XMIReader {
     for (AssociationRole associationRole : collaboration.getAssociationRoles()) {
       for (AssociationEndRole end : associationRole.getAssociationEndRoles()) {
         AssociationEndRole opposite = associationRole.getOppositeAssociationEndRole(end);
-        if (opposite == null)
+        if (opposite == null || end.getBase() != null && !end.getBase().isNavigable())
           continue;
         String name = end.getName().isEmpty() && end.getBase() != null ? end.getBase().getName() : end.getName();
         addSlotValue(objects.get(opposite.getType()), name, objects.get(end.getType()));
@@ -489,11 +494,24 @@ public class XMIReader {
     for (Link link : xmiModel.getLinks()) {
       for (LinkEnd end : link.getLinkEnds()) {
         LinkEnd opposite = link.getOppositeLinkEnd(end);
-        if (opposite != null) {
+        if (opposite != null && isNavigable(link.getAssociation(), end.getName())) {
           addSlotValue(objects.get(opposite.getInstance()), end.getName(), objects.get(end.getInstance()));
         }
       }
     }
+  }
+
+  /**
+   * Links of no association, and ends not found in it, count as navigable.
+   */
+  private static boolean isNavigable(@Nullable Association association, String endName) {
+    if (association != null) {
+      for (AssociationEnd end : association.getAssociationEnds()) {
+        if (end.getName().equals(endName))
+          return end.isNavigable();
+      }
+    }
+    return true;
   }
 
   private UObject addObject(UCollaboration collaboration, String name, @Nullable Classifier classifier)
