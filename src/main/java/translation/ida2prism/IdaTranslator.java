@@ -286,9 +286,10 @@ public class IdaTranslator {
         if (rVariable != null) {
             return rVariable;
         }
-        // One boolean per accessed index, named by appending the index: index 3 of variable b
-        // becomes b3, starting false.
-        rVariable = RVariable.bool(iVariable.getName() + Integer.toString(index), RExpression.falseConst());
+        // One boolean per accessed index, named by appending an underscore and the index (so that
+        // index 10 of v_1 and index 0 of v_11 stay apart): index 3 of variable b becomes b_3,
+        // starting false.
+        rVariable = RVariable.bool(iVariable.getName() + "_" + Integer.toString(index), RExpression.falseConst());
         map.put(index, rVariable);
         return rVariable;
     }
@@ -613,13 +614,13 @@ public class IdaTranslator {
         @Override
         public List<RUpdate> onSet(IVariable iVariable, int index) {
             return new ArrayList<>(Arrays.asList(RUpdate.assign(
-                    getBooleanRVariable(iVariable, index), RExpression.intConst(1))));
+                    getBooleanRVariable(iVariable, index), RExpression.trueConst())));
         }
 
         @Override
         public List<RUpdate> onReset(IVariable iVariable, int index) {
             return new ArrayList<>(Arrays.asList(RUpdate.assign(
-                    getBooleanRVariable(iVariable, index), RExpression.intConst(0))));
+                    getBooleanRVariable(iVariable, index), RExpression.falseConst())));
         }
 
         @Override

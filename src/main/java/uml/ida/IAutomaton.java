@@ -11,6 +11,7 @@ import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.NonNullByDefault;
 import org.eclipse.jdt.annotation.Nullable;
 
+import uml.interaction.UInteraction;
 import uml.interaction.ULifeline;
 import uml.interaction.UMessage;
 import uml.interaction.UTiming;
@@ -40,6 +41,14 @@ public class IAutomaton {
         automaton.setInitialState(initial);
         automaton.addAcceptingState(initial);
         return automaton;
+    }
+
+    /**
+     * The automaton that accepts the runs of the interaction: its initial state starts the first
+     * fragment, and the state after the last fragment is accepting.
+     */
+    public static IAutomaton interaction(UInteraction interaction) {
+        return IFragmentTranslator.translate(interaction);
     }
 
     private Set<ULifeline> lifelines;
@@ -392,24 +401,24 @@ public class IAutomaton {
         IState state, Stack<IState> stack, @Nullable IState recurrenceState,
         Set<Pair<IState, Boolean>> visited) {
         stack.push(state);
+        visited.add(new Pair<>(state, recurrenceState != null));
         for (ITransition transition : getOutgoings(state)) {
             for (IBranch branch : transition.getBranches()) {
                 if (recurrenceState != null && branch.getTo().equals(recurrenceState)) {
                     return true;
                 }
                 if (!visited.contains(new Pair<>(branch.getTo(), recurrenceState != null))) {
-                    visited.add(new Pair<>(state, recurrenceState != null));
                     if (isRecurring(branch.getTo(), stack, recurrenceState, visited)) {
                         return true;
                     }
-                    // The inner search starts from a recurrence state only during the outer
-                    // search, after one of its branches has been explored.
-                    if (recurrenceState == null && isRecurrenceState(state)) {
-                        if (isRecurring(state, stack, state, visited)) {
-                            return true;
-                        }
-                    }
                 }
+            }
+        }
+        // The inner search starts from a recurrence state only during the outer search, once all
+        // of its successors have been explored.
+        if (recurrenceState == null && isRecurrenceState(state)) {
+            if (isRecurring(state, stack, state, visited)) {
+                return true;
             }
         }
         stack.pop();

@@ -54,6 +54,13 @@ public class UMessage extends UElement {
   }
 
   /**
+   * @return the argument expressions of the call
+   */
+  public List<UExpression> getArguments() {
+    return arguments;
+  }
+
+  /**
    * @return the occurrence of sending this message
    */
   public UOccurrenceSpecification getSend() {
