@@ -230,6 +230,13 @@ public class XMIReader {
       UReception uReception = new UReception(reception.getName(), signal, uClass);
       uClass.addReception(uReception);
       convertParameters(reception, uReception);
+      // without parameters of its own, a reception takes the attributes of its signal
+      if (reception.getParameters().isEmpty()) {
+        for (Attribute attribute : reception.getSignal().getAttributes()) {
+          uReception.addParameter(new UParameter(attribute.getName(), getClassifier(attribute.getType(),
+              "attribute " + Formatter.quoted(signal.getName() + "." + attribute.getName())), uReception));
+        }
+      }
     }
   }
 

@@ -76,7 +76,8 @@ class XMIReaderTest {
   }
 
   /**
-   * Concurrent states, deferrable events, exit without entry, attributes of signals, model-level
+   * Concurrent states, deferrable events, exit without entry, attributes of signals as reception
+   * parameters, pseudo states, non-navigable ends, model-level
    * objects and links.
    */
   @Test
@@ -109,6 +110,7 @@ class XMIReaderTest {
         + "<CB.LinkEnd xmi.id='l2'><N>right</N><CB.LinkEnd.instance><CB.Object xmi.idref='o2'/></CB.LinkEnd.instance></CB.LinkEnd>"
         + "</CB.Link.connection></CB.Link>"));
     UClass a = model.getC1ass("A");
+    assertEquals("a", a.getReceptions().get(0).getParameters().get(0).getName());
     UState busy = (UState)a.getStateMachine().getRegions().get(0).getVertices().get(0);
     assertEquals(List.of("r1", "r2"), busy.getRegions().stream().map(r -> r.getName()).collect(Collectors.toList()));
     assertFalse(busy.hasEntryAction());
