@@ -216,7 +216,8 @@ public class SMachine {
 		/** The state variables of the regions active in the configuration hold its vertices. */
 		private SGuard getGuard(UConfiguration configuration) {
 			SGuard guard = SGuard.trueConst();
-			for (UVertex vertex : configuration.getVertices()) {
+			for (UVertex vertex : configuration.getVertices().stream()
+					.sorted(Comparator.comparing(vertex -> vertex.getIdentifier().toString())).collect(Collectors.toList())) {
 				guard = SGuard.and(guard, SGuard.literal(SLiteral.eq(getVariable(vertex), SConstant.vertex(vertex))));
 			}
 			return guard;

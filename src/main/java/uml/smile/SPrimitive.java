@@ -279,7 +279,7 @@ public class SPrimitive extends SStatement {
 	}
 
 	/**
-	 * For example {@code fetch({ });}, {@code complete(true, A);} or {@code external(x := 1);}.
+	 * For example {@code fetch({ });}, {@code complete(true, A);} or, for an external action, {@code { x = 1; }}.
 	 */
 	@Override
 	public String declaration(String indent) {
@@ -289,7 +289,7 @@ public class SPrimitive extends SStatement {
 			case FAIL:
 				return "fail;";
 			case EXTERNAL:
-				return "external(" + this.action + ");";
+				return "{ " + this.action + " }";
 			case FETCH:
 				return "fetch(" + Formatter.set(this.homes, home -> home.getIdentifier().toString()) + ");";
 			case INITIALISATION:

@@ -181,7 +181,7 @@ public class UVertexForest {
                     outgoings.add(compound);
                 }
             } else if (trigger.isCompletion()) {
-                if (this.isCompleted(trigger.getStates())) {
+                if (getVertices().containsAll(trigger.getStates()) && this.isCompleted(trigger.getStates())) {
                     outgoings.add(compound);
                 }
             } else {

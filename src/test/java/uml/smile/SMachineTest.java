@@ -1,0 +1,165 @@
+package uml.smile;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import uml.UAction;
+import uml.UClass;
+import uml.UExpression;
+import uml.UModel;
+import uml.UReception;
+import uml.USignal;
+import uml.parser.xmi.XMIReader;
+import uml.statemachine.UEvent;
+import uml.statemachine.UFinalState;
+import uml.statemachine.UPseudoState;
+import uml.statemachine.URegion;
+import uml.statemachine.UState;
+import uml.statemachine.UStateMachine;
+import util.Identifier;
+import util.Objects;
+
+class SMachineTest {
+
+	private static UAction assign(String variable, int value) {
+		return UAction.assignment(Identifier.id(variable), UExpression.intConst(value));
+	}
+
+	/**
+	 * Off -start-> Serving.Replying; Off -break-> Broken (a region without initial);
+	 * Serving (entry a = 1, exit a = 3) with Ready (exit b = 1) -ping / b = 2-> Replying (entry
+	 * a = 2, defers ping) -completion-> Ready, Ready -quit-> Done; Serving -stop-> Done (final).
+	 */
+	private static String program() {
+		UModel model = new UModel("m");
+		UClass server = model.addClass("Server");
+		UEvent[] events = new UEvent[5];
+		String[] names = { "start", "break", "ping", "quit", "stop" };
+		for (int i = 0; i < names.length; i++)
+			events[i] = UEvent.signal(new UReception(names[i], new USignal(names[i], model), server));
+		UStateMachine machine = new UStateMachine(server);
+		URegion top = machine.addRegion("top");
+		UPseudoState init = top.addPseudoState("init", UPseudoState.Kind.INITIAL);
+		UState off = top.addState("Off");
+		UState broken = top.addState("Broken");
+		broken.addRegion("r").addState("B");
+		UState serving = top.addState("Serving");
+		serving.setEntryAction(assign("a", 1));
+		serving.setExitAction(assign("a", 3));
+		UFinalState done = top.addFinalState("Done");
+		URegion inner = serving.addRegion("inner");
+		UPseudoState innerInit = inner.addPseudoState("init", UPseudoState.Kind.INITIAL);
+		UState ready = inner.addState("Ready");
+		ready.setExitAction(assign("b", 1));
+		UState replying = inner.addState("Replying");
+		replying.setEntryAction(assign("a", 2));
+		replying.addDeferrableEvent(events[2]);
+		UExpression t = UExpression.trueConst();
+		machine.addTransition(init, off, null, t, UAction.skip());
+		machine.addTransition(off, replying, events[0], t, UAction.skip());
+		machine.addTransition(off, broken, events[1], t, UAction.skip());
+		machine.addTransition(innerInit, ready, null, t, UAction.skip());
+		machine.addTransition(ready, replying, events[2], t, assign("b", 2));
+		machine.addTransition(replying, ready, null, t, UAction.skip());
+		machine.addTransition(ready, done, events[3], t, UAction.skip());
+		machine.addTransition(serving, done, events[4], t, UAction.skip());
+
+		return machine.getMachine(model.getProperties()).getStatement().declaration();
+	}
+
+	/**
+	 * The bodies (trimmed lines up to the next branch at the same depth) of all the branches whose
+	 * guard holds all the literals supplied; there must be one at least.
+	 */
+	private static List<List<String>> branches(String program, String... literals) {
+		List<List<String>> result = new ArrayList<>();
+		String[] lines = program.split("\n");
+		for (int i = 0; i < lines.length; i++) {
+			String line = lines[i];
+			boolean matches = line.trim().startsWith("::");
+			for (String literal : literals)
+				matches &= line.contains(literal);
+			if (matches) {
+				int indent = line.indexOf("::");
+				List<String> body = new ArrayList<>();
+				for (int j = i + 1; j < lines.length && lines[j].indexOf(lines[j].trim()) > indent; j++)
+					body.add(lines[j].trim());
+				result.add(body);
+			}
+		}
+		assertFalse(result.isEmpty(), "no branch for " + List.of(literals) + " in\n" + program);
+		return result;
+	}
+
+	/** Every such branch does the statements supplied in this order. */
+	private static void assertReacts(String program, List<String> guard, String... statements) {
+		for (List<String> body : branches(program, guard.toArray(new String[0]))) {
+			int last = -1;
+			for (String statement : statements) {
+				int next = body.subList(last + 1, body.size()).indexOf(statement);
+				assertTrue(next >= 0, statement + " missing or out of order in " + body);
+				last += next + 1;
+			}
+		}
+	}
+
+	@Test
+	void reactsToTriggers() {
+		String program = program();
+		assertTrue(program.startsWith("initialisation;\nregion0 = <Off>;\ndo\n"), program);
+		// exit of the inner state, effect, entry, target, completion of the target
+		assertReacts(program, List.of("region1 == <Serving.Ready>", "match({ ping })"),
+				"chosen;", "{ b = 1; }", "{ b = 2; }", "{ a = 2; }", "region1 = <Serving.Replying>;",
+				"complete(true, Serving.Replying);");
+		// a transition from the inner state leaves the inner state first, then its container
+		assertReacts(program, List.of("region1 == <Serving.Ready>", "match({ quit })"),
+				"chosen;", "{ b = 1; a = 3; }", "region0 = <Done>;", "region1 = <empty>;");
+		// the active inner state is left first also when the transition leaves its container
+		assertReacts(program, List.of("region1 == <Serving.Ready>", "match({ stop })"),
+				"chosen;", "{ b = 1; }", "{ a = 3; }", "region0 = <Done>;");
+		// entering a nested state enters its container first
+		assertReacts(program, List.of("match({ start })"),
+				"chosen;", "{ a = 1; a = 2; }", "region0 = <Serving>;", "region1 = <Serving.Replying>;",
+				"complete(true, Serving.Replying);");
+		// a region entered without an initial vertex
+		assertReacts(program, List.of("match({ break })"), "fail;");
+	}
+
+	@Test
+	void defersCompletesAndTerminates() {
+		String program = program();
+		assertReacts(program, List.of("region1 == <Serving.Replying>", "match({ ping })"), "defer;");
+		assertReacts(program, List.of("match({ completion_Serving_Replying })", "completed(Serving.Replying)"),
+				"chosen;", "uncomplete(Serving.Replying);", "region1 = <Serving.Ready>;");
+		assertReacts(program, List.of(":: region0 == <Done> ->"), "success;");
+	}
+
+	@Test
+	void translatesTheExampleModel() throws Exception {
+		UModel model = XMIReader.read("examples/pingpong.xmi");
+		String server = Objects.requireNonNull(model.getC1ass("Server")).getStateMachine().getMachine(model.getProperties())
+				.getStatement().declaration();
+		assertTrue(server.startsWith("initialisation;\n{ received = 0; }\nregion0 = <Serving>;\nregion1 = <Serving.Ready>;\ndo\n"), server);
+		assertReacts(server, List.of("region1 == <Serving.Ready>", "match({ ping })"),
+				"chosen;", "{ received = n; }", "region1 = <Serving.Replying>;", "startTimer(false, after_Serving_Replying_1);");
+		assertReacts(server, List.of("match({ after_Serving_Replying_1 })"),
+				"chosen;", "stopTimer(after_Serving_Replying_1);", "{ client.pong(received); }", "region1 = <Serving.Ready>;");
+		// the call is acknowledged; leaving the composite state stops the timer of its active state
+		assertReacts(server, List.of("region1 == <Serving.Replying>", "match({ stop })"),
+				"chosen;", "acknowledge;", "{ stopped = true; }", "stopTimer(after_Serving_Replying_1);", "region0 = <Done>;",
+				"region1 = <empty>;");
+		assertReacts(server, List.of(":: region0 == <Done> ->"), "success;");
+
+		String client = Objects.requireNonNull(model.getC1ass("Client")).getStateMachine().getMachine(model.getProperties())
+				.getStatement().declaration();
+		assertReacts(client, List.of("region0 == <Waiting>", "match({ pong })", "[n >= MAX]"),
+				"chosen;", "{ server.stop(); }", "region0 = <Done>;");
+		assertReacts(client, List.of("region0 == <Waiting>", "match({ pong })", "[n < MAX]"),
+				"chosen;", "{ count = n + 1; server.ping(count); }");
+	}
+}
