@@ -82,8 +82,9 @@ public class UALParser {
   }
 
   /**
-   * @return the behavioural name and the arguments of an invocation {@code [x.]op(args)}, as a
-   *         message carries it; the receiver {@code x} is left out
+   * @return the behavioural name and the arguments of an invocation {@code [x.]op[(args)]}, as a
+   *         message carries it (a message without a script carries its name); the receiver
+   *         {@code x} is left out
    * @throws UModelException if the text is no invocation
    */
   public static Pair<Identifier, List<UExpression>> invocation(String text) throws UModelException {
@@ -92,7 +93,7 @@ public class UALParser {
     if (parser.accept(".")) {
       behaviour = parser.name();
     }
-    List<UExpression> arguments = parser.arguments();
+    List<UExpression> arguments = parser.peek("(") ? parser.arguments() : new ArrayList<>();
     parser.accept(";");
     parser.expectEnd();
     return new Pair<>(behaviour, arguments);

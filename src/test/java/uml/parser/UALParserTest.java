@@ -31,6 +31,7 @@ class UALParserTest {
     assertEquals("if (a) { x = 1; } y = 2;", UALParser.action("if (a) x = 1; y = 2").toString());
     assertEquals("[1, 2]", UALParser.values("{1, 2}").toString());
     assertEquals("ping", UALParser.invocation("s.ping(0)").getFirst().toString());
+    assertEquals("[]", UALParser.invocation("go").getSecond().toString());
   }
 
   @Test
