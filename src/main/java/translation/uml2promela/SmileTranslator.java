@@ -780,8 +780,8 @@ public class SmileTranslator {
 
 			final PExpression eventQueue = PExpression.channel(symbolTable.getEventQueueChannel());
 
-			final PExpression pollNoSideEffect = randomPollNonInternalQueue(eventQueue);
-			final PStatement receiveNoSideEffect = randomReceiveNonInternalQueue(eventQueue);
+			final PExpression pollNoSideEffect = randomPollNonInternalQueue(eventQueue, timer);
+			final PStatement receiveNoSideEffect = randomReceiveNonInternalQueue(eventQueue, timer);
 
 			// The poll has no side effect and the random receive takes a matching message from any
 			// position. With the else skip the whole statement never blocks, and the timed-out
@@ -935,15 +935,39 @@ public class SmileTranslator {
 		}
 
 		/**
-		 * Polls the non-internal queue randomly.
+		 * Polls the non-internal queue randomly for a timer's message.
 		 * 
 		 * @param queue
 		 *            - The queue to poll.
+		 * @param timer
+		 *            - The timer.
 		 * 
 		 * @return the poll statement.
 		 */
-		private PExpression randomPollNonInternalQueue(PExpression queue) {
-			return pollNonInternalQueue(queue, true);
+		private PExpression randomPollNonInternalQueue(PExpression queue, UEvent timer) {
+			PExpression poll = PExpression.randomPollNoSideEffect(queue);
+			getTimerMessage(timer).forEach(poll::addPollNoSideEffectArg);
+			return poll;
+		}
+
+		/**
+		 * The fields that match a timer's message: its constant, then _ for the other fields, so
+		 * that no live variable is overwritten.
+		 * 
+		 * @param timer
+		 *            - The timer.
+		 * 
+		 * @return the fields.
+		 */
+		private List<PExpression> getTimerMessage(UEvent timer) {
+			List<PExpression> fields = new ArrayList<>();
+			fields.add(PExpression.constant(symbolTable.getConstant(timer)));
+			int others = (symbolTable.isObserved() ? 1 : 0) + symbolTable.getMaxParameters()
+					+ (symbolTable.hasOperations() ? 1 : 0);
+			for (int i = 0; i < others; i++) {
+				fields.add(PExpression.variable(PVariable.uscore()));
+			}
+			return fields;
 		}
 
 		/**
@@ -989,15 +1013,19 @@ public class SmileTranslator {
 		}
 
 		/**
-		 * Randomly receives the non-internal queue.
+		 * Randomly receives a timer's message from the non-internal queue.
 		 * 
 		 * @param queue
 		 *            - The queue to receive.
+		 * @param timer
+		 *            - The timer.
 		 * 
 		 * @return the receive statement.
 		 */
-		private PStatement randomReceiveNonInternalQueue(PExpression queue) {
-			return receiveNonInternalQueue(queue, true);
+		private PStatement randomReceiveNonInternalQueue(PExpression queue, UEvent timer) {
+			PStatement receive = PStatement.randomReceive(queue);
+			getTimerMessage(timer).forEach(receive::addRecvStmArg);
+			return receive;
 		}
 
 		/**
