@@ -110,7 +110,10 @@ public class SMachine {
 				: Sets.singleton(variable.getInitialValue());
 	}
 
-	/** Every event that can be current: the triggers and the deferrable events. */
+	/**
+	 * Every event that can be current: the signals and calls of the class, the triggers and the
+	 * deferrable events.
+	 */
 	public Set<UEvent> getEventDomain() {
 		return this.eventDomain;
 	}
@@ -174,6 +177,9 @@ public class SMachine {
 		}
 
 		SMachine build() {
+			// Any signal or call of the class can be fetched, not only those the machine handles.
+			stateMachine.getC1ass().getReceptions().forEach(reception -> events.add(UEvent.signal(reception)));
+			stateMachine.getC1ass().getOperations().forEach(operation -> events.add(UEvent.call(operation)));
 			UConfiguration initial = UConfiguration.create(new UVertexForest(stateMachine.getRegions().stream()
 					.map(region -> UVertexTree.simple(Objects.requireNonNull(region.getInitial())))
 					.collect(Collectors.toList())));
