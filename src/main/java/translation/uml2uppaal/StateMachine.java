@@ -49,6 +49,7 @@ public class StateMachine {
     }
 
     static void translate(SymbolTable symbolTable) {
+        symbolTable.declareAttributes();
         SMachine machine = symbolTable.getMachine();
         var translator = new StatementTranslator(symbolTable);
         var net = TNet.seq(TNet.trans(), translator.statement(machine.getStatement()), TNet.trans(symbolTable.getEndState()));

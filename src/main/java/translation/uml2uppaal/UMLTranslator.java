@@ -48,11 +48,12 @@ public class UMLTranslator {
     }
 
     /**
-     * The table is cached per collaboration and interaction, so its system is filled only once.
+     * The table is cached per collaboration and interaction, so its system is filled only once (the
+     * first query is added on every translation).
      */
     private static TSystem translate(ModelSymbolTable symbolTable) {
         TSystem system = symbolTable.getSystem();
-        if (!system.getProcesses().isEmpty()) {
+        if (!system.getQueries().isEmpty()) {
             return system;
         }
         Set<TTemplate> templates = new HashSet<>();
