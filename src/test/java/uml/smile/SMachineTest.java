@@ -162,4 +162,33 @@ class SMachineTest {
 		assertReacts(client, List.of("region0 == <Waiting>", "match({ pong })", "[n < MAX]"),
 				"chosen;", "{ count = n + 1; server.ping(count); }");
 	}
+
+	/**
+	 * P's regions: X1 -go-> X2 and Y; X2 and Y join into Done. The join waits for X2 as well.
+	 */
+	@Test
+	void joinsOnlyWhenAllSourcesAreActive() {
+		UModel model = new UModel("m");
+		UClass c = model.addClass("C");
+		UEvent go = UEvent.signal(new UReception("go", new USignal("go", model), c));
+		UStateMachine machine = new UStateMachine(c);
+		URegion top = machine.addRegion("top");
+		UState p = top.addState("P");
+		URegion r1 = p.addRegion("r1"), r2 = p.addRegion("r2");
+		UState x1 = r1.addState("X1"), x2 = r1.addState("X2"), y = r2.addState("Y");
+		UPseudoState join = top.addPseudoState("j", UPseudoState.Kind.JOIN);
+		UExpression t = UExpression.trueConst();
+		machine.addTransition(top.addPseudoState("i", UPseudoState.Kind.INITIAL), p, null, t, UAction.skip());
+		machine.addTransition(r1.addPseudoState("i", UPseudoState.Kind.INITIAL), x1, null, t, UAction.skip());
+		machine.addTransition(r2.addPseudoState("i", UPseudoState.Kind.INITIAL), y, null, t, UAction.skip());
+		machine.addTransition(x1, x2, go, t, UAction.skip());
+		machine.addTransition(x2, join, null, t, UAction.skip());
+		machine.addTransition(y, join, null, t, UAction.skip());
+		machine.addTransition(join, top.addFinalState("Done"), null, t, UAction.skip());
+		String program = machine.getMachine(model.getProperties()).getStatement().declaration();
+		assertReacts(program, List.of("region1 == <P.r1.X2>", "match({ completion_P_r1_X2_P_r2_Y })"),
+				"chosen;", "uncomplete(P.r1.X2);", "region0 = <Done>;");
+		assertFalse(program.lines().anyMatch(line -> line.contains("<P.r1.X1>") && line.contains("completion_P_r1_X2")),
+				program);
+	}
 }
