@@ -41,7 +41,15 @@ public class UMLTranslator {
 	 * Translates a UML collaboration to a Torribex system.
 	 */
 	public static PSystem translate(UCollaboration collaboration) {
-		ModelSymbolTable symbolTable = new ModelSymbolTable(collaboration);
+		return translate(new ModelSymbolTable(collaboration));
+	}
+
+	/**
+	 * Translates the collaboration of a model symbol table, which then tells which process, variable
+	 * and channel holds which object's state, attributes and events (for reading runs back).
+	 */
+	public static PSystem translate(ModelSymbolTable symbolTable) {
+		UCollaboration collaboration = symbolTable.getCollaboration();
 		PSystem system = PSystem.create();
 		List<UClass> classes = new ArrayList<>();
 		for (UObject object : collaboration.getObjects()) {
