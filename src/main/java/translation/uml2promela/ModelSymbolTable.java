@@ -31,7 +31,6 @@ import uml.UModel;
 import uml.UObject;
 import uml.UOperation;
 import uml.statemachine.UEvent;
-import uml.statemachine.UStateMachine;
 
 import util.Objects;
 

@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
 
 import org.eclipse.jdt.annotation.NonNullByDefault;
 import org.eclipse.jdt.annotation.Nullable;
@@ -36,6 +37,7 @@ import uml.statemachine.semantics.UCompletionTree;
 import uml.statemachine.semantics.URegionTree;
 import uml.statemachine.semantics.UTimerTree;
 
+import util.Objects;
 import util.Pair;
 
 /**
@@ -245,7 +247,7 @@ public class StateMachineSymbolTable {
 			names = URegionTree.create(this.stateMachine).getRegionNames();
 			this.regionNames = names;
 		}
-		return getVariable(SVariable.state(util.Objects.requireNonNull(names.get(state.getContainer()))));
+		return getVariable(SVariable.state(Objects.requireNonNull(names.get(state.getContainer()))));
 	}
 
 	/**
@@ -508,7 +510,7 @@ public class StateMachineSymbolTable {
 	 * Helpers
 	 */
 
-	private PVariable getVariable(String key, java.util.function.Supplier<PVariable> creator) {
+	private PVariable getVariable(String key, Supplier<PVariable> creator) {
 		PVariable variable = this.variables.get(key);
 		if (variable == null) {
 			variable = creator.get();
@@ -517,7 +519,7 @@ public class StateMachineSymbolTable {
 		return variable;
 	}
 
-	private PChannel getChannel(String key, java.util.function.Supplier<PMessageType> type, int capacity) {
+	private PChannel getChannel(String key, Supplier<PMessageType> type, int capacity) {
 		PChannel channel = this.channels.get(key);
 		if (channel == null) {
 			channel = PChannel.simple(uniqueIdentifier(key)).initialise(PConstant.numeric(capacity), type.get());
