@@ -19,11 +19,11 @@ import util.properties.StringProperty;
  * The start: reads the options and a model file, then runs the chosen outputs in the order given
  */
 public class Main {
-    private static final BooleanProperty help = new BooleanProperty("help", "print this help", "h", false);
-    private static final BooleanProperty analysis = new BooleanProperty("analysis",
+    private final BooleanProperty help = new BooleanProperty("help", "print this help", "h", false);
+    private final BooleanProperty analysis = new BooleanProperty("analysis",
             "report whether the timing constraints of each interaction are consistent", "a", false);
-    private static final BooleanProperty debug = new BooleanProperty("debug", "print debug messages", "d", false);
-    private static final IntegerProperty verbosity = new IntegerProperty("verbosity",
+    private final BooleanProperty debug = new BooleanProperty("debug", "print debug messages", "d", false);
+    private final IntegerProperty verbosity = new IntegerProperty("verbosity",
             "how much to print, from " + Message.MINVERBOSITY + " (usage only) to " + Message.MAXVERBOSITY + " (all)", "v",
             Message.verbosity) {
         @Override
@@ -34,8 +34,9 @@ public class Main {
     };
 
     /** The outputs: an option each, with what it runs on the model and the option's value */
-    private static final Map<StringProperty, BiConsumer<Model, String>> outputs = new LinkedHashMap<>();
-    static {
+    private final Map<StringProperty, BiConsumer<Model, String>> outputs = new LinkedHashMap<>();
+
+    private Main() {
         output("ute", "write the model as UTE text (no file: the model file's name with .ute)", UTE::execute);
         output("dot", "write the state machines as a Graphviz dot graph (no file: the model file's name with .dot)", Dot::execute);
         output("uppaal", "write each collaboration, alone and observed by each of its interactions, as UPPAAL timed automata (XML) with a query file (.q) beside it (no file: the model file's name with .xml)", Uppaal::execute);
@@ -43,10 +44,7 @@ public class Main {
         output("prism", "write the automaton of each interaction as a PRISM model (no file: the model file's name with .prism)", Prism::execute);
     }
 
-    private Main() {
-    }
-
-    private static void output(String name, String description, BiConsumer<Model, String> execution) {
+    private void output(String name, String description, BiConsumer<Model, String> execution) {
         outputs.put(new StringProperty(name, description, "", "") {
             @Override
             public void check(String value) throws PropertyException {
@@ -58,7 +56,7 @@ public class Main {
         System.exit(run(args));
     }
 
-    private static String usage() {
+    private String usage() {
         StringBuilder b = new StringBuilder("usage: java -jar ute.jar [options] <model file>\noptions:");
         b.append("\n" + help.optionString("  "));
         b.append("\n" + verbosity.optionString("  "));
@@ -76,6 +74,10 @@ public class Main {
      * @return the exit status: 0 on success
      */
     static int run(String[] args) {
+        return new Main().execute(args);
+    }
+
+    private int execute(String[] args) {
         List<Pair<BiConsumer<Model, String>, String>> chosen = new ArrayList<>();
         String fileName = null;
         try {

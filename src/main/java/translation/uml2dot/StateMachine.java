@@ -20,7 +20,7 @@ public class StateMachine {
 	 * While false, labels show only names. Triggers, guards, effects, deferred events and
 	 * entry/exit actions are left out.
 	 */
-	private static boolean FULLLABELS = false;
+	private static boolean FULLLABELS = true;
 	
 	private UStateMachine uStateMachine;
 	private StateMachineSymbolTable symbolTable;
@@ -238,13 +238,14 @@ public class StateMachine {
 	private String transition(UTransition uTransition, String indent) {
 		StringBuilder stringBuilder = new StringBuilder("");
 		stringBuilder.append(indent);
-		stringBuilder.append(symbolTable.getNodeName(uTransition.getSource()));
+		stringBuilder.append(endpoint(uTransition.getSource()));
 		stringBuilder.append(" -> ");
-		stringBuilder.append(symbolTable.getNodeName(uTransition.getTarget()));
+		stringBuilder.append(endpoint(uTransition.getTarget()));
 		stringBuilder.append(" [");
 		UVertex source = uTransition.getSource();
 		// ltail/lhead must name exactly the cluster written by state(). The symbol table cache
-		// guarantees the same string, and the edge is then clipped at the cluster border.
+		// guarantees the same string, and the edge, drawn to a node inside, is then clipped at the
+		// cluster border.
 		if(source instanceof UState && ((UState)source).getRegions().size() > 0) {
 			stringBuilder.append("ltail=cluster");
 			stringBuilder.append(symbolTable.getGraphName((UState)source));
@@ -262,6 +263,18 @@ public class StateMachine {
 		stringBuilder.append("\"];\n");
 		
 		return stringBuilder.toString();
+	}
+
+	/**
+	 * The node an edge of the vertex is drawn to: a composite state has no node of its own, so
+	 * its edges go to the first vertex inside it.
+	 */
+	private String endpoint(UVertex vertex) {
+		if(vertex instanceof UState && !((UState)vertex).getRegions().isEmpty()
+				&& !((UState)vertex).getRegions().get(0).getVertices().isEmpty()) {
+			return endpoint(((UState)vertex).getRegions().get(0).getVertices().iterator().next());
+		}
+		return symbolTable.getNodeName(vertex);
 	}
 
 	private String transitionLabel(UTransition uTransition) {

@@ -439,8 +439,8 @@ public class XMIReader {
   }
 
   /**
-   * One lifeline per classifier role, and one basic fragment holding the messages in predecessor
-   * order: a message is sent after its predecessors are received.
+   * One lifeline per classifier role, and one basic fragment holding the messages: a message is
+   * sent after its predecessors are received.
    */
   private void convertInteraction(Interaction interaction, UCollaboration collaboration,
       Map<ClassifierRole, UObject> objects) throws UModelException {
@@ -452,22 +452,10 @@ public class XMIReader {
         lifelines.put(role, uInteraction.addLifeline(object));
       }
     }
-    List<uml.parser.xmi.metamodel.Message> ordered = new ArrayList<>();
-    List<uml.parser.xmi.metamodel.Message> rest = new ArrayList<>(interaction.getMessages());
-    while (!rest.isEmpty()) {
-      uml.parser.xmi.metamodel.Message next = rest.stream().filter(m -> ordered.containsAll(m.getPredecessors()))
-          .findFirst().orElse(null);
-      if (next == null) {
-        throw new UModelException("The predecessors of the messages of interaction "
-            + Formatter.quoted(interaction.getName()) + " form a cycle");
-      }
-      ordered.add(next);
-      rest.remove(next);
-    }
     UBasicFragment fragment = new UBasicFragment();
     Map<uml.parser.xmi.metamodel.Message, UMessage> messages = new HashMap<>();
     Set<String> names = new HashSet<>();
-    for (uml.parser.xmi.metamodel.Message message : ordered) {
+    for (uml.parser.xmi.metamodel.Message message : interaction.getMessages()) {
       String name = message.getName();
       if (name.isBlank() || !names.add(name)) {
         name = "m" + (messages.size() + 1);
@@ -476,14 +464,18 @@ public class XMIReader {
       Pair<Identifier, List<UExpression>> invocation = UALParser.invocation(message.getAction().getScript());
       UMessage uMessage = uInteraction.addMessage(name, lifelines.get(message.getSender()), invocation.getFirst(),
           invocation.getSecond(), lifelines.get(message.getReceiver()));
+      messages.put(message, uMessage);
+      fragment.addMessage(uMessage);
+    }
+    // The order is added once all messages exist, so that predecessors forming a cycle reach the
+    // timing analysis, which names the occurrences that cannot be ordered.
+    for (uml.parser.xmi.metamodel.Message message : interaction.getMessages()) {
       for (uml.parser.xmi.metamodel.Message predecessor : message.getPredecessors()) {
         UMessage uPredecessor = messages.get(predecessor);
         if (uPredecessor != null) {
-          uMessage.getSend().addPrerequisite(uPredecessor.getReceive());
+          messages.get(message).getSend().addPrerequisite(uPredecessor.getReceive());
         }
       }
-      messages.put(message, uMessage);
-      fragment.addMessage(uMessage);
     }
     uInteraction.addFragment(fragment);
   }
