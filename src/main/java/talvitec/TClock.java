@@ -154,6 +154,28 @@ public class TClock implements TDeclaration {
       return new Assign(this);
     }
 
+    /**
+     * The clock compared with a bound, as a guard or an invariant, for example "x >= 5".
+     */
+    public TInvariant bound(TOperator operator, TExpression bound) {
+      return new TInvariant() {
+        @Override
+        public boolean hasAndPrecedence() {
+          return true;
+        }
+
+        @Override
+        public String annotation() {
+          return expression() + operator.getOpName() + bound.expression();
+        }
+
+        @Override
+        public void accept(TAnnotation.Visitor visitor) {
+          visitor.onGuard(this);
+        }
+      };
+    }
+
     public String expression() {
       StringBuilder builder = new StringBuilder();
       builder.append(clock.getName());

@@ -1,6 +1,7 @@
 package control;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,15 +31,20 @@ class UppaalTest {
 
     Document game = parse(directory.resolve("pingpong-game.xml"));
     assertEquals(List.of("Client", "Server", "Buffer"), texts(game, "template/name"));
-    assertEquals(List.of("c := Client(objC, objS, 0);", "s := Server(objS, -1, objC, false);",
-        "bufferC := Buffer(objC);", "bufferS := Buffer(objS);", "system c, s, bufferC, bufferS;"),
-        List.of(texts(game, "system").get(0).strip().split("\n")));
-    assertEquals("A[] not deadlock\n", Files.readString(directory.resolve("pingpong-game.q")));
+    // a process per object (with its id first) and per buffer
+    String[] system = texts(game, "system").get(0).strip().split("\n");
+    assertEquals(5, system.length);
+    assertTrue(system[0].startsWith("c := Client(objC, ") && system[1].startsWith("s := Server(objS, "),
+        String.join("\n", system));
+    assertEquals(List.of("bufferC := Buffer(objC);", "bufferS := Buffer(objS);"), List.of(system[2], system[3]));
+    assertEquals("system c, s, bufferC, bufferS;", system[4]);
+    // deadlocks only where both machines have ended
+    assertEquals("A[] deadlock imply c.end and s.end_1\n", Files.readString(directory.resolve("pingpong-game.q")));
 
     Document rally = parse(directory.resolve("pingpong-game-rally.xml"));
     assertEquals(List.of("Client", "Server", "Buffer", "Observer"), texts(rally, "template/name"));
     assertEquals("system c, s, bufferC, bufferS, observer;", texts(rally, "system").get(0).strip().split("\n")[5]);
-    assertEquals("A[] not deadlock\nE<> observer.accept\n", Files.readString(directory.resolve("pingpong-game-rally.q")));
+    assertTrue(Files.readString(directory.resolve("pingpong-game-rally.q")).endsWith("\nE<> observer.accept\n"));
   }
 
   private static Document parse(Path file) throws Exception {

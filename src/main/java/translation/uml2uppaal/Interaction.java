@@ -11,6 +11,7 @@ import org.eclipse.jdt.annotation.NonNullByDefault;
 import org.eclipse.jdt.annotation.Nullable;
 
 import uml.UBehavioural;
+import uml.UContext;
 import uml.interaction.UBasicFragment;
 import uml.interaction.UInteraction;
 import uml.interaction.UInteractionFragment;
@@ -302,7 +303,7 @@ public class Interaction {
         }
 
         /**
-         * comm holds the occurrence's message: its sender, receiver and behavioural.
+         * comm holds the occurrence's message: its sender, receiver, behavioural and arguments.
          */
         TExpression matches(UOccurrenceSpecification occurrence) {
             var system = getSystemSymbolTable();
@@ -315,6 +316,12 @@ public class Interaction {
             UBehavioural behavioural = getBehavioural(message);
             if (behavioural != null) {
                 result = TExpression.and(result, TExpression.eq(system.comm().access(system.ID), system.id(behavioural)));
+            }
+            var context = UContext.collaboration(getInteraction().getCollaboration());
+            var arguments = message.getArguments();
+            for (int i = 0; i < arguments.size() && i < getModel().getMaxParameters(); i++) {
+                result = TExpression.and(result, TExpression.eq(system.comm().access(system.PARAMS).access(i),
+                        UMLTranslator.translateExpression(arguments.get(i), context, system)));
             }
             return result;
         }

@@ -29,6 +29,7 @@ import uml.statemachine.UVertex;
 import uml.statemachine.semantics.UCompletionTree;
 
 import talvitec.TAnnotation;
+import talvitec.TClock;
 import talvitec.TDataType;
 import talvitec.TExpression;
 import talvitec.TField;
@@ -41,7 +42,7 @@ import talvitec.builder.TSubTemplate;
 /**
  * The template of a class with a state machine, translated from the machine's Smile program: each
  * Smile command becomes an atomic transition, waiting happens only when the next event is
- * fetched from the object's buffer.
+ * fetched from the object's buffer or a timer's delay has to pass.
  */
 @NonNullByDefault
 public class StateMachine {
@@ -288,7 +289,9 @@ public class StateMachine {
             }
             for (UEvent timer : symbolTable.getTimers()) {
                 var timedOut = symbolTable.getTimedOut(timer);
-                result.add(TNet.trans(TExpression.and(others, timedOut), timedOut.assign(TExpression.falseConst()),
+                result.add(TNet.trans(TExpression.and(others, timedOut),
+                        symbolTable.getClock(timer).bound(TOperator.GEQ, symbolTable.getDelay(timer)),
+                        timedOut.assign(TExpression.falseConst()),
                         symbolTable.getStimulus().assign(symbolTable.getConstant(timer)),
                         symbolTable.getSender().assign(symbolTable.getThis())));
             }
@@ -299,7 +302,8 @@ public class StateMachine {
             for (int i = 0; i < symbolTable.getMaxParameters(); i++) {
                 updates.add(symbolTable.getParameters().access(i).assign(system.comm().access(system.PARAMS).access(i)));
             }
-            result.add(TNet.trans(others, system.toStateMachine(symbolTable.getThis()).receive()).add(updates));
+            var receive = TNet.trans(system.toStateMachine(symbolTable.getThis()).receive()).add(updates);
+            result.add(others.equals(TExpression.trueConst()) ? receive : receive.add(others));
             return result;
         }
 
@@ -382,9 +386,13 @@ public class StateMachine {
                     .access(symbolTable.getSender()).send());
         }
 
+        /**
+         * The timer's event can be fetched once its delay has passed on its clock.
+         */
         @Override
         public TNet onStartTimer(boolean yield, UEvent timer) {
-            return TNet.trans(symbolTable.getTimedOut(timer).assign(TExpression.trueConst()));
+            return TNet.trans(symbolTable.getTimedOut(timer).assign(TExpression.trueConst()),
+                    symbolTable.getClock(timer).reset());
         }
 
         @Override
@@ -436,6 +444,7 @@ public class StateMachine {
         /**
          * The location of a terminated machine.
          */
+        @Override
         TState getEndState() {
             var result = end;
             if (result == null) {
@@ -546,6 +555,14 @@ public class StateMachine {
                 }
             }
             return timers;
+        }
+
+        TClock.Access getClock(UEvent timer) {
+            return registerClock(key(timer, "clock_" + timer.getName())).access();
+        }
+
+        TExpression getDelay(UEvent timer) {
+            return UMLTranslator.translateExpression(timer.getDelay(), UContext.c1ass(getC1ass()), this);
         }
 
         /**

@@ -28,6 +28,7 @@ import talvitec.TUpdate;
 import talvitec.builder.TNet;
 import talvitec.TQuery;
 import talvitec.query.TFormula;
+import talvitec.query.TTerm;
 
 /**
  * Translator of a collaboration, optionally observed by an interaction, to a timed-automata
@@ -74,7 +75,16 @@ public class UMLTranslator {
                 system.addProcess(bufferSymbolTable.getProcess(object));
             }
         }
-        system.addQuery(TQuery.ag(TFormula.neg(TFormula.deadlock())));
+        // A deadlock is fine once every state machine has ended.
+        TFormula ended = TFormula.trueConst();
+        for (var object : objects) {
+            var end = symbolTable.getClassSymbolTable(object.getC1ass()).getEndState();
+            if (end != null) {
+                ended = TFormula.and(ended, TFormula.term(TTerm.state(symbolTable.getProcess(object), end)));
+            }
+        }
+        system.addQuery(TQuery.ag(ended.equals(TFormula.trueConst()) ? TFormula.neg(TFormula.deadlock())
+                : TFormula.imply(TFormula.deadlock(), ended)));
         for (var object : objects) {
             var errorQuery = symbolTable.getClassSymbolTable(object.getC1ass()).getErrorQuery(symbolTable.getProcess(object));
             if (errorQuery != null) {
