@@ -45,8 +45,8 @@ class UMLTranslatorTest {
   }
 
   /**
-   * The objects start with their slot values, a class without a state machine takes its events,
-   * and the observer sees a message received only after it is sent, in a loop of two passes.
+   * The objects start with their slot values, a class without a state machine takes its events
+   * and announces their reception, and the observer sees a message received only after it is sent, in a loop of two passes.
    */
   @Test
   void observerFollowsTheInteraction() {
@@ -60,7 +60,8 @@ class UMLTranslatorTest {
 
     String system = UMLTranslator.translate(interaction).declaration();
     assertTrue(system.contains("b := C(objB, 3);"), system);
-    assertTrue(system.contains("idle -> idle { sync toStateMachine[self]?; }"), system);
+    assertTrue(system.contains("idle -> received { sync toStateMachine[self]?; }"), system);
+    assertTrue(system.contains("received -> idle { sync observeReceive!; }"), system);
     assertTrue(system.contains("guard !rcv_m && snd_m && comm.sender == objA && comm.receiver == objB && comm.id == go; "
         + "sync observeReceive?; assign rcv_m = true;"), system);
     // two passes over the basic fragment, each resetting what has been seen
