@@ -171,7 +171,7 @@ public class UMLTranslator {
 		"#define EXTERNAL_QUEUE_SIZE "+ext_quessize+"\n"+
 		"\n"+
 		"#include <systemc.h>\n"+
-		"#include <iostream.h>\n"+
+		"#include <iostream>\n"+
 		"#ifndef EVENTQUEUE_H_\n"+
 		"#define EVENTQUEUE_H_\n"+
 		"\n"+
@@ -202,7 +202,7 @@ public class UMLTranslator {
 		"    \n"+
 		"    \n"+
 		"    ~event () {}\n"+
-		"    inline bool event::operator== (const event&e2) {\n"+
+		"    inline bool operator== (const event&e2) {\n"+
 		"      bool b1 = name==e2.name && type==e2.type;\n"+
 		"#if MAX_PARAMETER_SIZE >0\n"+
 		"      for (int i=0;i<MAX_PARAMETER_SIZE;i++)\n"+
@@ -261,7 +261,7 @@ public class UMLTranslator {
 		"    }\n"+
 		"    \n"+
 		"    ~event_int () {}\n"+
-		"    inline bool event_int::operator== (const event_int&e2) {\n"+
+		"    inline bool operator== (const event_int&e2) {\n"+
 		"      return name==e2.name && type==e2.type;\n"+
 		"    }\n"+
 		"    friend ostream& operator<< (ostream& s, const event_int& e) {\n"+
@@ -352,7 +352,7 @@ public class UMLTranslator {
 		"       bool fromfirst=true;\n"+
 		"       \n"+
 		"       for (int i=0;i<size;i++) {\n"+
-		"         index=(read+i)%EXTERNAL_QUEUE_SIZE;\n"+
+		"         index=read;\n"+
 		"         if (fromfirst && t==elements[index]) {\n"+
 		"           elements[index]=event();\n"+
 		"           index=(index+1)%EXTERNAL_QUEUE_SIZE;\n"+
@@ -452,7 +452,7 @@ public class UMLTranslator {
 		"       \n"+
 		"       for (int i=0;i<size;i++) {\n"+
 		"       //while (elements[index]==t && size>0) {\n"+
-		"           index=(read+i)%DEFERRED_QUEUE_SIZE;\n"+
+		"           index=read;\n"+
 		"           if (fromfirst && t==elements[index]) {\n"+
 		"           elements[index]=event();\n"+
 		"           index=(index+1)%DEFERRED_QUEUE_SIZE;\n"+
@@ -551,7 +551,7 @@ public class UMLTranslator {
 		"       \n"+
 		"       for (int i=0;i<size;i++) {\n"+
 		"       //while (elements[index]==t && size>0) {\n"+
-		"           index=(read+i)%INTERNAL_QUEUE_SIZE;\n"+
+		"           index=read;\n"+
 		"           if (fromfirst && t==elements[index]) {\n"+
 		"           elements[index]=event_int();\n"+
 		"           index=(index+1)%INTERNAL_QUEUE_SIZE;\n"+
@@ -667,8 +667,9 @@ public class UMLTranslator {
 		@Override
 		public CSequence onSequential(UAction left, UAction right) {
 			CSequence result = this.translate(left);
-			// A marker comment is emitted between the two translated halves.
-			result.addBlockStatement(new CCode(" // sequential"));
+			// A marker comment is emitted between the two translated halves; a block comment, as a
+			// block that follows is written on the same line.
+			result.addBlockStatement(new CCode(" /* sequential */"));
 			result.addBlockStatement(translate(right));
 			return result;
 		}
@@ -709,7 +710,7 @@ public class UMLTranslator {
 
 		@Override
 		public CSequence onInvocation(UStatual base, UBehavioural behaviour, List<UExpression> parms) {
-			return createBehaviouralCall(base.getName(), behaviour, parms);
+			return createBehaviouralCall(translateStatual(base), behaviour, parms);
 		}
 		
 		/**
@@ -901,10 +902,10 @@ public class UMLTranslator {
 		@Override
 		public @Nullable Void onStatual(UStatual statual) {
 			// Attributes use their name from the symbol table; parameters are read from the
-			// current event, e.g. current.parm[1]; other objects append nothing.
+			// current event, e.g. current.parm[1]; objects are referred to by their ids.
 			statual.cases(attribute -> resultBuilder.append(symboltable.getAttributeName(attribute)), parameter -> {
 				resultBuilder.append("current.parm["+symboltable.getParameterID(parameter)+"]");
-				return resultBuilder;}, object-> resultBuilder);
+				return resultBuilder;}, object-> resultBuilder.append(symboltable.getObjectID(object)));
 			return null;
 		}
 
