@@ -25,7 +25,6 @@ import talvitec.TField;
 import talvitec.TProcess;
 import talvitec.TQuery;
 import talvitec.TState;
-import talvitec.TTemplate;
 import talvitec.TVariable;
 import talvitec.builder.TSubTemplate;
 import talvitec.query.TFormula;
