@@ -42,8 +42,8 @@ import util.UnlimitedNatural;
 
 /**
  * The observer of an interaction: a template that follows the messages sent and received in the
- * collaboration, which the state machines announce on observeSend and observeReceive with comm
- * set, and reaches its accept location when the interaction's occurrences have been seen in one
+ * collaboration, which the objects announce on observeSend and observeReceive with comm set, and
+ * reaches its accept location when the interaction's occurrences have been seen in one
  * of the orders the interaction allows. Other messages are passed over.
  */
 @NonNullByDefault
@@ -62,21 +62,9 @@ public class Interaction {
         net.add(TNet.trans(accept));
         var observer = TSubTemplate.annotationNet(net, symbolTable);
         observer.getEntry().setInitial(true);
-        addPassOver(observer, accept, TExpression.trueConst(), TExpression.trueConst(), symbolTable);
+        observer.addTransition(accept, accept, List.of(), symbolTable.observeSend().receive(), List.of());
+        observer.addTransition(accept, accept, List.of(), symbolTable.observeReceive().receive(), List.of());
         symbolTable.getTemplate().addSubProcess(observer);
-    }
-
-    /**
-     * Loops on a waiting location that take the announcements no other transition there takes.
-     */
-    private static void addPassOver(TSubTemplate net, TState state, TExpression sends, TExpression receives,
-            SymbolTable symbolTable) {
-        net.addTransition(state, state, guards(sends), symbolTable.observeSend().receive(), List.of());
-        net.addTransition(state, state, guards(receives), symbolTable.observeReceive().receive(), List.of());
-    }
-
-    private static List<TGuard> guards(TExpression guard) {
-        return guard.equals(TExpression.trueConst()) ? List.of() : List.of(guard);
     }
 
     private static IllegalStateException exception(String what) {
@@ -112,36 +100,40 @@ public class Interaction {
                 net.addTransition(entry, exit, List.of(), null, List.of());
                 return TNet.sub(net);
             }
+            // The announced message is copied on receipt (the sender sets comm in the same step, and
+            // guards are evaluated before any update), then compared.
             var waiting = symbolTable.getNewState();
+            var check = symbolTable.getEntryState(true, false);
             var seen = symbolTable.getEntryState(true, false);
+            var system = symbolTable.getSystemSymbolTable();
+            net.addTransition(waiting, check, List.of(), symbolTable.observeSend().receive(),
+                    List.of(symbolTable.getMessage().assign(system.comm()),
+                            symbolTable.isSend().assign(TExpression.trueConst())));
+            net.addTransition(waiting, check, List.of(), symbolTable.observeReceive().receive(),
+                    List.of(symbolTable.getMessage().assign(system.comm()),
+                            symbolTable.isSend().assign(TExpression.falseConst())));
             List<TUpdate> resets = new ArrayList<>();
             TExpression allSeen = TExpression.trueConst();
-            TExpression sends = TExpression.falseConst();
-            TExpression receives = TExpression.falseConst();
+            TExpression any = TExpression.falseConst();
             for (var occurrence : occurrences) {
                 var variable = symbolTable.getVariable(occurrence);
                 resets.add(variable.assign(TExpression.falseConst()));
                 allSeen = TExpression.and(allSeen, variable);
-                TExpression guard = TExpression.neg(variable);
+                boolean isSend = occurrence == occurrence.getMessage().getSend();
+                TExpression guard = TExpression.and(isSend ? symbolTable.isSend() : TExpression.neg(symbolTable.isSend()),
+                        TExpression.neg(variable));
                 for (var prerequisite : occurrence.getPrerequisites()) {
                     guard = TExpression.and(guard, symbolTable.getVariable(prerequisite));
                 }
                 guard = TExpression.and(guard, symbolTable.matches(occurrence));
-                boolean isSend = occurrence == occurrence.getMessage().getSend();
-                if (isSend) {
-                    sends = TExpression.or(sends, guard);
-                } else {
-                    receives = TExpression.or(receives, guard);
-                }
-                TSynchronisation synchronisation = isSend ? symbolTable.observeSend().receive()
-                        : symbolTable.observeReceive().receive();
-                net.addTransition(waiting, seen, List.<TGuard>of(guard), synchronisation,
+                any = TExpression.or(any, guard);
+                net.addTransition(check, seen, List.<TGuard>of(guard), null,
                         List.of(variable.assign(TExpression.trueConst())));
             }
+            net.addTransition(check, waiting, List.<TGuard>of(TExpression.neg(any)), null, List.of());
             net.addTransition(entry, waiting, List.of(), null, resets);
             net.addTransition(seen, exit, List.<TGuard>of(allSeen), null, List.of());
             net.addTransition(seen, waiting, List.<TGuard>of(TExpression.neg(allSeen)), null, List.of());
-            addPassOver(net, waiting, TExpression.neg(sends), TExpression.neg(receives), symbolTable);
             return TNet.sub(net);
         }
 
@@ -303,7 +295,24 @@ public class Interaction {
         }
 
         /**
-         * comm holds the occurrence's message: its sender, receiver, behavioural and arguments.
+         * The last message announced.
+         */
+        TVariable.Access getMessage() {
+            var type = getSystemSymbolTable().getMessageType();
+            return registerVariable(key("message"), () -> type, () -> type.getDefaultValue()).access();
+        }
+
+        /**
+         * Whether the last message announced was sent (or else received).
+         */
+        TVariable.Access isSend() {
+            return registerVariable(key("sending"), () -> TDataType.boolType(), () -> TExpression.falseConst())
+                    .access();
+        }
+
+        /**
+         * The last message announced is the occurrence's message: its sender, receiver,
+         * behavioural and arguments.
          */
         TExpression matches(UOccurrenceSpecification occurrence) {
             var system = getSystemSymbolTable();
@@ -311,16 +320,16 @@ public class Interaction {
             var sender = message.getSend().getLifeline().getObject();
             var receiver = message.getReceive().getLifeline().getObject();
             TExpression result = TExpression.and(
-                    TExpression.eq(system.comm().access(system.SENDER), system.id(sender)),
-                    TExpression.eq(system.comm().access(system.RECEIVER), system.id(receiver)));
+                    TExpression.eq(getMessage().access(system.SENDER), system.id(sender)),
+                    TExpression.eq(getMessage().access(system.RECEIVER), system.id(receiver)));
             UBehavioural behavioural = getBehavioural(message);
             if (behavioural != null) {
-                result = TExpression.and(result, TExpression.eq(system.comm().access(system.ID), system.id(behavioural)));
+                result = TExpression.and(result, TExpression.eq(getMessage().access(system.ID), system.id(behavioural)));
             }
             var context = UContext.collaboration(getInteraction().getCollaboration());
             var arguments = message.getArguments();
             for (int i = 0; i < arguments.size() && i < getModel().getMaxParameters(); i++) {
-                result = TExpression.and(result, TExpression.eq(system.comm().access(system.PARAMS).access(i),
+                result = TExpression.and(result, TExpression.eq(getMessage().access(system.PARAMS).access(i),
                         UMLTranslator.translateExpression(arguments.get(i), context, system)));
             }
             return result;

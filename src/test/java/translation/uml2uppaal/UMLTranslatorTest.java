@@ -62,8 +62,10 @@ class UMLTranslatorTest {
     assertTrue(system.contains("b := C(objB, 3);"), system);
     assertTrue(system.contains("idle -> received { sync toStateMachine[self]?; }"), system);
     assertTrue(system.contains("received -> idle { sync observeReceive!; }"), system);
-    assertTrue(system.contains("guard !rcv_m && snd_m && comm.sender == objA && comm.receiver == objB && comm.id == go; "
-        + "sync observeReceive?; assign rcv_m = true;"), system);
+    // the announced message is copied, as the guards see comm before the sender sets it
+    assertTrue(system.contains("{ sync observeReceive?; assign message = comm, sending = false; }"), system);
+    assertTrue(system.contains("guard !sending && !rcv_m && snd_m && message.sender == objA && message.receiver == objB "
+        + "&& message.id == go; assign rcv_m = true;"), system);
     // two passes over the basic fragment, each resetting what has been seen
     assertTrue(system.split("assign snd_m = false, rcv_m = false").length == 3, system);
   }
