@@ -38,7 +38,7 @@ public class Java extends Output {
         }
         try (InputStream runtime = Java.class.getResourceAsStream("/translation/uml2java/" + RUNTIME + ".java")) {
             writeFile("Java runtime class", path(actualDirectory, RUNTIME), new String(runtime.readAllBytes(), StandardCharsets.UTF_8));
-        } catch (IOException | NullPointerException e) {
+        } catch (IOException e) {
             Message.error("Couldn't read the Java runtime class " + RUNTIME + ": " + e.getMessage());
             failed = true;
         }
