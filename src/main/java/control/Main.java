@@ -42,6 +42,7 @@ public class Main {
         output("uppaal", "write each collaboration, alone and observed by each of its interactions, as UPPAAL timed automata (XML) with a query file (.q) beside it (no file: the model file's name with .xml)", Uppaal::execute);
         output("promela", "write each collaboration as a Promela model for Spin (no file: the model file's name with .pml)", Promela::execute);
         output("prism", "write the automaton of each interaction as a PRISM model (no file: the model file's name with .prism)", Prism::execute);
+        output("arduino", "write each collaboration as an Arduino sketch: per class a header and an implementation, the event pool eventpool.hh and the sketch <directory>/<directory>.ino (no directory: the model file's name without extension)", Arduino::execute);
         output("java", "write the Java classes of each collaboration, with the event queue class they use, to a directory (no directory: the model file's name without extension)", Java::execute);
         output("systemc", "write the SystemC project of each collaboration, to build with its Makefile, to a directory (no directory: the model file's name without extension)", SystemC::execute);
     }
