@@ -670,7 +670,10 @@ public class UMLTranslator {
 			// A marker comment is emitted between the two translated halves; a block comment, as a
 			// block that follows is written on the same line.
 			result.addBlockStatement(new CCode(" /* sequential */"));
-			result.addBlockStatement(translate(right));
+			// The right half's statements are added one by one, so that the restart after a call
+			// stays at the top of the sequence, where the SmileTranslator waits for its
+			// acknowledgement.
+			translate(right).getStatements().forEach(result::addBlockStatement);
 			return result;
 		}
 
