@@ -38,7 +38,7 @@ public class Arduino extends Output {
         }
     }
 
-    private static void write(UCollaboration collaboration, Path directory) {
+    static void write(UCollaboration collaboration, Path directory) {
         CSystem system = UMLTranslator.translate(collaboration);
         for (CClass c : system.getCClasses()) {
             writeFile("Arduino class header", directory.resolve(c.getDeclarationFileName()).toString(), system.getHeaderFile(c, ""));
