@@ -45,6 +45,7 @@ public class Main {
         output("arduino", "write each collaboration as an Arduino sketch: per class a header and an implementation, the event pool eventpool.hh and the sketch <directory>/<directory>.ino (no directory: the model file's name without extension)", Arduino::execute);
         output("java", "write the Java classes of each collaboration, with the event queue class they use, to a directory (no directory: the model file's name without extension)", Java::execute);
         output("systemc", "write the SystemC project of each collaboration, to build with its Makefile, to a directory (no directory: the model file's name without extension)", SystemC::execute);
+        output("run", "read Spin's printout of a run (spin -p -g -l) of the Promela model of the collaboration written by --promela, found as the printout names it, and write the UML system states step by step to the model file's name with .run", Run::execute);
     }
 
     private void output(String name, String description, BiConsumer<Model, String> execution) {

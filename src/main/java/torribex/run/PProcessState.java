@@ -73,6 +73,16 @@ public class PProcessState {
   }
 
   /**
+   * Returns the source location of the last step of the process.
+   * 
+   * @return
+   *    source location, e.g. <code>model.pml:12</code>
+   */
+  public String getLocation() {
+    return(this.location);
+  }
+
+  /**
    * Adds a new valuation entry of a local variable or channel.
    * 
    * @param entry

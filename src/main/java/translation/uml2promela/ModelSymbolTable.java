@@ -159,6 +159,19 @@ public class ModelSymbolTable {
 		return constant != null ? constant : getConstant(event, event.getName(), ++this.eventsCounter);
 	}
 
+	/**
+	 * The events local to state machines numbered so far (for reading runs back).
+	 */
+	public List<UEvent> getLocalEvents() {
+		List<UEvent> events = new ArrayList<>();
+		for (Object key : this.constants.keySet()) {
+			if (key instanceof UEvent) {
+				events.add((UEvent) key);
+			}
+		}
+		return events;
+	}
+
 	public PConstant getEmptyConstant() {
 		return getConstant("empty", "none", 0);
 	}
