@@ -39,19 +39,6 @@ public class UNetworkState {
 	}
 
 	/**
-	 * The events waiting for a receiver, in queue order.
-	 */
-	public List<@NonNull UEvent> getEvents(UObject receiver) {
-		List<@NonNull UEvent> events = new ArrayList<>();
-		for (Message message : messages) {
-			if (message.receiver.equals(receiver)) {
-				events.add(message.event);
-			}
-		}
-		return events;
-	}
-
-	/**
 	 * One line per waiting event, "receiver <- event(arguments) from sender;", within "network { }".
 	 */
 	public String declaration(String indent) {

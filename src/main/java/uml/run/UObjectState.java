@@ -39,19 +39,11 @@ public class UObjectState {
 		this.uObject = uObject;
 	}
 
-	public UObject getObject() {
-		return uObject;
-	}
-
 	/**
 	 * Adds an active vertex of the object's state machine.
 	 */
 	public void addVertex(UVertex vertex) {
 		vertices.add(vertex);
-	}
-
-	public List<@NonNull UVertex> getVertices() {
-		return vertices;
 	}
 
 	/**
@@ -64,7 +56,7 @@ public class UObjectState {
 	/**
 	 * The values of an attribute, empty if none are set.
 	 */
-	public List<@NonNull UExpression> getValues(UAttribute attribute) {
+	private List<@NonNull UExpression> getValues(UAttribute attribute) {
 		List<@NonNull UExpression> attributeValues = values.get(attribute);
 		return attributeValues != null ? attributeValues : new ArrayList<>();
 	}
@@ -84,10 +76,6 @@ public class UObjectState {
 		}
 		ret.append(indent).append("}");
 		return ret.toString();
-	}
-
-	public String declaration() {
-		return declaration("");
 	}
 
 	@Override
