@@ -120,7 +120,8 @@ class UModelTest {
         "      a = { true, false };\n" +
         "    }\n" +
         "\n";
-    // the test case writes itself (uml.testcase)
-    assertEquals(expected + t.declaration("    ") + "\n  }\n}", model.declaration());
+    String testCase = t.declaration("    ");
+    assertTrue(testCase.startsWith("    test case T {\n") && testCase.endsWith("\n      }\n    }"), testCase);
+    assertEquals(expected + testCase + "\n  }\n}", model.declaration());
   }
 }

@@ -145,7 +145,7 @@ public class UTestCase extends UElement {
     }
     builder.append("\n");
     builder.append(inner);
-    builder.append("}");
+    builder.append("}\n");
 
     builder.append(indent);
     builder.append("}");
