@@ -41,6 +41,24 @@ class SystemCTest {
   }
 
   /**
+   * Timers of states that are never active together share one slot; the fetch takes the event
+   * of the active state's timer, so x passes S1, S2 and S3 on after(1), sending go(1), go(2) and
+   * go(3), and y answers the last with back.
+   */
+  @Test
+  void sharedTimerFiresTheActiveStatesEvent() throws Exception {
+    assumeTrue(Files.exists(Path.of("/usr/include/systemc.h")), "libsystemc-dev is not installed");
+    assertEquals(0, Main.run(new String[] { "src/test/resources/control/timers.xmi", "--systemc=" + directory }));
+    run("make");
+    String run = run("./emu");
+    for (int n = 1; n <= 3; n++) {
+      assertTrue(run.contains("x sends event(1,1,sender=0,parm=(" + n + ")) to 1"), run);
+    }
+    assertTrue(run.contains("y sends event(1,1,sender=1,parm=(0)) to 0"), run);
+    assertTrue(run.contains("Simulation stopped by user"), run);
+  }
+
+  /**
    * removeall takes out every matching event and keeps the others in their order: [X,A,X,B] less
    * X is [A,B].
    */

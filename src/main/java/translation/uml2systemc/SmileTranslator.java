@@ -338,8 +338,9 @@ public class SmileTranslator {
 
 		/**
 		 * Takes an internal event; else a deferred one not deferred again since the last choice;
-		 * else the completion of a home state that the machine rests in; else a timed out timer's
-		 * event; else a signal or call; else waits.
+		 * else the completion of a home state that the machine rests in; else the event of a timed
+		 * out timer whose state is active (states that are never active together share a timer);
+		 * else a signal or call; else waits.
 		 */
 		@Override
 		public CBlockStatement onFetch(Set<UState> homes) {
@@ -355,7 +356,8 @@ public class SmileTranslator {
 			}
 			for (UEvent timer : symbolTable.getTimers()) {
 				String number = "[" + symbolTable.getTimerNumber(timer) + "]";
-				CBranch branch = new CBranch(symbolTable.getTimedOutVariable() + number + " && sc_time_stamp() >= " + symbolTable.getTimeoutVariable() + number);
+				String active = symbolTable.getVertexVariable(timer.getState()) + " == " + symbolTable.getConstant(SConstant.vertex(timer.getState()));
+				CBranch branch = new CBranch(active + " && " + symbolTable.getTimedOutVariable() + number + " && sc_time_stamp() >= " + symbolTable.getTimeoutVariable() + number);
 				branch.addBlockStatement(new CCode("current = event(" + symbolTable.getConstant(timer) + ", event::TIME);"));
 				branch.addBlockStatement(new CCode(symbolTable.getTimeoutVariable() + number + " = sc_max_time();"));
 				choice.addBranch(branch);
