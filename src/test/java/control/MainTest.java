@@ -8,6 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -71,6 +73,23 @@ class MainTest {
         String cyclic = example(m1, m1 + "<Behavioral_Elements.Collaborations.Message.predecessor>"
                 + "<Behavioral_Elements.Collaborations.Message xmi.idref=\"m2\"/></Behavioral_Elements.Collaborations.Message.predecessor>");
         assertTrue(run(cyclic, "--analysis").contains("`game.rally': timing constraints are inconsistent at { rcv_m1, rcv_m2, snd_m1, snd_m2 }"));
+    }
+
+    /**
+     * The example's constraint on rally, rcv_m2 - snd_m1 <= 4, is a timing: UTE declares it, PRISM
+     * bounds a clock with it, and bounding it below the order of the messages is inconsistent.
+     */
+    @Test
+    void timingsOfTheModelFileReachUteAnalysisAndPrism() throws Exception {
+        String copy = example("", "");
+        assertTrue(run(copy, "--ute", "--prism").startsWith("0\n"));
+        assertTrue(Files.readString(directory.resolve("copy.ute")).contains("timing rcv_m2 - snd_m1 <= 4;"));
+        String prism = Files.readString(directory.resolve("copy.prism"));
+        Matcher clock = Pattern.compile("(c_\\d+) : clock;").matcher(prism);
+        assertTrue(clock.find(), prism);
+        assertTrue(prism.contains("& " + clock.group(1) + " <= 4 ->") && prism.contains("(" + clock.group(1) + "'=0)"), prism);
+        String negative = example("rcv_m2 - snd_m1 &lt;= 4", "rcv_m2 - snd_m1 &lt; 0");
+        assertTrue(run(negative, "--analysis").contains("`game.rally': timing constraints are inconsistent at"));
     }
 
     @Test

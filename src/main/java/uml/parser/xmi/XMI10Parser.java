@@ -1243,6 +1243,8 @@ public class XMI10Parser extends XMIParser
 			Constraint constraint = new Constraint(getName(constraintNode),script);
 			constraints.add(constraint);
 			constrainedElement.addConstraint(constraint);
+			if (constrainedElement instanceof Interaction)
+				((Interaction)constrainedElement).getTimings().add(script);
 			
 			Message.debug().info(constraint.toString());
 		}

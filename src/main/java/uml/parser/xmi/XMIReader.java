@@ -8,6 +8,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -25,6 +27,7 @@ import uml.UBehavioural;
 import uml.UClass;
 import uml.UClassifier;
 import uml.UCollaboration;
+import uml.UContext;
 import uml.UDataType;
 import uml.UExpression;
 import uml.UModel;
@@ -39,6 +42,8 @@ import uml.interaction.UBasicFragment;
 import uml.interaction.UInteraction;
 import uml.interaction.ULifeline;
 import uml.interaction.UMessage;
+import uml.interaction.UOccurrenceSpecification;
+import uml.interaction.UTiming;
 import uml.parser.UALParser;
 import uml.statemachine.UEvent;
 import uml.statemachine.UPseudoState;
@@ -478,6 +483,48 @@ public class XMIReader {
       }
     }
     uInteraction.addFragment(fragment);
+    for (String timing : interaction.getTimings()) {
+      uInteraction.addTiming(timing(timing, uInteraction));
+    }
+  }
+
+  private static final Pattern TIMING = Pattern.compile("\\s*(\\{[^}]*\\}|\\w+)\\s*-\\s*(\\{[^}]*\\}|\\w+)\\s*(<=|>=|<|>)(.*)",
+      Pattern.DOTALL);
+
+  /**
+   * A constraint of an interaction is a timing, shaped as its declaration without keyword and
+   * semicolon: "rcv_m2 - snd_m1 <= 4", with "{ rcv_m2, rcv_m3 }" for several occurrences.
+   */
+  private static UTiming timing(String text, UInteraction interaction) throws UModelException {
+    String where = "timing " + Formatter.quoted(text.trim()) + " of interaction " + Formatter.quoted(interaction.getName());
+    Matcher matcher = TIMING.matcher(text);
+    if (!matcher.matches())
+      throw new UModelException("The " + where + " is no upper - lower order bound");
+    Map<String, UOccurrenceSpecification> occurrences = new HashMap<>();
+    for (UMessage message : interaction.getMessages()) {
+      occurrences.put(message.getSend().toString(), message.getSend());
+      occurrences.put(message.getReceive().toString(), message.getReceive());
+    }
+    UTiming.Order order = UTiming.Order.LT;
+    for (UTiming.Order candidate : UTiming.Order.values()) {
+      if (candidate.getName().equals(matcher.group(3)))
+        order = candidate;
+    }
+    return new UTiming(occurrences(matcher.group(1), occurrences, where), occurrences(matcher.group(2), occurrences, where),
+        order, parse(UALParser::expression, matcher.group(4), "bound of the " + where),
+        UContext.collaboration(interaction.getCollaboration()));
+  }
+
+  private static List<UOccurrenceSpecification> occurrences(String names, Map<String, UOccurrenceSpecification> occurrences,
+      String where) throws UModelException {
+    List<UOccurrenceSpecification> result = new ArrayList<>();
+    for (String name : names.replaceAll("[{}]", "").split(",")) {
+      UOccurrenceSpecification occurrence = occurrences.get(name.trim());
+      if (occurrence == null)
+        throw new UModelException("In the " + where + ", " + Formatter.quoted(name.trim()) + " is no occurrence of a message");
+      result.add(occurrence);
+    }
+    return result;
   }
 
   /**

@@ -73,6 +73,7 @@ class XMIReaderTest {
     assertEquals(2, rally.getLifelines().size());
     assertEquals("m1 : c -> s.ping(0);", rally.getMessages().get(0).declaration());
     assertEquals("m7 : c -> s.stop();", rally.getMessages().get(6).declaration());
+    assertEquals("timing rcv_m2 - snd_m1 <= 4;", rally.getTimings().get(0).declaration(""));
   }
 
   /**
@@ -131,6 +132,11 @@ class XMIReaderTest {
     UModelException e = assertThrows(UModelException.class, () -> XMIReader.read(bad.toString()));
     assertTrue(e.getMessage().contains("guard") && e.getMessage().contains("`n <'"), e.getMessage());
     assertThrows(UModelException.class, () -> XMIReader.read(dir.resolve("missing.xmi").toString()));
+    for (String timing : new String[] { "{ rcv_m2, rcv_m9 } - snd_m1 &lt; 4", "rcv_m2 + snd_m1 &lt;= 4", "rcv_m2 - snd_m1 &lt;= 4 +" }) {
+      Files.writeString(bad, Files.readString(Path.of(EXAMPLE)).replace("rcv_m2 - snd_m1 &lt;= 4", timing));
+      e = assertThrows(UModelException.class, () -> XMIReader.read(bad.toString()));
+      assertTrue(e.getMessage().contains("timing `" + timing.replace("&lt;", "<") + "' of interaction `rally'"), e.getMessage());
+    }
     Files.writeString(bad, "<XMI>");
     assertThrows(UModelException.class, () -> XMIReader.read(bad.toString()));
     e = assertThrows(UModelException.class, () -> XMIReader.read(document("<FC.Class xmi.id='A'><N>A</N>"
