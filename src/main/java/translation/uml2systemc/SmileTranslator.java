@@ -348,7 +348,7 @@ public class SmileTranslator {
 			choice.addBranch(new CBranch("!internal.isempty()", new CCode("current = event(internal.dequeue().name, event::COMPLETION);")));
 			choice.addBranch(new CBranch("deferred.size > deferredcount", new CCode("current = deferred.dequeue();")));
 			for (UState state : homes) {
-				String guard = symbolTable.getVertexVariable(state) + " == " + symbolTable.getConstant(SConstant.vertex(state));
+				String guard = isActive(state);
 				if (symbolTable.getProperties().doDoubleChecks()) {
 					guard = guard + " && " + symbolTable.getCompletedVariable() + "[" + symbolTable.getCompletionNumber(state) + "]";
 				}
@@ -356,8 +356,7 @@ public class SmileTranslator {
 			}
 			for (UEvent timer : symbolTable.getTimers()) {
 				String number = "[" + symbolTable.getTimerNumber(timer) + "]";
-				String active = symbolTable.getVertexVariable(timer.getState()) + " == " + symbolTable.getConstant(SConstant.vertex(timer.getState()));
-				CBranch branch = new CBranch(active + " && " + symbolTable.getTimedOutVariable() + number + " && sc_time_stamp() >= " + symbolTable.getTimeoutVariable() + number);
+				CBranch branch = new CBranch(isActive(timer.getState()) + " && " + symbolTable.getTimedOutVariable() + number + " && sc_time_stamp() >= " + symbolTable.getTimeoutVariable() + number);
 				branch.addBlockStatement(new CCode("current = event(" + symbolTable.getConstant(timer) + ", event::TIME);"));
 				branch.addBlockStatement(new CCode(symbolTable.getTimeoutVariable() + number + " = sc_max_time();"));
 				choice.addBranch(branch);
@@ -366,6 +365,11 @@ public class SmileTranslator {
 			choice.addBranch(new CBranch().addBlockStatement(new CCode(POLL)));
 			return new CSequence(new CCode("current = event();"), new CWhile("current.type == event::DUMMY", choice.asStatement()),
 					new CCode("cout << sc_time_stamp() << \" \" << name() << \": takes \" << current << endl;"));
+		}
+
+		/** The state is the one its region rests in */
+		private String isActive(UState state) {
+			return symbolTable.getVertexVariable(state) + " == " + symbolTable.getConstant(SConstant.vertex(state));
 		}
 
 		/**
