@@ -37,8 +37,8 @@ public class Queue<T>
 	{
 		if (front.isEmpty()) 
 		{
-			front.addAll(rear);
-			rear.clear();
+			while (!rear.isEmpty())
+				front.push(rear.pop());
 		}
 		try {
 		return front.pop();
@@ -68,8 +68,8 @@ public class Queue<T>
 	{
 		if (front.isEmpty()) 
 		{// shift all from rear to front
-			front.addAll(rear);
-			rear.clear();
+			while (!rear.isEmpty())
+				front.push(rear.pop());
 		}
 		try {
 		return front.peek();
@@ -91,9 +91,11 @@ public class Queue<T>
 	{
 		if (this.front.isEmpty()) 
 		{
-			this.front.addAll(this.rear);
-			this.rear.clear();
+			while (!this.rear.isEmpty())
+				this.front.push(this.rear.pop());
 		}
-		return this.front.toString();
+		java.util.List<T> order = new java.util.ArrayList<T>(this.front);
+		java.util.Collections.reverse(order);
+		return order.toString();
 	}
 }
