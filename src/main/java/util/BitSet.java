@@ -97,7 +97,7 @@ public class BitSet {
    @Override
    public String toString() {
       StringBuilder builder = new StringBuilder();
-      for(int i = 0; i < size; i++)
+      for(int i = size - 1; i >= 0; i--)
          builder.append(bitSet.get(i) ? "1" : "0");
       return builder.toString();
    }

@@ -100,6 +100,7 @@ public class IntervalRange implements VariableRange {
 
     @Override
     public boolean equals(Object obj) {
+	if (obj == null) return false;
 	try {
 	    IntervalRange other = (IntervalRange)obj;
 	    // Names are not compared; ranges with the same start and length are equal.

@@ -69,6 +69,7 @@ public class SingletonRange implements VariableRange {
 
     @Override
     public boolean equals(Object obj) {
+	if (obj == null) return false;
 	try {
 	    SingletonRange other = (SingletonRange)obj;
 	    // Equality is by index, so distinct objects for the same variable are equal here even
