@@ -21,6 +21,8 @@ import uml.UModel;
 import uml.UModelException;
 import uml.UObject;
 import uml.interaction.UInteraction;
+import uml.parser.xmi.metamodel.State;
+import uml.parser.xmi.metamodel.StateKind;
 import uml.statemachine.UState;
 import uml.statemachine.UStateMachine;
 import uml.statemachine.UTransition;
@@ -148,6 +150,26 @@ class XMIReaderTest {
         + "<SM.Transition.target><SM.SimpleState xmi.idref='s'/></SM.Transition.target>"
         + "</SM.Transition></SM.StateMachine.transitions></SM.StateMachine></FC.ModelElement.behavior></FC.Class>")));
     assertTrue(e.getMessage().contains("`nope'"), e.getMessage());
+  }
+
+  /** A link or a state moved to another owner leaves its old one; a link removed has none. */
+  @Test
+  void metamodelElementsMoveBetweenOwners() {
+    uml.parser.xmi.metamodel.Model first = new uml.parser.xmi.metamodel.Model("first"),
+        second = new uml.parser.xmi.metamodel.Model("second");
+    uml.parser.xmi.metamodel.Link link = first.createLink("l", null);
+    link.setModel(second);
+    assertTrue(first.getLinks().isEmpty() && second.getLinks().contains(link));
+    first.addLink(link);
+    assertTrue(second.getLinks().isEmpty() && link.getModel() == first);
+    first.removeLink(link);
+    assertTrue(first.getLinks().isEmpty() && link.getModel() == null);
+
+    State s = new State("s", StateKind.SIMPLE), c1 = new State("c1", StateKind.COMPOSITE),
+        c2 = new State("c2", StateKind.COMPOSITE);
+    s.setContainer(c1);
+    s.setContainer(c2);
+    assertTrue(c1.getSubStates().isEmpty() && c2.getSubStates().equals(List.of(s)));
   }
 
   /**

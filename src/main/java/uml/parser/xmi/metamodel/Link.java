@@ -41,10 +41,14 @@ public class Link extends Element {
 
    public void setModel(Model model) {
       // This method and Model.addLink call each other. The equality check here and the contains
-      // check below stop the recursion once both sides agree.
+      // check below stop the recursion once both sides agree. The old model lets go of the link
+      // first; a null model only detaches it.
       if (getModel() == null || !getModel().equals(model)) {
+         if (getModel() != null) {
+            getModel().removeLink(this);
+         }
          this.model = model;
-         if (!model.getLinks().contains(this)) {
+         if (model != null && !model.getLinks().contains(this)) {
             model.addLink(this);
          }
       }

@@ -66,8 +66,9 @@ public class State extends Element {
 
     public void setContainer(State container) {
         // Clearing nulls the field before removeSubState, whose setContainer(null) callback then
-        // finds nothing to detach. Setting stores the field before addSubState, whose
-        // setContainer(this) callback sees the same container and stops.
+        // finds nothing to detach. Setting detaches from the old container first, then stores the
+        // field before addSubState, whose setContainer(this) callback sees the same container and
+        // stops.
         if (container == null) {
             if (this.container != null) {
                 State oldContainer = this.container;
@@ -75,6 +76,9 @@ public class State extends Element {
                 oldContainer.removeSubState(this); // detach from the old container.
             }
         } else if (!container.equals(this.container)) {
+            if (this.container != null) {
+                this.container.removeSubState(this); // detach from the old container.
+            }
             this.container = container;
             this.container.addSubState(this); // add as a sub-state of the container.
         }
