@@ -107,14 +107,14 @@ public abstract class SBranching extends SControl {
 	
 	/**
 	 * Picks the least complex branch, the earliest on ties. It becomes the else only if its guard
-	 * structurally equals SGuard.neg of the conjunction of the remaining guards; otherwise, or
-	 * with no branches, nothing changes.
+	 * structurally equals the conjunction of the negated remaining guards, so that it holds exactly
+	 * when none of them does; otherwise, or with no branches, nothing changes.
 	 */
 	SBranching reconstructElse() {
 		if (elseStatement != null) return this; //Already has an else statement, nothing to do here.
 		@Nullable SBranch elseBranch = branches.stream().sorted((b1, b2) -> b1.getComplexity() - b2.getComplexity()).findFirst().orElse(null);
 		List<SBranch> newBranches = branches.stream().filter((b) -> !b.equals(elseBranch)).collect(Collectors.toList());
-		if (elseBranch != null && elseBranch.getGuard().equals(SGuard.neg(SGuard.and(newBranches.stream().map(SBranch::getGuard).collect(Collectors.toSet()))))) {
+		if (elseBranch != null && elseBranch.getGuard().equals(SGuard.and(newBranches.stream().map(b -> SGuard.neg(b.getGuard())).collect(Collectors.toSet())))) {
 			return make(newBranches, elseBranch.getEffect());
 		} else return this;
 	}

@@ -413,8 +413,8 @@ public class SCommand extends SStatement {
 				{
 					SVariable variable = Objects.requireNonNull(this.variable);
 
-					// Either form becomes skip when the variable already holds exactly the
-					// assigned values.
+					// Either form becomes skip when the variable already holds exactly the one
+					// value assigned.
 					if (this.value != null){
 						SValue value = this.value;
 
@@ -433,7 +433,7 @@ public class SCommand extends SStatement {
 						// If the assignment does not add any new value
 						// information, it can be replaced by a skip command
 						if (state.getValues(variable).equals(
-							state.getValues(other))) {
+							state.getValues(other)) && state.getValues(other).size() == 1) {
 							return SCommand.skip();
 						} else {
 							return new SCommand(this);

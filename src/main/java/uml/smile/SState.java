@@ -156,7 +156,7 @@ public class SState {
 		// State variables are narrowed to vertex constants whose vertex kind is null. Other
 		// variables, events and completions are left unchanged.
 		SState result = copy();
-		SGuard defaultGuard = SGuard.trueConst();
+		SGuard defaultGuard = SGuard.falseConst();
 		for (SVariable SVariable : machine.getVariables()) {
 			if (SVariable.isState()) {
 				Set<SValue> values = machine.getVariableDomain(SVariable);

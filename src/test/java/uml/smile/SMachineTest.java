@@ -1,10 +1,12 @@
 package uml.smile;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -161,6 +163,26 @@ class SMachineTest {
 				"chosen;", "{ server.stop(); }", "region0 = <Done>;");
 		assertReacts(client, List.of("region0 == <Waiting>", "match({ pong })", "[n < MAX]"),
 				"chosen;", "{ count = n + 1; server.ping(count); }");
+	}
+
+	/**
+	 * A branch under the negated conjunction of two other guards runs also when one of them holds,
+	 * so it is no else; a copy between variables that may hold different values is kept.
+	 */
+	@Test
+	void simplifyingKeepsWhatMayDiffer() throws Exception {
+		SVariable a = SVariable.flag("a"), b = SVariable.flag("b");
+		SGuard ga = SGuard.literal(SLiteral.eq(a, true)), gb = SGuard.literal(SLiteral.eq(b, true));
+		SStatement choice = SBranching.choice(SBranch.branch(ga, SCommand.assign(b, SValue.falseValue())),
+				SBranch.branch(gb, SCommand.assign(a, SValue.falseValue())),
+				SBranch.branch(SGuard.neg(SGuard.and(ga, gb)), SCommand.skip())).getSimplified();
+		assertFalse(choice.declaration().contains("else"), choice.declaration());
+
+		UModel model = XMIReader.read("examples/pingpong.xmi");
+		SMachine server = model.getC1ass("Server").getStateMachine().getMachine(model.getProperties());
+		Set<SValue> both = Set.of(SValue.falseValue(), SValue.trueValue());
+		SState state = SState.initial(server).withAssignment(a, both).withAssignment(b, both);
+		assertEquals(SCommand.assign(a, b), SCommand.assign(a, b).partiallyEvaluate(state));
 	}
 
 	/**
