@@ -179,8 +179,8 @@ public class UCompletionTree {
 		Map<UState, Integer> completionNumbers = new HashMap<>();
 		
 		// Join states are numbered first, from 0. With two join states numbered 0 and 1 the pass
-		// returns 2, so the other states start at 3.
-		int joinCompletionNumber = getJoinCompletionNumbers(completionNumbers, 0) + 1;
+		// returns 2, where the other states start.
+		int joinCompletionNumber = getJoinCompletionNumbers(completionNumbers, 0);
 		getCompletionNumbers(completionNumbers, joinCompletionNumber);
 		this.cachedCompletionNumbers = completionNumbers;
 		return completionNumbers;

@@ -130,8 +130,8 @@ public class UVertexForest {
     }
 
     /**
-     * Each tree is replaced using the first tree of other whose top's region it affects. Trees
-     * affecting none are kept as they are. The result is a new forest in the original order, and
+     * Each tree is replaced using every tree of other whose top's region it affects, such as the
+     * orthogonal regions entered by a fork. Trees affecting none are kept as they are. The result is a new forest in the original order, and
      * this one is unchanged.
      */
     public UVertexForest getSubstituted(UVertexForest other) {
@@ -139,9 +139,8 @@ public class UVertexForest {
         for (UVertexTree tree : trees) {
             UVertexTree subst = tree;
             for (int i = 0; i < other.trees.size(); i++) {
-                if (tree.affects(other.trees.get(i).getTop().getContainer())) {
-                    subst = tree.getSubstituted(other.trees.get(i));
-                    break;
+                if (subst.affects(other.trees.get(i).getTop().getContainer())) {
+                    subst = subst.getSubstituted(other.trees.get(i));
                 }
             }
             substituted.add(subst);

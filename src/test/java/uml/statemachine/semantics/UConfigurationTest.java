@@ -137,6 +137,14 @@ class UConfigurationTest {
   }
 
   @Test
+  void substitutingAForestReplacesEveryRegionItAffects() {
+    UVertexForest inC = new UVertexForest(List.of(UVertexTree.hierarchical(cs, List.of(UVertexTree.simple(b1), UVertexTree.simple(b2)))));
+    UVertexForest completions = new UVertexForest(List.of(UVertexTree.completed(UVertexTree.simple(b1)),
+        UVertexTree.completed(UVertexTree.simple(b2))));
+    assertTrue(inC.getSubstituted(completions).isCompleted(Set.of(b1, b2)));
+  }
+
+  @Test
   void compoundsOfTheMachine() {
     // i->A, A->fork (one tree with two branches), the join (listed by B1 and B2), C->F, B1->B1,
     // D->junction (two)
