@@ -67,9 +67,10 @@ public class USignal extends UElement {
       UReception reception = receptions.get(0);
       builder.append(" {").append(nl);
       for (UParameter parameter : reception.getParameters()) {
-        builder.append(parameter.declaration(subprefix));
+        builder.append(parameter.declaration(subprefix)).append(";").append(nl);
       }
-      // The closing brace goes at prefix with no trailing newline.
+      // Each parameter is on its own line; the closing brace goes at prefix with no trailing
+      // newline.
       builder.append(prefix).append("}");
     }
     return builder.toString();

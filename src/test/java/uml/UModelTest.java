@@ -123,5 +123,10 @@ class UModelTest {
     String testCase = t.declaration("    ");
     assertTrue(testCase.startsWith("    test case T {\n") && testCase.endsWith("\n      }\n    }"), testCase);
     assertEquals(expected + testCase + "\n  }\n}", model.declaration());
+
+    USignal go = new USignal("go", model);
+    UReception withParameter = new UReception("go", go, c);
+    withParameter.addParameter(new UParameter("n", model.getInteger(), withParameter));
+    assertEquals("  signal go {\n    n : int;\n  }", go.declaration("  "));
   }
 }
