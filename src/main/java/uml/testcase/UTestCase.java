@@ -159,7 +159,7 @@ public class UTestCase extends UElement {
     builder.append(getName());
     builder.append(", observables = ");
     builder.append(Formatter.set(observables, observable -> observable.getName()));
-    builder.append("]]");
+    builder.append("]");
     return builder.toString();
   }
 }
