@@ -65,13 +65,13 @@ public class CClass {
 	public void addAttribute(CAttribute attribute) {
 		this.attributes.add(attribute);
 		String initialValue = attribute.getInitialValue();
-		// Static const attributes are initialised in their declaration. Every other attribute with
-		// an initial value gets an assignment of its first value appended to the constructor, in
-		// insertion order.
+		// Static attributes are initialised in their declaration (const) or their definition. Every
+		// other attribute with an initial value gets an assignment of its first value appended to
+		// the constructor, in insertion order.
 		if (initialValue != null) {
 			// Initially bound
-			if (!attribute.isStatic() || !(attribute.isConst())) {
-				// Non-static or non-const
+			if (!attribute.isStatic()) {
+				// Non-static
 				this.constructor.addBlockStatement(new CCode(attribute.getName() + " = " + initialValue + ";"));
 			}
 		}

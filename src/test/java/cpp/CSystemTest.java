@@ -102,4 +102,12 @@ class CSystemTest {
 				}
 				""", c.getDefinitions());
 	}
+
+	/** A static attribute is initialised once, in its definition, and not again by each constructor. */
+	@Test
+	void staticAttributeIsNotResetByTheConstructor() {
+		CClass c = new CClass("Counter");
+		c.addAttribute(new CAttribute("total", "int", "5", "public static"));
+		assertEquals("int Counter::total = 5;\n\nCounter::Counter() {\n}\n", c.getDefinitions());
+	}
 }
