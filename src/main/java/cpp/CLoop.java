@@ -44,7 +44,8 @@ public class CLoop extends CBlockStatement {
         } else {
             // With zero or several branches the body is braced. Zero branches give an empty "{ }"
             // pair.
-            String prefix = "{";
+            sb.append("{");
+            String prefix = "";
             for( CBranch branch : bs ) {
                 sb.append(prefix);
                 sb.append(branch.statement(indent2,false));

@@ -110,4 +110,10 @@ class CSystemTest {
 		c.addAttribute(new CAttribute("total", "int", "5", "public static"));
 		assertEquals("int Counter::total = 5;\n\nCounter::Counter() {\n}\n", c.getDefinitions());
 	}
+
+	/** A loop without branches still opens the brace it closes. */
+	@Test
+	void loopWithoutBranchesIsBraced() {
+		assertEquals("while (true) {\n}", new CLoop().statement("", true));
+	}
 }
