@@ -4,6 +4,8 @@ import java.util.List;
 
 import org.eclipse.jdt.annotation.NonNullByDefault;
 
+import util.Formatter;
+
 /**
  * An Ecore attribute of a class that can be translated to a C++ array in a straightforward way
  * */
@@ -47,11 +49,11 @@ public class CArrayAttribute extends CAttribute {
 	@Override
 	public String declaration() {
 		if (isStatic()) {
-			// Static arrays append the list's toString form, e.g. values "1" and "2" with size 2
-			// give "int a[2] = [1, 2]". No static or const prefix and no semicolon are added here.
-			return getType() + " " + getName() + "[" + size + "]" + " = " + getInitialValues();
+			// Static arrays append their values in braces, e.g. values "1" and "2" with size 2
+			// give "int a[2] = { 1, 2 };". No static or const prefix is added here.
+			return getType() + " " + getName() + "[" + size + "]" + " = " + Formatter.set(getInitialValues()) + ";";
 		} else {
-			return getType() + " " + getName() + "[" + size + "]";
+			return getType() + " " + getName() + "[" + size + "];";
 		}
 	}
 }

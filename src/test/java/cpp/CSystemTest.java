@@ -3,6 +3,7 @@ package cpp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -115,5 +116,11 @@ class CSystemTest {
 	@Test
 	void loopWithoutBranchesIsBraced() {
 		assertEquals("while (true) {\n}", new CLoop().statement("", true));
+	}
+
+	/** A static array is declared with its initial values in braces. */
+	@Test
+	void staticArrayInitialValuesAreBraced() {
+		assertEquals("int a[2] = { 1, 2 };", new CArrayAttribute("a", "int", List.of("1", "2"), "static", 2).declaration());
 	}
 }
