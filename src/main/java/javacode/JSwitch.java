@@ -22,9 +22,9 @@ public class JSwitch extends JStatement {
   @Override boolean isEmpty()           { return false; }
   @Override boolean isUnconditionalJump(){ 
     JBlockStatement defaultStatement= this.defaultBlockStatement;
-    // With no default, only the cases decide. With no cases and no default, this is true.
+    // With no default, an unmatched value passes the switch, so it is no jump.
     return cases.stream().allMatch(caze -> caze.isUnconditionalJump()) &&
-            ( defaultStatement == null || defaultStatement.isUnconditionalJump());
+            ( defaultStatement != null && defaultStatement.isUnconditionalJump());
   }
   
   @Override

@@ -1,9 +1,11 @@
 package javacode;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -83,5 +85,14 @@ class JClassTest {
 				  }
 				}
 				""", c.declaration());
+	}
+
+	/** A value no case matches passes a switch without default, so the choice breaks after it. */
+	@Test
+	void switchWithoutDefaultIsNoJump() {
+		JLabel label = new JLabel("choice");
+		JChoice choice = new JChoice(label, List.of(),
+				JBranch.unguarded(new JSwitch("n", List.of(new JCase("0", new JBreak(label))), null)));
+		assertTrue(choice.statement().endsWith("}\n  break choice;\n}"), choice.statement());
 	}
 }
