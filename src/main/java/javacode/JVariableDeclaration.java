@@ -39,8 +39,9 @@ public class JVariableDeclaration extends JBlockStatement {
   @Override
   public String statement(String indent, boolean leading, boolean trailing) {
     StringBuilder sb= new StringBuilder();
-    // The indent is written only when leading is false, and no line break is ever emitted here.
-    if (!leading) sb.append(indent);
+    // A leading declaration starts on a fresh line.
+    if (leading) sb.append("\n");
+    sb.append(indent);
     if (isFinal) {sb.append("final"); sb.append(" "); }
     sb.append(type); sb.append(" ");
     sb.append(name);
