@@ -1,6 +1,7 @@
 package talvitec;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
@@ -380,6 +381,9 @@ public class TExpression implements TInvariant, TArgument, TField.Accessor {
 
     public Set<@NonNull TDeclaration> getDependencies() {
         Set<@NonNull TDeclaration> dependencies = new HashSet<>();
+        if (guard != null) {
+            dependencies.addAll(guard.getDependencies());
+        }
         if (lexpr != null) {
             dependencies.addAll(lexpr.getDependencies());
         }
@@ -414,7 +418,11 @@ public class TExpression implements TInvariant, TArgument, TField.Accessor {
             case CONDITIONAL:
             case UNARY:
             case BINARY:
-                // Operator and conditional nodes report the type of their left operand.
+                // A comparison is boolean; other operator and conditional nodes report the type of
+                // their left operand.
+                if (kind == Kind.BINARY && EnumSet.range(TOperator.LT, TOperator.NEQ).contains(op)) {
+                    return TDataType.boolType();
+                }
                 return Objects.requireNonNull(lexpr).getType();
             case EXISTS:
                 return TDataType.boolType();

@@ -5,7 +5,10 @@ import static talvitec.TExpression.*;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -125,6 +128,15 @@ class TSystemTest {
 		TConstant sizes = new TConstant(TDataType.array(TDataType.intType(), 2), "sizes", array(List.of(intConst(4), intConst(7))));
 		assertEquals("const int sizes[2] = { 4, 7 };", sizes.declaration());
 		assertEquals(3, arithmetical(sizes.access(1), TOperator.MOD, sizes.access(0)).getIntValue());
+	}
+
+	@Test
+	void reportsDependenciesTypesAndEqualResets() {
+		TConstant n = new TConstant(TDataType.intType(), "N", intConst(3));
+		TVariable k = new TVariable(TDataType.intType(), "k");
+		TClock x = new TClock("x", intConst(2));
+		assertEquals(Set.of(n), conditional(eq(k.access(), n.access()), intConst(1), intConst(2)).getDependencies());
+		assertEquals(TDataType.boolType(), lt(k.access(), intConst(1)).getType());
 	}
 
 	private static TFormula state(String process) {
