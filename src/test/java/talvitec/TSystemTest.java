@@ -137,6 +137,9 @@ class TSystemTest {
 		TClock x = new TClock("x", intConst(2));
 		assertEquals(Set.of(n), conditional(eq(k.access(), n.access()), intConst(1), intConst(2)).getDependencies());
 		assertEquals(TDataType.boolType(), lt(k.access(), intConst(1)).getType());
+		TProcess p = new TProcess("P", new TTemplate("T"));
+		assertEquals(Set.of(n, x), TTerm.and(TTerm.eq(TTerm.field(n.access()), TTerm.intConst(3)),
+				TTerm.relational(TTerm.clock(p, x), TOperator.GT, TTerm.intConst(1))).getDependencies());
 	}
 
 	private static TFormula state(String process) {

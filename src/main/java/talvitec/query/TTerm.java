@@ -426,9 +426,15 @@ implements TField.Accessor {
    * Finds the declarations that term refers to
    */
   public Set<TDeclaration> getDependencies() {
-    // A new set is built on every call. It holds the union of whatever the left and right subterms
-    // report.
+    // A new set is built on every call. It holds what a field access or a clock refers to, and the
+    // union of whatever the left and right subterms report.
     final Set<TDeclaration> decls = new HashSet<>();
+    if( this.access != null ) {
+      decls.addAll(Objects.requireNonNull(this.access).getDependencies());
+    }
+    if( this.clock != null ) {
+      decls.add(Objects.requireNonNull(this.clock));
+    }
     if( this.leftTerm != null ) {
       decls.addAll(Objects.requireNonNull(this.leftTerm).getDependencies());
     }
