@@ -191,6 +191,23 @@ public class TClock implements TDeclaration {
     public String argument() {
       return expression();
     }
+
+    @Override
+    public int hashCode() {
+      return Objects.hash(clock, offsets);
+    }
+
+    @Override
+    public boolean equals(@Nullable Object o) {
+      // Two accesses are equal when they name the same clock with equal offsets in the same order.
+      if (o == null) return false;
+      try {
+        Access access = (Access) o;
+        return Objects.equals(clock, access.clock) && Objects.equals(offsets, access.offsets);
+      } catch (ClassCastException e) {
+        return false;
+      }
+    }
   }
 
   /**

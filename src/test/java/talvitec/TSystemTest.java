@@ -140,6 +140,7 @@ class TSystemTest {
 		TProcess p = new TProcess("P", new TTemplate("T"));
 		assertEquals(Set.of(n, x), TTerm.and(TTerm.eq(TTerm.field(n.access()), TTerm.intConst(3)),
 				TTerm.relational(TTerm.clock(p, x), TOperator.GT, TTerm.intConst(1))).getDependencies());
+		assertEquals(1, new HashSet<>(List.of(x.access(1).reset(), x.access(1).reset())).size());
 	}
 
 	private static TFormula state(String process) {
