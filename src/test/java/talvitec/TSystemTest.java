@@ -143,6 +143,16 @@ class TSystemTest {
 		assertEquals(1, new HashSet<>(List.of(x.access(1).reset(), x.access(1).reset())).size());
 	}
 
+	@Test
+	void mapRenamesEachEndOnce() {
+		TState a = new TState("A"), b = new TState("B"), c = new TState("C");
+		TSubTemplate sub = new TSubTemplate(a, null);
+		sub.addTransition(a, b, (TGuard)null, null, List.of());
+		// A is mapped to B and B to C, so the transition A -> B becomes B -> C
+		TTransition t = TSubTemplate.map(sub, Map.of(a, b, b, c)).getTransitions().iterator().next();
+		assertEquals(List.of(b, c), List.of(t.getSource(), t.getTarget()));
+	}
+
 	private static TFormula state(String process) {
 		return TFormula.term(TTerm.state(new TProcess(process, new TTemplate("T")), new TState("S")));
 	}

@@ -1001,9 +1001,11 @@ public class TSubTemplate {
                 target = transition.getTarget();
             }
 
-            TTransition newTransition = exchange(transition,
-                    transition.getSource(), source, transition.getTarget(),
-                    target);
+            // Built directly rather than through exchange, which would map a source again when it
+            // is mapped to this transition's target.
+            TTransition newTransition = new TTransition(source, target,
+                    transition.getGuards(), transition.getSynchronisation(),
+                    transition.getUpdates());
             subProcessTransformed.addTransition(newTransition);
         }
 
