@@ -408,12 +408,10 @@ public class TSubTemplate {
      * @param subProcess Additional sub process.
      */
     public void addSubProcess(TSubTemplate subProcess) {
-        // Constants, variables and clocks are appended with addAll, without the duplicate check
-        // that addConstant and the like apply. States and transitions go through the checking
-        // helpers.
-        this.constants.addAll(subProcess.getConstants());
-        this.variables.addAll(subProcess.getVariables());
-        this.clocks.addAll(subProcess.getClocks());
+        // Everything goes through the checking helpers, so nothing already here is added again.
+        this.addConstants(subProcess.getConstants());
+        this.addVariables(subProcess.getVariables());
+        this.addClocks(subProcess.getClocks());
         this.addStates(subProcess.getStates());
         this.addTransitions(subProcess.getTransitions());
     }
