@@ -116,7 +116,7 @@ public final class PChannel extends PField {
             return false;
         }
         final PChannel that = (PChannel) o;
-        return this.name.equals(that.name);
+        return java.util.Objects.equals(this.name, that.name);
     }
 
     @Override

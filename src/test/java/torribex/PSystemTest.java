@@ -1,6 +1,7 @@
 package torribex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.util.Arrays;
 
@@ -84,5 +85,11 @@ class PSystemTest {
 				  run Machine(queue, 1)
 				}
 				""", system.code());
+	}
+
+	@Test
+	void channelWithoutNameComparesByName() {
+		assertNotEquals(PChannel.simple(null), PChannel.simple("c"));
+		assertEquals(PChannel.simple(null), PChannel.simple(null));
 	}
 }
