@@ -131,8 +131,8 @@ public class UVertexForest {
 
     /**
      * Each tree is replaced using every tree of other whose top's region it affects, such as the
-     * orthogonal regions entered by a fork. Trees affecting none are kept as they are. The result is a new forest in the original order, and
-     * this one is unchanged.
+     * orthogonal regions entered by a fork. Trees affecting none are kept as they are. The result
+     * is a new forest in the original order, and this one is unchanged.
      */
     public UVertexForest getSubstituted(UVertexForest other) {
         List<UVertexTree> substituted = new ArrayList<UVertexTree>();
