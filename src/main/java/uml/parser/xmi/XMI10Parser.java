@@ -708,16 +708,16 @@ public class XMI10Parser extends XMIParser
 			getXMINodes("Behavioral_Elements.State_Machines.CompositeState");
 		for(Node stateNode : stateNodes) {
 			State state = new State(getName(stateNode),StateKind.COMPOSITE);
-			String concurent = getElementString(stateNode, 
+			String concurrent = getElementString(stateNode, 
 				"Behavioral_Elements.State_Machines.CompositeState.isConcurent");
-			if (concurent == null || concurent.isEmpty()) {
+			if (concurrent == null || concurrent.isEmpty()) {
 				//alternative spelling of the attribute
-				concurent = getElementString(stateNode, 
+				concurrent = getElementString(stateNode, 
 						"Behavioral_Elements.State_Machines.CompositeState.isConcurrent");
 			}
 			// Concurrency is set only when the value is "true", ignoring case and surrounding
 			// spaces.
-			if( concurent != null && "true".equals(concurent.toLowerCase().trim())) {
+			if( concurrent != null && "true".equals(concurrent.toLowerCase().trim())) {
 				state.setConcurrent(true);
 			}
 			xmiStates.add(state);
