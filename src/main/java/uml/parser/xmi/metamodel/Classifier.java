@@ -191,9 +191,9 @@ public abstract class Classifier extends Element {
       }
 
       for (Association association : getModel().getAssociations()) {
-         for (AssociationEnd end2 : association.getAssociationEnds()) {
-            if (end2.getType().equals(this)) {
-               ends.add(end2);
+         for (AssociationEnd end : association.getAssociationEnds()) {
+            if (end.getType().equals(this)) {
+               ends.add(end);
             }
          }
       }

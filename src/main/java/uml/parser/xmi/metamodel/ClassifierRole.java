@@ -63,10 +63,10 @@ public class ClassifierRole extends Element {
       }
 
       for (AssociationRole role : getCollaboration().getAssociationRoles()) {
-         for (AssociationEndRole end2 : role.getAssociationEndRoles()) {
+         for (AssociationEndRole end : role.getAssociationEndRoles()) {
             // Compares each end role's type with this role, not with its base classifier.
-            if (end2.getType().equals(this)) {
-               roles.add(end2);
+            if (end.getType().equals(this)) {
+               roles.add(end);
             }
          }
       }
