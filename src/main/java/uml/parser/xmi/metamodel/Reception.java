@@ -27,7 +27,7 @@ public class Reception extends Behavioural {
         // Lists parameters as "name : type" joined by ", ", e.g. "(x : Integer, y : String)", with
         // no trailing separator. Each parameter's type must be non-null.
         for (int i = 0; i < getParameters().size(); i++) {
-            Parameter parameter = (Parameter)getParameters().get(i);
+            Parameter parameter = getParameters().get(i);
             buffer.append(parameter.getName());
             buffer.append(" : ");
             buffer.append(parameter.getType().getName());
