@@ -1265,12 +1265,12 @@ public class XMI10Parser extends XMIParser
 			"Foundation.Extension_Mechanisms.TaggedValue.modelElement");
 			if (modelElement == null) 
 				continue;
-			Node typeNode = getChild(taggedNode, 
+			Node tagNode = getChild(taggedNode, 
 				"Foundation.Extension_Mechanisms.TaggedValue.tag");
-			if(typeNode == null)
+			if(tagNode == null)
 				continue;
-			String type = getElementString(typeNode);
-			if(type == null)
+			String tag = getElementString(tagNode);
+			if(tag == null)
 				continue;
 			Node valueNode = getChild(taggedNode, 
 				"Foundation.Extension_Mechanisms.TaggedValue.value");
@@ -1279,7 +1279,7 @@ public class XMI10Parser extends XMIParser
 			String value = getElementString(valueNode);
 			if(value == null)
 				continue;
-			TaggedValue tagged = new TaggedValue(type,value);
+			TaggedValue tagged = new TaggedValue(tag,value);
 			taggeds.add(tagged);
 			modelElement.addTaggedValue(tagged);
 			Message.debug().info(tagged.toString());
