@@ -793,20 +793,20 @@ public class XMI10Parser extends XMIParser
 			Node stateNode = getNode(state);
 			if (stateNode == null) continue;
 			//own state machine 
-			Element stateMachineOwner = null;
+			Element owner = null;
 			//via stateMachine
-			stateMachineOwner = getElementXMIOwner(stateNode, 
+			owner = getElementXMIOwner(stateNode, 
 					"Behavioral_Elements.State_Machines.State.stateMachine");
-			if (stateMachineOwner != null && stateMachineOwner instanceof StateMachine) {
-				state.setStateMachine((StateMachine)stateMachineOwner);
+			if (owner != null && owner instanceof StateMachine) {
+				state.setStateMachine((StateMachine)owner);
 				continue;
 			}
 				
 			//own container state
-			stateMachineOwner = getElementXMIOwner(stateNode, 
+			owner = getElementXMIOwner(stateNode, 
 					"Behavioral_Elements.State_Machines.StateVertex.container");
-			if (stateMachineOwner != null && stateMachineOwner instanceof State) {
-				state.setContainer((State)stateMachineOwner);
+			if (owner != null && owner instanceof State) {
+				state.setContainer((State)owner);
 			}
 			
 			Message.debug().info(state.toString());			
