@@ -462,14 +462,14 @@ public class XMI10Parser extends XMIParser
 			// Defaults to IN. The kind is matched ignoring case and surrounding spaces, and
 			// unknown values keep IN.
 			ParameterDirectionKind kind = ParameterDirectionKind.IN;
-			String kindOwner = getElementString(parameterNode, 
+			String kindValue = getElementString(parameterNode, 
 					"Foundation.Core.Parameter.kind");
-			if (kindOwner != null) {
-				kindOwner = kindOwner.toLowerCase().trim();
-				if ("in".equals(kindOwner)) kind = ParameterDirectionKind.IN;
-				if ("inout".equals(kindOwner)) kind = ParameterDirectionKind.INOUT;
-				if ("out".equals(kindOwner)) kind = ParameterDirectionKind.OUT;
-				if ("return".equals(kindOwner)) kind = ParameterDirectionKind.RETURN;
+			if (kindValue != null) {
+				kindValue = kindValue.toLowerCase().trim();
+				if ("in".equals(kindValue)) kind = ParameterDirectionKind.IN;
+				if ("inout".equals(kindValue)) kind = ParameterDirectionKind.INOUT;
+				if ("out".equals(kindValue)) kind = ParameterDirectionKind.OUT;
+				if ("return".equals(kindValue)) kind = ParameterDirectionKind.RETURN;
 			}
 			Parameter parameter = behavioural.createParameter(getName(parameterNode),kind,type); 
 			parameters.add(parameter);
@@ -728,21 +728,21 @@ public class XMI10Parser extends XMIParser
 		for(Node stateNode : stateNodes) {
 			StateKind stateKind = StateKind.SIMPLE;
 			//own type
-			String kindOwner = getElementString(stateNode, 
+			String kindValue = getElementString(stateNode, 
 					"Behavioral_Elements.State_Machines.Pseudostate.kind");
-			if (kindOwner != null) {
-				kindOwner = kindOwner.toLowerCase().trim();
+			if (kindValue != null) {
+				kindValue = kindValue.toLowerCase().trim();
 				// "branch" is taken as a choice. Unknown or missing kinds leave the pseudostate
 				// SIMPLE.
-				if ("choice".equals(kindOwner)||"branch".equals(kindOwner)) stateKind = StateKind.CHOICE;
-				else if ("deephistory".equals(kindOwner)) stateKind = StateKind.DEEPHISTORY;
-				else if ("fork".equals(kindOwner)) stateKind = StateKind.FORK;
-				else if ("initial".equals(kindOwner)) stateKind = StateKind.INITIAL;				
-				else if ("join".equals(kindOwner)) stateKind = StateKind.JOIN;
-				else if ("junction".equals(kindOwner)) stateKind = StateKind.JUNCTION;
-				else if ("shallowhistory".equals(kindOwner)) stateKind = StateKind.SHALLOWHISTORY;
-				else if ("synch".equals(kindOwner)) stateKind = StateKind.SYNCH;
-				else if ("final".equals(kindOwner)) stateKind = StateKind.FINAL;
+				if ("choice".equals(kindValue)||"branch".equals(kindValue)) stateKind = StateKind.CHOICE;
+				else if ("deephistory".equals(kindValue)) stateKind = StateKind.DEEPHISTORY;
+				else if ("fork".equals(kindValue)) stateKind = StateKind.FORK;
+				else if ("initial".equals(kindValue)) stateKind = StateKind.INITIAL;				
+				else if ("join".equals(kindValue)) stateKind = StateKind.JOIN;
+				else if ("junction".equals(kindValue)) stateKind = StateKind.JUNCTION;
+				else if ("shallowhistory".equals(kindValue)) stateKind = StateKind.SHALLOWHISTORY;
+				else if ("synch".equals(kindValue)) stateKind = StateKind.SYNCH;
+				else if ("final".equals(kindValue)) stateKind = StateKind.FINAL;
 			}
 			State state = new State(getName(stateNode),stateKind); //TODO pseudoStates aside?
 			xmiStates.add(state);
