@@ -1257,7 +1257,7 @@ public class XMI10Parser extends XMIParser
 	 */
 	private List<TaggedValue> addTaggedValues() 
 	{
-		List<TaggedValue> taggeds = new ArrayList<TaggedValue>();
+		List<TaggedValue> taggedValues = new ArrayList<TaggedValue>();
 		List<Node> taggedNodes = getXMINodes("Foundation.Extension_Mechanisms.TaggedValue");
 		
 		for(Node taggedNode : taggedNodes) {
@@ -1280,12 +1280,12 @@ public class XMI10Parser extends XMIParser
 			if(value == null)
 				continue;
 			TaggedValue tagged = new TaggedValue(tag,value);
-			taggeds.add(tagged);
+			taggedValues.add(tagged);
 			modelElement.addTaggedValue(tagged);
 			Message.debug().info(tagged.toString());
 		}
 		
-		return taggeds;
+		return taggedValues;
 	}
 
 }
