@@ -384,8 +384,7 @@ public class XMI10Parser extends XMIParser
 				infoNode = getDescendant(infoNode,
 				"Foundation.Data_Types.Expression.body");
 				if (infoNode != null) {
-					String initialValue = infoNode.getTextContent();
-					attribute.addInitialValue(initialValue);
+					attribute.addInitialValue(infoNode.getTextContent());
 				}
 			}
 			
@@ -548,8 +547,7 @@ public class XMI10Parser extends XMIParser
 			whenNode = getDescendant(whenNode,
 			"Foundation.Data_Types.Expression.body");
 			if (whenNode == null) continue;
-			String when = whenNode.getTextContent();
-			event.setWhen(when);
+			event.setWhen(whenNode.getTextContent());
 		}
 		
 		return xmiEvents;
@@ -865,8 +863,7 @@ public class XMI10Parser extends XMIParser
 				guardNode = getDescendant(guardNode,
 				"Foundation.Data_Types.Expression.body");
 				if (guardNode != null) {
-					String guard = guardNode.getTextContent();
-					transition.setGuard(guard);
+					transition.setGuard(guardNode.getTextContent());
 				}
 			}
 			
