@@ -89,8 +89,8 @@ public class SAtomic extends SControl {
 	}
 
 	@Override
-	public List<SCommand> getUnusedAssignments(List<SCommand> unusedAssignments, List<SCommand> followingAssignments) {
-		return statement.getUnusedAssignments(unusedAssignments, followingAssignments);
+	public List<SCommand> getUnusedAssignments(List<SCommand> preceding, List<SCommand> unused) {
+		return statement.getUnusedAssignments(preceding, unused);
 	}
 
 	@Override

@@ -90,10 +90,10 @@ public class SBranch {
 		return usedVariables;
 	}
 	
-	public List<SCommand> getUnusedAssignments(List<SCommand> unusedAssignments, List<SCommand> followingAssignments) {
+	public List<SCommand> getUnusedAssignments(List<SCommand> preceding, List<SCommand> unused) {
 		Set<SVariable> guardVariables = guard.getVariables();
 		// assignments to variables read by the guard are not passed on as unused
-		return effect.getUnusedAssignments(unusedAssignments.stream().filter((command) -> Sets.intersection(guardVariables, command.getAssignedVariables()).equals(Sets.empty())).collect(Collectors.toList()), followingAssignments);
+		return effect.getUnusedAssignments(preceding.stream().filter((command) -> Sets.intersection(guardVariables, command.getAssignedVariables()).equals(Sets.empty())).collect(Collectors.toList()), unused);
 	}
 	
 	public SBranch replace(Collection<SCommand> commands, SCommand newEffect) {
