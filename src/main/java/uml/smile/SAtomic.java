@@ -43,8 +43,8 @@ public class SAtomic extends SControl {
 	}
 
 	@Override
-	public Set<SConstant> getConstantsAssigned(Collection<SVariable> predicate) {
-		return statement.getConstantsAssigned(predicate);
+	public Set<SConstant> getConstantsAssigned(Collection<SVariable> variables) {
+		return statement.getConstantsAssigned(variables);
 	}
 
 	/**

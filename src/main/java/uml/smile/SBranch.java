@@ -72,8 +72,8 @@ public class SBranch {
 		return constants;
 	}
 	
-	public Set<SConstant> getConstantsAssigned(Collection<SVariable> predicate) {
-		return effect.getConstantsAssigned(predicate);
+	public Set<SConstant> getConstantsAssigned(Collection<SVariable> variables) {
+		return effect.getConstantsAssigned(variables);
 	}
 	
 	Set<SVariable> getAssignedVariables() {

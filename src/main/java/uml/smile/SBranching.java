@@ -165,8 +165,8 @@ public abstract class SBranching extends SControl {
 	}
 
 	@Override
-	public Set<SConstant> getConstantsAssigned(Collection<SVariable> predicate) {
-		return getAllBranches().stream().map(b -> b.getConstantsAssigned(predicate)).reduce(Sets.<SConstant>empty(), Sets::union);
+	public Set<SConstant> getConstantsAssigned(Collection<SVariable> variables) {
+		return getAllBranches().stream().map(b -> b.getConstantsAssigned(variables)).reduce(Sets.<SConstant>empty(), Sets::union);
 	}
 	
 	@Override
