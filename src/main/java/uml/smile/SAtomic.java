@@ -67,15 +67,15 @@ public class SAtomic extends SControl {
 	 * statement has none.
 	 */
 	@Override
-	public @Nullable SStatement getResumption(SPrimitive primitive, SVariable index) {
-		SStatement resumption = statement.getResumption(primitive, index);
+	public @Nullable SStatement getResumption(SPrimitive primitive, SVariable variable) {
+		SStatement resumption = statement.getResumption(primitive, variable);
 		if (resumption != null) return atomic(resumption);
 		return null;
 	}
 
 	@Override
-	public SStatement getCycle(SVariable index) {
-		return SControl.atomic(statement.getCycle(index));
+	public SStatement getCycle(SVariable variable) {
+		return SControl.atomic(statement.getCycle(variable));
 	}
 
 	@Override

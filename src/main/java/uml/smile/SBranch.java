@@ -43,16 +43,16 @@ public class SBranch {
 		return effect.getComplexity();
 	}
 	
-	@Nullable SStatement getResumption(SPrimitive primitive, SVariable index) {
-		return effect.getResumption(primitive, index);
+	@Nullable SStatement getResumption(SPrimitive primitive, SVariable variable) {
+		return effect.getResumption(primitive, variable);
 	}
 	
 	/**
 	 * This returns the same instance when the effect's cycle is the same object, so callers can
 	 * detect no change by reference.
 	 */
-	SBranch getCycle(SVariable index) {
-		SStatement cycle = effect.getCycle(index);
+	SBranch getCycle(SVariable variable) {
+		SStatement cycle = effect.getCycle(variable);
 		if (cycle != effect) return SBranch.branch(guard, cycle);
 		return this;
 	}
