@@ -225,13 +225,13 @@ public abstract class SBranching extends SControl {
 	}
 	
 	/**
-	 * The situation text opens, then each branch and the else go on their own lines. The ending
+	 * The opening text opens, then each branch and the else go on their own lines. The ending
 	 * text plus ";" closes.
 	 */
-	String declaration(String indent, String situation, String ending) {
+	String declaration(String indent, String opening, String ending) {
 		StringBuilder ret = new StringBuilder();
 		
-		ret.append(situation);
+		ret.append(opening);
 		
 		for (SBranch branch : branches) {
 			ret.append("\n");
