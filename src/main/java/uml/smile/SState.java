@@ -157,10 +157,10 @@ public class SState {
 		// variables, events and completions are left unchanged.
 		SState result = copy();
 		SGuard defaultGuard = SGuard.falseConst();
-		for (SVariable SVariable : machine.getVariables()) {
-			if (SVariable.isState()) {
-				Set<SValue> values = machine.getVariableDomain(SVariable);
-				result.variablesMap.put(SVariable, values.stream().filter(
+		for (SVariable variable : machine.getVariables()) {
+			if (variable.isState()) {
+				Set<SValue> values = machine.getVariableDomain(variable);
+				result.variablesMap.put(variable, values.stream().filter(
 						cv -> {
 							SConstant c = cv.getConstant();
 								return (c!=null) &&
@@ -168,7 +168,7 @@ public class SState {
 										(c.getVertex().getKind() == null);
 							}).collect(Collectors.toSet())
 				);
-				defaultGuard = SGuard.or(defaultGuard, SGuard.literal(SLiteral.neq(SVariable, SConstant.empty())));
+				defaultGuard = SGuard.or(defaultGuard, SGuard.literal(SLiteral.neq(variable, SConstant.empty())));
 			}
 		}
 		return result.withConstraint(defaultGuard);
