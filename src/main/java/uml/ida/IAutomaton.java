@@ -539,12 +539,11 @@ public class IAutomaton {
             builder.append(blockSeparator);
             String itemSeparator = "";
             builder.append("  states {\n");
-            String itSep = "";
             for (IState state : states) {
-                builder.append(itSep);
+                builder.append(itemSeparator);
                 builder.append("    ");
                 builder.append(state.getName());
-                itSep = ",\n";
+                itemSeparator = ",\n";
             }
             builder.append(";\n  }\n");
             blockSeparator = "\n";
@@ -552,7 +551,6 @@ public class IAutomaton {
         IState initial = initialState;
         if (initial != null) {
             builder.append(blockSeparator);
-            String itemSeparator = "";
             builder.append("  initial {\n");
             builder.append("    ");
             builder.append(initial.getName());
@@ -565,12 +563,11 @@ public class IAutomaton {
             builder.append(blockSeparator);
             String itemSeparator = "";
             builder.append("  accepting {\n");
-            String itSep = "";
             for (IState state : acceptingStates) {
-                builder.append(itSep);
+                builder.append(itemSeparator);
                 builder.append("    ");
                 builder.append(state.toString());
-                itSep = ",\n";
+                itemSeparator = ",\n";
             }
             builder.append(";\n  }\n");
             blockSeparator = "\n";
@@ -579,12 +576,11 @@ public class IAutomaton {
             builder.append(blockSeparator);
             String itemSeparator = "";
             builder.append("  recurrent {\n");
-            String itSep = "";
             for (IState state : recurrenceStates) {
-                builder.append(itSep);
+                builder.append(itemSeparator);
                 builder.append("    ");
                 builder.append(state.toString());
-                itSep = ",\n";
+                itemSeparator = ",\n";
             }
             builder.append(";\n  }\n");
             blockSeparator = "\n";
@@ -593,12 +589,11 @@ public class IAutomaton {
             builder.append(blockSeparator);
             String itemSeparator = "";
             builder.append("  transitions {\n");
-            String itSep = "";
             for (ITransition transition : transitions) {
-                builder.append(itSep);
+                builder.append(itemSeparator);
                 builder.append("    ");
                 builder.append(transition.declaration("    "));
-                itSep = "\n\n";
+                itemSeparator = "\n\n";
             }
             builder.append("\n  }\n");
             blockSeparator = "";
