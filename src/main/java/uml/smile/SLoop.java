@@ -36,7 +36,6 @@ public class SLoop extends SBranching {
 	 */
 	@Override
 	public List<SCommand> getUnusedAssignments(List<SCommand> preceding, List<SCommand> unused) {
-		List<SBranch> branches = this.branches;
 		SStatement elseStatement = this.elseStatement;
 		Set<SVariable> used = this.getUsedVariables();
 
@@ -46,7 +45,7 @@ public class SLoop extends SBranching {
 		// Computing branch after ---------------------------------------------------------------------------------
 		List<List<SCommand>> branchAfter = new ArrayList<>();
 		List<List<SCommand>> branchAssigning = new ArrayList<>();
-		for (SBranch branch : branches){
+		for (SBranch branch : this.branches){
 			List<SCommand> assigning = new ArrayList<>();
 			branchAssigning.add(assigning);
 			branchAfter.add(branch.getUnusedAssignments(precedingAssigning, assigning));
