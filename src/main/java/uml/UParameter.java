@@ -19,12 +19,12 @@ public class UParameter extends UStatual {
 
   /**
    * @param name   the name of the parameter
-   * @param type   the classifier of the parameter
+   * @param classifier the classifier of the parameter
    * @param owner the operation/reception that the parameter belongs to
    */
-  public UParameter(String name, UClassifier type, UBehavioural owner) {
+  public UParameter(String name, UClassifier classifier, UBehavioural owner) {
     super(name);
-    this.classifier = type;
+    this.classifier = classifier;
     this.owner = owner;
   }
 
