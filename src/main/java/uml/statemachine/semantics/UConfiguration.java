@@ -207,17 +207,17 @@ public class UConfiguration {
 	 * Get the target configuration of a compound transition from this configuration
 	 */
 	private UConfiguration getTarget(UCompoundTransition transition) {
-		UVertex main1 = transition.getMainSourceVertex();
-		UVertex main2 = transition.getMainTargetVertex();
-		URegion region = UStateMachine.leastCommonAncestorRegion(main1, main2);
+		UVertex mainSource = transition.getMainSourceVertex();
+		UVertex mainTarget = transition.getMainTargetVertex();
+		URegion region = UStateMachine.leastCommonAncestorRegion(mainSource, mainTarget);
 
 		Set<UVertex> targets = transition.getTargets();
-		UVertexTree correctedStateTree = region.getTargetVertexTree(targets);
+		UVertexTree targetVertexTree = region.getTargetVertexTree(targets);
 		// Without a target vertex tree in the common region the configuration stays unchanged.
-		if (correctedStateTree == null) {
+		if (targetVertexTree == null) {
 			return this;
 		} else {
-			UVertexForest substatedForest = vertexForest.getSubstituted(correctedStateTree);
+			UVertexForest substatedForest = vertexForest.getSubstituted(targetVertexTree);
 			return UConfiguration.create(substatedForest);
 		}
 	}
