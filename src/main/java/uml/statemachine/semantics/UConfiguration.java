@@ -217,8 +217,7 @@ public class UConfiguration {
 		if (targetVertexTree == null) {
 			return this;
 		} else {
-			UVertexForest substatedForest = vertexForest.getSubstituted(targetVertexTree);
-			return UConfiguration.create(substatedForest);
+			return UConfiguration.create(vertexForest.getSubstituted(targetVertexTree));
 		}
 	}
 
@@ -231,8 +230,7 @@ public class UConfiguration {
 		if (finalVertexTree == null) {
 			return null;
 		}
-		UVertexForest substatedForest = vertexForest.getSubstituted(finalVertexTree);
-		return UConfiguration.create(substatedForest);
+		return UConfiguration.create(vertexForest.getSubstituted(finalVertexTree));
 	}
 
 	public @Nullable UConfiguration getTimedOut(UEvent trigger) {
@@ -249,8 +247,7 @@ public class UConfiguration {
 
 		// Replaces the state's vertex tree by one marked as timed out for this single trigger.
 		UVertexTree result = UVertexTree.timedOut(timeOut, vertexTree);
-		UVertexForest substatedForest = vertexForest.getSubstituted(result);
-		return UConfiguration.create(substatedForest);
+		return UConfiguration.create(vertexForest.getSubstituted(result));
 	}
 
 	public Set<@NonNull UEvent> getCompletables() {
