@@ -246,8 +246,8 @@ public class UConfiguration {
 		timeOut.add(trigger);
 
 		// Replaces the state's vertex tree by one marked as timed out for this single trigger.
-		UVertexTree result = UVertexTree.timedOut(timeOut, vertexTree);
-		return UConfiguration.create(vertexForest.getSubstituted(result));
+		UVertexTree timedOutTree = UVertexTree.timedOut(timeOut, vertexTree);
+		return UConfiguration.create(vertexForest.getSubstituted(timedOutTree));
 	}
 
 	public Set<@NonNull UEvent> getCompletables() {
