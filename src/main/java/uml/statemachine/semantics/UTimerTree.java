@@ -61,10 +61,10 @@ public class UTimerTree {
 	}
 	
 	private static UTimerTree and(Set<UEvent> label, List<UTimerTree> subTrees) {
-		List<AndOrTree<Set<UEvent>>> subTrees2 = new ArrayList<>();
+		List<AndOrTree<Set<UEvent>>> andOrSubTrees = new ArrayList<>();
 		for (UTimerTree t : subTrees)
-			subTrees2.add(t.andOrTree);
-		return create(AndOrTree.and(label, subTrees2));
+			andOrSubTrees.add(t.andOrTree);
+		return create(AndOrTree.and(label, andOrSubTrees));
 	}
 	
 	private static UTimerTree and(List<UTimerTree> subTrees) {
@@ -72,10 +72,10 @@ public class UTimerTree {
 	}
 	
 	private static UTimerTree or(Set<UEvent> label, List<UTimerTree> subTrees) {
-		List<AndOrTree<Set<UEvent>>> subTrees2 = new ArrayList<>();
+		List<AndOrTree<Set<UEvent>>> andOrSubTrees = new ArrayList<>();
 		for (UTimerTree t : subTrees)
-			subTrees2.add(t.andOrTree);
-		return create(AndOrTree.or(label, subTrees2));
+			andOrSubTrees.add(t.andOrTree);
+		return create(AndOrTree.or(label, andOrSubTrees));
 	}
 	
 	private static UTimerTree or(List<UTimerTree> subTrees) {
