@@ -267,22 +267,22 @@ public class UCompoundTransition {
 	public boolean hasPriority(UCompoundTransition transition) {
 		// Starting at -1 lets any level win. Ties keep whichever source the set yields first. An
 		// empty source set gives false.
-		int thisMain = -1;
+		int thisMainLevel = -1;
 		UVertex thisMainVertex = null;
 		for (UVertex source : this.getSources()) {
 			int level = source.getLevel();
-			if (level > thisMain) {
-				thisMain = level;
+			if (level > thisMainLevel) {
+				thisMainLevel = level;
 				thisMainVertex = source;
 			}
 		}
 		
-		int thatMain = -1;
+		int thatMainLevel = -1;
 		UVertex thatMainVertex = null;
 		for (UVertex source : transition.getSources()) {
 			int level = source.getLevel();
-			if (level > thatMain) {
-				thatMain = level;
+			if (level > thatMainLevel) {
+				thatMainLevel = level;
 				thatMainVertex = source;
 			}
 		}
