@@ -63,23 +63,23 @@ public class Analysis {
 		for (UTiming timing : this.interaction.getTimings()) {
 			// Determine the bound
 			int bound = timing.getBound().getIntegerValue(timing.getBoundContext());
-			boolean isUpper = false;
+			boolean isLowerLimit = false;
 			DifferenceBoundMatrix.Order order = DifferenceBoundMatrix.Order.LEQ;
 			switch (timing.getOrder()) {
 			case LT:
-				isUpper = false;
+				isLowerLimit = false;
 				order = DifferenceBoundMatrix.Order.LT;
 				break;
 			case LEQ:
-				isUpper = false;
+				isLowerLimit = false;
 				order = DifferenceBoundMatrix.Order.LEQ;
 				break;
 			case GEQ:
-				isUpper = true;
+				isLowerLimit = true;
 				order = DifferenceBoundMatrix.Order.LEQ;
 				break;
 			case GT:
-				isUpper = true;
+				isLowerLimit = true;
 				order = DifferenceBoundMatrix.Order.LT;
 				break;
 			// Any other order keeps the defaults and acts as an upper LEQ bound.
@@ -98,7 +98,7 @@ public class Analysis {
 					if (!matrix.getUnderlying().contains(lower)) {
 						continue;
 					}
-					if (isUpper) {
+					if (isLowerLimit) {
 						matrix.put(lower, upper, DifferenceBoundMatrix.Bound.limited(order, -bound));
 					} else {
 						matrix.put(upper, lower, DifferenceBoundMatrix.Bound.limited(order, bound));
