@@ -50,12 +50,12 @@ public class DifferenceBoundMatrix<T> {
 		// The result is the union of both constraint sets. Where both hold the same pair, put
 		// keeps the tighter bound.
 		DifferenceBoundMatrix<U> result = new DifferenceBoundMatrix<>();
-		for (Pair<U, U> parameter : first.bounds.keySet()) {
-			result.put(parameter.getFirst(), parameter.getSecond(), Objects.requireNonNull(first.bounds.get(parameter)));
+		for (Pair<U, U> pair : first.bounds.keySet()) {
+			result.put(pair.getFirst(), pair.getSecond(), Objects.requireNonNull(first.bounds.get(pair)));
 		}
-		for (Pair<U, U> parameter : second.bounds.keySet()) {
-			result.put(parameter.getFirst(), parameter.getSecond(),
-					Objects.requireNonNull(second.bounds.get(parameter)));
+		for (Pair<U, U> pair : second.bounds.keySet()) {
+			result.put(pair.getFirst(), pair.getSecond(),
+					Objects.requireNonNull(second.bounds.get(pair)));
 		}
 		return result;
 	}
@@ -174,13 +174,13 @@ public class DifferenceBoundMatrix<T> {
 	@Override
 	public String toString() {
 		StringBuilder builder = new StringBuilder();
-		for (Pair<T, T> parameter : this.bounds.keySet().stream()
+		for (Pair<T, T> pair : this.bounds.keySet().stream()
 				.sorted((a, b) -> ("" + a.getFirst()).compareTo("" + b.getFirst())).collect(Collectors.toList())) {
-			builder.append(parameter.getFirst());
+			builder.append(pair.getFirst());
 			builder.append(" - ");
-			builder.append(parameter.getSecond());
+			builder.append(pair.getSecond());
 			builder.append(" ");
-			builder.append(this.bounds.get(parameter));
+			builder.append(this.bounds.get(pair));
 			builder.append("\n");
 		}
 		return builder.toString();
