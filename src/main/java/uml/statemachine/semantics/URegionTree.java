@@ -127,27 +127,27 @@ public class URegionTree {
      * example, region0 holding states S and T, each with one region, names both of those regions
      * "region1".
      */
-    private int getRegionNames(Map<URegion, String> reg_names, int next_region) {
+    private int getRegionNames(Map<URegion, String> regionNames, int nextRegion) {
     		URegion label = getLabel().orElse(null);
         // A region that is reached twice keeps the first name it was given.
-        if (label != null && reg_names.get(label) == null) {
-            reg_names.put(label, "region" + next_region++);
+        if (label != null && regionNames.get(label) == null) {
+            regionNames.put(label, "region" + nextRegion++);
         }
         
         if (isLeaf()) {
-        		return next_region;
+        		return nextRegion;
         } else if (isOr()) {
-        		int max = next_region;
+        		int max = nextRegion;
 
             for (URegionTree child : getSubTrees())
-                max = Math.max(max, child.getRegionNames(reg_names, next_region));
+                max = Math.max(max, child.getRegionNames(regionNames, nextRegion));
                 
             return max;
         } else if (isAnd()) {
-            int next = next_region;
+            int next = nextRegion;
 
             for (URegionTree child : getSubTrees())
-                next = child.getRegionNames(reg_names, next);
+                next = child.getRegionNames(regionNames, next);
 
             return next;
         } else 
