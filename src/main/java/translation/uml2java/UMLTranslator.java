@@ -65,26 +65,26 @@ public class UMLTranslator {
 	@NonNullByDefault
 	public static JClass translateClass(UClass uclass, ModelSymbolTable symbolTable) {
 		// Attributes and methods are registered in the class symbol table before the state machine
-		// is translated, so they are present in symbolMap when it runs.
-		ClassifierSymbolTable symbolMap = symbolTable.getClassifierSymbolTable(uclass);
+		// is translated, so they are present in classSymbolTable when it runs.
+		ClassifierSymbolTable classSymbolTable = symbolTable.getClassifierSymbolTable(uclass);
 		// add all attributes
 		for (UAttribute uattribute : uclass.getAttributes()) {
-			symbolMap.createAttribute(uattribute);
+			classSymbolTable.createAttribute(uattribute);
 		}
 		// add methods for all asynchronous invocations
 		for (UReception receive : uclass.getReceptions()) {
-			symbolMap.createMethod(receive);
+			classSymbolTable.createMethod(receive);
 		}
 		// add methods for all synchronous invocations
 		for (UOperation operation : uclass.getOperations()) {
-			symbolMap.createMethod(operation);
+			classSymbolTable.createMethod(operation);
 		}
 		// add the state machine
 		UStateMachine ustatemachine = uclass.getStateMachine();
 		if (ustatemachine != null) {
-			SmileTranslator.translate(ustatemachine.getMachine(symbolMap.getProperties()), symbolMap);
+			SmileTranslator.translate(ustatemachine.getMachine(classSymbolTable.getProperties()), classSymbolTable);
 		}
-		return symbolMap.getJClass();
+		return classSymbolTable.getJClass();
 	}
 
 	/** Translates a collaboration to a Java main method. */
@@ -201,8 +201,8 @@ public class UMLTranslator {
 		private @Nullable UAction uAction;
 		private UContext uContext;
 		
-		public ActionTranslator(ClassifierSymbolTable symbolMap, UContext initialContext) {
-			this.symbolTable = symbolMap;
+		public ActionTranslator(ClassifierSymbolTable symbolTable, UContext initialContext) {
+			this.symbolTable = symbolTable;
 			this.uContext = initialContext;
 		}
 		
@@ -389,8 +389,8 @@ public class UMLTranslator {
 		private @NonNull UContext uContext;
 		private @NonNull StringBuilder resultBuilder;
 		
-		public ExpressionTranslator(ClassifierSymbolTable symbolMap, @NonNull UContext context) {
-			this.symbolTable = symbolMap;
+		public ExpressionTranslator(ClassifierSymbolTable symbolTable, @NonNull UContext context) {
+			this.symbolTable = symbolTable;
 			this.uContext = context;
 			this.resultBuilder = new StringBuilder();
 		}
