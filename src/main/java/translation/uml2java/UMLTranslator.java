@@ -105,9 +105,9 @@ public class UMLTranslator {
 			for (USlot slot : object.getSlots()) {
 				// initialise the slot
 				UAttribute attribute = slot.getAttribute();
-				String slotName = classSymbolTable.getAttributeSetterName(attribute);
+				String setterName = classSymbolTable.getAttributeSetterName(attribute);
 				// Slots whose attribute has no setter name are left uninitialised.
-				if (slotName == null) {
+				if (setterName == null) {
 					continue;
 				}
 				StringBuilder argumentList = new StringBuilder();
@@ -124,7 +124,7 @@ public class UMLTranslator {
 				if (attribute.isArray()) {
 					argumentList.append(" }");
 				}			
-				JStatement slotStatement = new JCode(object.getName() + "." + slotName + "(" + argumentList.toString() + ");");
+				JStatement slotStatement = new JCode(object.getName() + "." + setterName + "(" + argumentList.toString() + ");");
 				body.addBlockStatement(slotStatement);
 			}
 		}
