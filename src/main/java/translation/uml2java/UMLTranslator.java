@@ -347,7 +347,7 @@ public class UMLTranslator {
 		 */
 		private JSequence translateBehaviouralCall(String reference, UBehavioural operation, List<UExpression> arguments) {
 			JSequence sequentialStatement = new JSequence();
-			StringBuilder callBuilder1 = new StringBuilder();
+			StringBuilder waitBuilder = new StringBuilder();
 
 			// uAction is the action most recently passed to translate. The wait is only emitted
 			// when one is set, but the extra queue argument below does not depend on it.
@@ -356,26 +356,26 @@ public class UMLTranslator {
 					&& operation.cases(oper -> true, reception -> false)
 					&& !operation.isStatic()
 					&& action != null) {
-				callBuilder1.append(symbolTable.getEventQueueAccess());
-				callBuilder1.append(".waitForAcknowledgement(");
-				callBuilder1.append(symbolTable.getAcknowledgementName(action));
-				callBuilder1.append(");");
-				sequentialStatement.addBlockStatement(new JCode(callBuilder1.toString()));
+				waitBuilder.append(symbolTable.getEventQueueAccess());
+				waitBuilder.append(".waitForAcknowledgement(");
+				waitBuilder.append(symbolTable.getAcknowledgementName(action));
+				waitBuilder.append(");");
+				sequentialStatement.addBlockStatement(new JCode(waitBuilder.toString()));
 			}
 
-			StringBuilder callBuilder2 = new StringBuilder();
-			callBuilder2.append(reference);
-			callBuilder2.append(".");
-			callBuilder2.append(symbolTable.getMethodName(operation));
+			StringBuilder callBuilder = new StringBuilder();
+			callBuilder.append(reference);
+			callBuilder.append(".");
+			callBuilder.append(symbolTable.getMethodName(operation));
 			if (symbolTable.getProperties().isCycleBased()
 					&& operation.cases(oper -> true, reception -> false)
 					&& !operation.isStatic()) {
-				callBuilder2.append(Formatter.tuple(Stream.concat(Stream.of(symbolTable.getEventQueueAccess()), arguments.stream().map(a -> translateExpression(a))).collect(Collectors.toList())));
+				callBuilder.append(Formatter.tuple(Stream.concat(Stream.of(symbolTable.getEventQueueAccess()), arguments.stream().map(a -> translateExpression(a))).collect(Collectors.toList())));
 			} else {
-				callBuilder2.append(Formatter.tuple(arguments.stream().map(a -> translateExpression(a)).collect(Collectors.toList())));
+				callBuilder.append(Formatter.tuple(arguments.stream().map(a -> translateExpression(a)).collect(Collectors.toList())));
 			}
-			callBuilder2.append(";");
-			sequentialStatement.addBlockStatement(new JCode(callBuilder2.toString()));
+			callBuilder.append(";");
+			sequentialStatement.addBlockStatement(new JCode(callBuilder.toString()));
 			return sequentialStatement;
 		}
 	}
