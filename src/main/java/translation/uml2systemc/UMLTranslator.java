@@ -155,8 +155,8 @@ public class UMLTranslator {
 
 		// The capacities are used as C++ array sizes and as ring-buffer modulus, so each must be
 		// at least 1.
-		int int_quessize = modelSymbolTable.getProperties().getInternalQueueCapacity();
-		int ext_quessize =modelSymbolTable.getProperties().getExternalQueueCapacity();
+		int internalQueueSize = modelSymbolTable.getProperties().getInternalQueueCapacity();
+		int externalQueueSize =modelSymbolTable.getProperties().getExternalQueueCapacity();
 
 		// Each queue is a fixed ring buffer: enqueue returns false and prints the queue when size
 		// equals capacity, and dequeue on an empty queue returns a default DUMMY event. event
@@ -166,9 +166,9 @@ public class UMLTranslator {
 		// write back by the count. Example with capacity 4 holding [X,A,X,B] from read 0: the head
 		// X is dropped, then A and B close the gap, leaving [A,B] with size 2.
 		String eventQueue = "#define MAX_PARAMETER_SIZE "+max_parm_size+"\n"+
-		"#define INTERNAL_QUEUE_SIZE "+int_quessize+"\n"+
+		"#define INTERNAL_QUEUE_SIZE "+internalQueueSize+"\n"+
 		"#define DEFERRED_QUEUE_SIZE "+modelSymbolTable.getProperties().getDeferredQueueCapacity()+"\n"+
-		"#define EXTERNAL_QUEUE_SIZE "+ext_quessize+"\n"+
+		"#define EXTERNAL_QUEUE_SIZE "+externalQueueSize+"\n"+
 		"\n"+
 		"#include <systemc.h>\n"+
 		"#include <iostream>\n"+
