@@ -723,14 +723,14 @@ public class UMLTranslator {
 		 */
 		private CSequence createBehaviouralCall(String sender, UBehavioural behaviour, List<UExpression> parms) {
 			CSequence result = new CSequence();			
-			ClassifierSymbolTable _symboltable = symbolTable.getUMLClass(behaviour.getOwner());
+			ClassifierSymbolTable ownerSymbolTable = symbolTable.getClassifierSymbolTable(behaviour.getOwner());
 			// The block scopes sc_tmp_ev, so several invocations in one sequence do not redeclare
 			// it.
 			CBlock block = new CBlock();
 			if(behaviour instanceof UReception) {
-				block.addBlockStatement(new CCode("event sc_tmp_ev = (event("+_symboltable.getSignalID(behaviour)+", event::SIGNAL));"));
+				block.addBlockStatement(new CCode("event sc_tmp_ev = (event("+ownerSymbolTable.getSignalID(behaviour)+", event::SIGNAL));"));
 			}else {
-				block.addBlockStatement(new CCode("event sc_tmp_ev = (event("+_symboltable.getSignalID(behaviour)+", event::CALL));"));				
+				block.addBlockStatement(new CCode("event sc_tmp_ev = (event("+ownerSymbolTable.getSignalID(behaviour)+", event::CALL));"));				
 			}
 			block.addBlockStatement(new CCode("sc_tmp_ev.sender = "+sender+";"));
 			// Arguments go into parm positionally; their number fits MAX_PARAMETER_SIZE because
