@@ -116,11 +116,11 @@ public class UMLTranslator {
 		StringBuffer objectfiles = new StringBuffer();
 		
 		
-		for (CClass umlClass: getCPPCode().getCClasses()) {
-			result.append("\t$(CC) -c -g -w src/"+umlClass.getName()+".cpp -o o/"+umlClass.getName()+".o -I$(INCLUDES)\n");
+		for (CClass cClass: getCPPCode().getCClasses()) {
+			result.append("\t$(CC) -c -g -w src/"+cClass.getName()+".cpp -o o/"+cClass.getName()+".o -I$(INCLUDES)\n");
 			// Each object file name ends with a space, so for classes A and B the link line reads
 			// "o/A.o o/B.o o/Controller.o".
-			objectfiles.append("o/"+umlClass.getName()+".o ");
+			objectfiles.append("o/"+cClass.getName()+".o ");
 		}
 		result.append("\t$(CC) -c -g -w src/Controller.cpp -o o/Controller.o  -I$(INCLUDES)\n");
 		result.append("\t$(CC) -g -o emu -L$(LIBRARYDIR) "+objectfiles+"o/Controller.o -lsystemc\n");
@@ -136,8 +136,8 @@ public class UMLTranslator {
 		StringBuilder result = new StringBuilder();
 		result.append("#include <systemc.h>\n");
 		result.append("#include \"../include/sc_eventqueue.h\"\n");
-		for (CClass umlClass: getCPPCode().getCClasses()) {
-			result.append("#include \"../include/"+umlClass.getName()+".hh\"\n");
+		for (CClass cClass: getCPPCode().getCClasses()) {
+			result.append("#include \"../include/"+cClass.getName()+".hh\"\n");
 		}
 		
 		SCModule controller = SmileTranslator.createController(modelSymbolTable);		
