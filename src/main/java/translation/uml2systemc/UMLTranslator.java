@@ -165,7 +165,7 @@ public class UMLTranslator {
 		// advancing read, then shifts the remaining events left over the removed ones and moves
 		// write back by the count. Example with capacity 4 holding [X,A,X,B] from read 0: the head
 		// X is dropped, then A and B close the gap, leaving [A,B] with size 2.
-		String eventQueue = "#define MAX_PARAMETER_SIZE "+max_parm_size+"\n"+
+		return "#define MAX_PARAMETER_SIZE "+max_parm_size+"\n"+
 		"#define INTERNAL_QUEUE_SIZE "+internalQueueSize+"\n"+
 		"#define DEFERRED_QUEUE_SIZE "+modelSymbolTable.getProperties().getDeferredQueueCapacity()+"\n"+
 		"#define EXTERNAL_QUEUE_SIZE "+externalQueueSize+"\n"+
@@ -582,8 +582,6 @@ public class UMLTranslator {
 		"\n"+
 		"\n"+
 		"#endif /*EVENTQUEUE_H_*/\n";
-
-		return eventQueue;		
 	}
 	
 	/* translation for actions and expressions */
@@ -658,10 +656,7 @@ public class UMLTranslator {
 		 */
 		@Override
 		public CSequence onParallel(UAction left, UAction right) {
-			UAction parSequence = UAction.par(left,right);
-			UAction sequence = parSequence.getInterleavingNormalForm();
-			CSequence result = translate(sequence);
-			return result;
+			return translate(UAction.par(left,right).getInterleavingNormalForm());
 		}
 
 		@Override
