@@ -37,18 +37,18 @@ public class UMLTranslator {
 		UModel uModel = collaboration.getModel();
 		CSystem system = new CSystem();
 		ModelSymbolTable symbolTable = new ModelSymbolTable(collaboration, system);
-		for (var entry : uModel.getClasses()) {
-			system.addClass(translateClass(entry, symbolTable));
+		for (var uClass : uModel.getClasses()) {
+			system.addClass(translateClass(uClass, symbolTable));
 		}
 
 		if (!collaboration.isEmpty()) {
 
-			for (var entry : collaboration.getObjects()) {
-				ClassifierSymbolTable classifierSymbolTable = symbolTable.getClassifierSymbolTable(entry.getC1ass());
+			for (var object : collaboration.getObjects()) {
+				ClassifierSymbolTable classifierSymbolTable = symbolTable.getClassifierSymbolTable(object.getC1ass());
 				String typeName = classifierSymbolTable.getCClass().getName();
 				// Each object is a global pointer that starts as nullptr. It is only allocated in
 				// setup().
-				system.addVariable(new CVariableDeclaration(entry.getName(), typeName + "*", "nullptr"));
+				system.addVariable(new CVariableDeclaration(object.getName(), typeName + "*", "nullptr"));
 			}
 			// variable for current event, used in loop
 			system.addVariable(new CVariableDeclaration("current", "runtime::event*", "nullptr"));
@@ -63,14 +63,14 @@ public class UMLTranslator {
 	public static CClass translateClass(UClass uClass, ModelSymbolTable symbolTable) {
 		ClassifierSymbolTable classifierSymbolTable = symbolTable.getClassifierSymbolTable(uClass);
 
-		for (var entry : uClass.getAttributes()) {
-			classifierSymbolTable.createAttribute(entry);
+		for (var attribute : uClass.getAttributes()) {
+			classifierSymbolTable.createAttribute(attribute);
 		}
-		for (var entry : uClass.getReceptions()) {
-			classifierSymbolTable.createMethod(entry);
+		for (var reception : uClass.getReceptions()) {
+			classifierSymbolTable.createMethod(reception);
 		}
-		for (var entry : uClass.getOperations()) {
-			classifierSymbolTable.createMethod(entry);
+		for (var operation : uClass.getOperations()) {
+			classifierSymbolTable.createMethod(operation);
 		}
 
 		CClass cClass = classifierSymbolTable.getCClass();
@@ -106,16 +106,16 @@ public class UMLTranslator {
 	 */
 	public static CMethod setupMethod(UCollaboration collaboration, ModelSymbolTable symbolTable) {
 		CMethod cMethod = new CMethod("setup", "void", Arrays.asList(), "public");
-		for (var entry : collaboration.getObjects()) {
+		for (var object : collaboration.getObjects()) {
 
-			ClassifierSymbolTable classifierSymbolTable = symbolTable.getClassifierSymbolTable(entry.getC1ass());
+			ClassifierSymbolTable classifierSymbolTable = symbolTable.getClassifierSymbolTable(object.getC1ass());
 			String typeName = classifierSymbolTable.getCClass().getName();
-			cMethod.getBody().addBlockStatement(new CCode(entry.getName() + " = " + "new " + typeName + "();"));
+			cMethod.getBody().addBlockStatement(new CCode(object.getName() + " = " + "new " + typeName + "();"));
 		}
-		for (var entry : collaboration.getObjects()) {
-			ClassifierSymbolTable classifierSymbolTable = symbolTable.getClassifierSymbolTable(entry.getC1ass());
+		for (var object : collaboration.getObjects()) {
+			ClassifierSymbolTable classifierSymbolTable = symbolTable.getClassifierSymbolTable(object.getC1ass());
 
-			for (var slot : entry.getSlots()) {
+			for (var slot : object.getSlots()) {
 				UAttribute uAttribute = slot.getAttribute();
 				String setterName = classifierSymbolTable.getAttributeSetterName(uAttribute);
 				// Attributes without a setter are skipped, and their slot values are dropped.
@@ -141,7 +141,7 @@ public class UMLTranslator {
 				if (uAttribute.isArray()) {
 					valueString.append(" }");
 				}
-				String string = entry.getName() + "->" + setterName + "(" + valueString.toString() + ");";
+				String string = object.getName() + "->" + setterName + "(" + valueString.toString() + ");";
 				cMethod.getBody().addBlockStatement(new CCode(string));
 			}
 		}
@@ -150,9 +150,9 @@ public class UMLTranslator {
 		cMethod.getBody().addBlockStatement(new CCode(""));
 
 		// execute all initial transitions
-		for (var entry : collaboration.getObjects()) {
-			if (entry.getC1ass().getStateMachine() != null) {
-				cMethod.getBody().addBlockStatement(new CCode(entry.getName() + "->" + "init();"));
+		for (var object : collaboration.getObjects()) {
+			if (object.getC1ass().getStateMachine() != null) {
+				cMethod.getBody().addBlockStatement(new CCode(object.getName() + "->" + "init();"));
 			}
 		}
 
@@ -169,9 +169,9 @@ public class UMLTranslator {
 		// The blank line is deferred until the next handled object, so it only separates blocks
 		// and never trails the last one.
 		CCode followup = null;
-		for (var entry : collaboration.getObjects()) {
+		for (var object : collaboration.getObjects()) {
 			
-			UClass uClass = entry.getC1ass();
+			UClass uClass = object.getC1ass();
 			UStateMachine uStateMachine = uClass.getStateMachine();
 			if (uStateMachine == null) {
 				continue;
@@ -184,12 +184,12 @@ public class UMLTranslator {
 			
 			// statement for handling event
 			CSequence handling = new CSequence(
-					new CCode(symbolTable.getEventAccess() + " = " + entry.getName() + "->ep->poll();"),
+					new CCode(symbolTable.getEventAccess() + " = " + object.getName() + "->ep->poll();"),
 
 					new CIfElse(symbolTable.getEventAccess() + " != nullptr",
 
-							new CBlock(new CCode(entry.getName() + "->handle(" + symbolTable.getEventAccess() + ");"),
-									new CCode(entry.getName() + "->ep->handled();")),
+							new CBlock(new CCode(object.getName() + "->handle(" + symbolTable.getEventAccess() + ");"),
+									new CCode(object.getName() + "->ep->handled();")),
 
 							null));
 
@@ -198,7 +198,7 @@ public class UMLTranslator {
 			if (!uStateMachine.getMachine(symbolTable.getClassifierSymbolTable(uClass).getProperties())
 					.getTerminated().isFalse()) {
 				cMethod.getBody().addBlockStatement(
-						new CIfElse("!"+entry.getName() + "->hasterminated()", handling.asStatement(), null));
+						new CIfElse("!"+object.getName() + "->hasterminated()", handling.asStatement(), null));
 			} else {
 				cMethod.getBody().addBlockStatement(handling);
 			}
