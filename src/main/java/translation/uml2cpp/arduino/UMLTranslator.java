@@ -130,19 +130,15 @@ public class UMLTranslator {
 				if (uAttribute.isArray()) {
 					valueString.append("new");
 					valueString.append(" ");
-					String typeName = classifierSymbolTable.getTypeName(uAttribute.getType());
-					valueString.append(typeName);
+					valueString.append(classifierSymbolTable.getTypeName(uAttribute.getType()));
 					valueString.append("{ ");
 				}
-				String values = translation.uml2cpp.UMLTranslator.translateExpressions(slot.getValues(), slot.getValuesContext(), classifierSymbolTable);
-				
-				valueString.append(values);
+				valueString.append(translation.uml2cpp.UMLTranslator.translateExpressions(slot.getValues(), slot.getValuesContext(), classifierSymbolTable));
 				
 				if (uAttribute.isArray()) {
 					valueString.append(" }");
 				}
-				String string = object.getName() + "->" + setterName + "(" + valueString.toString() + ");";
-				cMethod.getBody().addBlockStatement(new CCode(string));
+				cMethod.getBody().addBlockStatement(new CCode(object.getName() + "->" + setterName + "(" + valueString.toString() + ");"));
 			}
 		}
 
