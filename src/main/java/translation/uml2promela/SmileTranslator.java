@@ -103,8 +103,7 @@ public class SmileTranslator {
 	 * @return the torribex expression representing the guard.
 	 */
 	private static PExpression translateGuard(SGuard guard, StateMachineSymbolTable table) {
-		ExpressionTranslator translator = new ExpressionTranslator(table);
-		return translator.expression(guard);
+		return new ExpressionTranslator(table).expression(guard);
 	}
 
 	/**
@@ -135,8 +134,7 @@ public class SmileTranslator {
 	 * @return the torribex statement representing the list of statements.
 	 */
 	private static PStatement translateStatement(SStatement statement, StateMachineSymbolTable table) {
-		StatementTranslator translator = new StatementTranslator(table);
-		return translator.statement(statement);
+		return new StatementTranslator(table).statement(statement);
 	}
 
 	/**
@@ -711,9 +709,6 @@ public class SmileTranslator {
 
 		@Override
 		public PStatement onAcknowledge() {
-			@Nullable
-			PStatement send = null;
-
 			final PExpression ack = PExpression.channel(symbolTable.getAcknowledgeOutChannel());
 
 			/*
@@ -721,8 +716,7 @@ public class SmileTranslator {
 			 */
 			PStatement statement = PStatement.send(ack);
 			statement.addSendStmArg(PExpression.constant(symbolTable.getAckOutSendArgConstant()));
-			send = statement;
-			return send;
+			return statement;
 		}
 
 		@Override
@@ -822,9 +816,8 @@ public class SmileTranslator {
 				// In mutex mode a full-channel check comes before the send to the internal queue.
 				send = symbolTable.checkFull(queue);
 			}
-			PExpression message = PExpression.constant(symbolTable.getConstant(event));
 			PStatement statement = PStatement.send(queue);
-			statement.addSendStmArg(message);
+			statement.addSendStmArg(PExpression.constant(symbolTable.getConstant(event)));
 
 			return send == null ? statement : PStatement.sequence(send, statement);
 		}
