@@ -340,7 +340,7 @@ public class IdaTranslator {
      * Return the guards that should hold before the corresponding action can fire.
      */
     List<RExpression> actionGuard(IAction iAction) {
-        return new ActionGuardTranslator().updates(iAction);
+        return new ActionGuardTranslator().guards(iAction);
     }
 
     /**
@@ -642,7 +642,7 @@ public class IdaTranslator {
      * Translate an Ida action to the guard that must hold before it can fire.
      */
     private class ActionGuardTranslator implements IAction.Visitor<List<RExpression>> {
-        List<RExpression> updates(IAction iAction) {
+        List<RExpression> guards(IAction iAction) {
             return iAction.accept(this);
         }
 
@@ -693,8 +693,8 @@ public class IdaTranslator {
         @Override
         public List<RExpression> onSeq(IAction iLeft, IAction iRight) {
             List<RExpression> result = new ArrayList<>();
-            result.addAll(updates(iLeft));
-            result.addAll(updates(iRight));
+            result.addAll(guards(iLeft));
+            result.addAll(guards(iRight));
             return result;
         }
     }
