@@ -186,8 +186,7 @@ public class IdaTranslator {
         }
 
         /* Add the state variable */
-        RVariable rVariable = getStateRVariable();
-        rModule.addVariable(rVariable);
+        rModule.addVariable(getStateRVariable());
 
         /* Add the variables from the symbol table to the model */
         for (RVariable variable : this.symbolTable.getVariables()) {
