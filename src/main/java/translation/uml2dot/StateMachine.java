@@ -95,9 +95,9 @@ public class StateMachine {
 		return vertex.new Cases<String>().pseudoState(n -> pseudoState(n, indent)).finalState(n -> finalState(n, indent)).state(n -> state(n, indent)).apply();
 	}
 
-	private String regionLabel(URegion uSubregion) {
+	private String regionLabel(URegion uRegion) {
 		StringBuilder stringBuilder = new StringBuilder("");
-		stringBuilder.append(uSubregion.getName());
+		stringBuilder.append(uRegion.getName());
 
 		//label alignment
 		stringBuilder.append("\\l");
