@@ -72,8 +72,8 @@ public class UMLTranslator {
 			classSymbolTable.createAttribute(uattribute);
 		}
 		// add methods for all asynchronous invocations
-		for (UReception receive : uclass.getReceptions()) {
-			classSymbolTable.createMethod(receive);
+		for (UReception reception : uclass.getReceptions()) {
+			classSymbolTable.createMethod(reception);
 		}
 		// add methods for all synchronous invocations
 		for (UOperation operation : uclass.getOperations()) {
