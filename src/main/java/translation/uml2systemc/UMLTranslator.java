@@ -806,9 +806,9 @@ public class UMLTranslator {
 		/**
 		 * Calls onStatual directly so only the name or parameter access is emitted.
 		 */
-		private String translateStatual(UStatual a) {
+		private String translateStatual(UStatual statual) {
 			ExpressionTranslator translator= new ExpressionTranslator(symbolTable, context);
-			translator.onStatual(a);
+			translator.onStatual(statual);
 			return translator.getResult();	
 		}
 		
