@@ -41,12 +41,12 @@ public class RCommand {
      * 
      * @param label
      * @param guard
-     * @param branchs
+     * @param branches
      */
-    public RCommand(String label, RExpression guard, @NonNull RBranch... branchs) {
+    public RCommand(String label, RExpression guard, @NonNull RBranch... branches) {
         this.label = label;
         this.guard = guard;
-        this.branches.addAll(Arrays.asList(branchs));
+        this.branches.addAll(Arrays.asList(branches));
     }
     
     /**
