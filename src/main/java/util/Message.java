@@ -97,8 +97,7 @@ public class Message {
       ConsoleHandler handler= new ConsoleHandler();
       // The handler passes everything, so the logger's level alone decides what prints.
       handler.setLevel(Level.FINEST);
-      DebugFormatter formatter= new DebugFormatter();
-      handler.setFormatter(formatter);
+      handler.setFormatter(new DebugFormatter());
       newLogger.addHandler(handler);
       logger = newLogger;
       return newLogger;

@@ -42,8 +42,7 @@ public class SCConstructor extends CMethod {
 		b.append(")");
 		// The init block is passed to CBlock.merge ahead of the method body, and the merged block
 		// is rendered directly after "SC_CTOR(name)".
-		CBlock contructorBody = CBlock.merge(init, getBody());
-		b.append(contructorBody.statement(indent, false));
+		b.append(CBlock.merge(init, getBody()).statement(indent, false));
 		return b.toString();	
 	}
 }

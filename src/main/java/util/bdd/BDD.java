@@ -386,8 +386,7 @@ public abstract class BDD {
 		try {
 			// If the file cannot be opened, a message is printed and the method returns without
 			// throwing.
-			FileOutputStream f = new FileOutputStream(fileName);
-			PrintWriter out = new PrintWriter(f);
+			PrintWriter out = new PrintWriter(new FileOutputStream(fileName));
 			writeGraph(out, varNames, showPartialCases);
 			out.close();
 		} catch (IOException e) {
