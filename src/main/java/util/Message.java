@@ -85,7 +85,7 @@ public class Message {
    public static @NonNull Logger debug() {
       @Nullable Logger logForLambda = logger;
       if(logForLambda != null) {
-         return (@NonNull Logger)logForLambda;
+         return logForLambda;
       }
       Logger newLogger = Logger.getLogger("util.Debug");
       if(Message.debug)

@@ -51,7 +51,7 @@ public final class Objects {
     * @return a stream with the non-null element, or an empty stream if it is null.
     */
    public static <T> Stream<@NonNull T> ignoreNull(@Nullable T x) {
-      return x != null ? Stream.of((T)x) : Stream.empty();
+      return x != null ? Stream.of(x) : Stream.empty();
    }
 
    /**
