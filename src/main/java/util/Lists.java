@@ -161,9 +161,9 @@ public class Lists {
       return result;
    }
 
-   public static <T> boolean containsByIdentity(List<T> collection, T result) {
+   public static <T> boolean containsByIdentity(List<T> collection, T element) {
       for(T t : collection)
-         if(t == result)
+         if(t == element)
             return true;
       return false;
    }

@@ -83,9 +83,9 @@ public class Message {
     * it do not alter the level.
     */
    public static @NonNull Logger debug() {
-      @Nullable Logger logForLambda = logger;
-      if(logForLambda != null) {
-         return logForLambda;
+      @Nullable Logger existingLogger = logger;
+      if(existingLogger != null) {
+         return existingLogger;
       }
       Logger newLogger = Logger.getLogger("util.Debug");
       if(Message.debug)

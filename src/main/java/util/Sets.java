@@ -21,16 +21,16 @@ public class Sets {
 	}
 	
 	public static <T> Set<T> singleton(T x) {
-		Set<T> empty = empty();
-		empty.add(x);
-		return empty;
+		Set<T> result = empty();
+		result.add(x);
+		return result;
 	}
 
 	@SafeVarargs
     public static <T> Set<T> elements(T...xs) {
-		Set<T> empty = empty();
-		empty.addAll(Arrays.asList(xs));
-		return empty;
+		Set<T> result = empty();
+		result.addAll(Arrays.asList(xs));
+		return result;
 	}
 	
 	public static <T> Set<T> union(Set<T> lhs, Set<T> rhs) {

@@ -156,15 +156,15 @@ class BDDTable {
 	// with ==.
 	while (entry != null) {
 
-            BDD bdd2;
+            BDD bdd;
 
             // skip entries whose BDD has already been collected
-            if ((bdd2 = entry.bddRef.get()) != null) {
+            if ((bdd = entry.bddRef.get()) != null) {
 
-                if (bdd2.getVariable() == var && 
-                    bdd2.getTrueSucc() == trueSucc &&
-                    bdd2.getFalseSucc() == falseSucc) {
-                    return bdd2;
+                if (bdd.getVariable() == var && 
+                    bdd.getTrueSucc() == trueSucc &&
+                    bdd.getFalseSucc() == falseSucc) {
+                    return bdd;
                 }
             } 
             // Entries whose BDD was collected stay in the chain; only rehash unlinks them and
@@ -174,11 +174,11 @@ class BDDTable {
 
 	// generate a new bdd and put it into the table
 
-	BDD bdd2 = new InnerBDD(var, trueSucc, falseSucc);
+	BDD bdd = new InnerBDD(var, trueSucc, falseSucc);
 
 	// The table holds only a weak reference; the reference returned to the caller keeps the node
 	// alive.
-	entry = new BDDEntry(bdd2, table[index]);
+	entry = new BDDEntry(bdd, table[index]);
 	table[index] = entry;
 	count++;
 
@@ -192,7 +192,7 @@ class BDDTable {
 
 	// return result
 
-	return bdd2;
+	return bdd;
     }
 
     /**
