@@ -10,11 +10,11 @@ public class SCRestart extends CStatement {
 	}
 	
 	@Override
-	public String statement(String indent, boolean inBlock) {
+	public String statement(String indent, boolean atLineStart) {
 		StringBuilder b = new StringBuilder();
-		// Emits only a marker comment, never executable code; outside a block it starts on a new
+		// Emits only a marker comment, never executable code; a mid-line call starts a new
 		// line.
-		if (!inBlock) {
+		if (!atLineStart) {
 			b.append("\n");
 		}
 		b.append(indent);

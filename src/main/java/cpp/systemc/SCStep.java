@@ -94,10 +94,10 @@ public class SCStep extends CBlockStatement {
 	}
 
 	@Override
-	public String statement(String indent, boolean inBlock) {
+	public String statement(String indent, boolean atLineStart) {
 		StringBuilder b = new StringBuilder();
 		String next = indent + "  ";
-		if (!inBlock) {
+		if (!atLineStart) {
 			b.append("\n");
 		}
 		b.append(indent);
