@@ -49,18 +49,18 @@ public class CChoice extends CBlockStatement {
 		// Add the non-empty branches, chained with "else"
 		String prefix = "";
 		String newIndent = indent;
-		boolean xAtLineStart = atLineStart;
+		boolean branchAtLineStart = atLineStart;
 		// Empty branches are removed before chaining so that no dangling "else" is printed. If
 		// none remain, the result is an empty string.
 		for (CBranch branch : branches.stream().filter(v -> !v.isEmpty()).collect(Collectors.toList())) {
 			completeBodyBuilder.append(prefix);
-			completeBodyBuilder.append(branch.statement(newIndent, xAtLineStart));
+			completeBodyBuilder.append(branch.statement(newIndent, branchAtLineStart));
 			// Each later branch puts "else " on a new line at the previous branch's indent,
 			// followed by its own "if" on the next line two spaces deeper. Nesting therefore
 			// deepens with every branch.
 			prefix = "\n" + newIndent + "else ";
 			newIndent += "  ";
-			xAtLineStart = false;
+			branchAtLineStart = false;
 		}
 
 		// Return collection of branches as string

@@ -237,11 +237,11 @@ public class CClass {
 		}
 		
 		// Now declare the methods
-		for (CMethod constMethod : getMethods()) {
-			StringBuilder scope = constMethod.getVisibility().equals("public") ? publicScope :
-				(constMethod.getVisibility().equals("protected") ? protectedScope : privateScope);
+		for (CMethod method : getMethods()) {
+			StringBuilder scope = method.getVisibility().equals("public") ? publicScope :
+				(method.getVisibility().equals("protected") ? protectedScope : privateScope);
 			scope.append(statementIndent);
-			scope.append(constMethod.declaration());
+			scope.append(method.declaration());
 			scope.append("\n");
 		}
 		

@@ -30,14 +30,14 @@ public class CCode extends CStatement {
 
 	@Override
 	public String statement(String indent, boolean atLineStart) {
-		StringBuilder complexFunctionBody = new StringBuilder();
+		StringBuilder statementBuilder = new StringBuilder();
 		if (!atLineStart) {
 			// A mid-line call starts a new line first, so the code never shares a line with a
 			// preceding construct.
-			complexFunctionBody.append("\n");
+			statementBuilder.append("\n");
 		}
-		complexFunctionBody.append(indent);
-		complexFunctionBody.append(code);
-		return complexFunctionBody.toString();
+		statementBuilder.append(indent);
+		statementBuilder.append(code);
+		return statementBuilder.toString();
 	}
 }

@@ -69,13 +69,13 @@ public class CEnum {
 	
 	/**
 	 * Add a literal with an explicit value to the enumeration
-	 * @param value Literal
+	 * @param literal Literal
 	 * @param intValue Explicit value
      */
-	public void addLiteral(String value, int intValue) {
+	public void addLiteral(String literal, int intValue) {
 		// An explicit value of 0 cannot be told apart from "no value" and is renumbered at
 		// declaration time.
-		this.values.put(value, intValue);
+		this.values.put(literal, intValue);
 	}
 	
 	/**

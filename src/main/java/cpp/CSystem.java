@@ -46,16 +46,16 @@ public class CSystem {
         StringBuilder sb = new StringBuilder();
 
         // Include guard built from the declaration file name, e.g. "foo.hh" gives "FOO_HH".
-        String Name = c.getDeclarationFileName().toUpperCase().replace('.','_');
+        String includeGuard = c.getDeclarationFileName().toUpperCase().replace('.','_');
         // Every other class is compared by name, not identity, so each header includes and
         // forward-declares all other classes.
         List<CClass> classes = getCClasses().stream().filter((other) -> ! c.getName().equals(other.getName())).collect(Collectors.toList());
     
         sb.append("#ifndef ");
-        sb.append(Name);
+        sb.append(includeGuard);
         sb.append("\n");
         sb.append("#define ");
-        sb.append(Name);
+        sb.append(includeGuard);
         sb.append("\n\n");
         
         if( ! c.getHeaders().isEmpty() ) {
@@ -91,7 +91,7 @@ public class CSystem {
         sb.append("\n");
 
         sb.append("\n#endif /*");
-        sb.append(Name);
+        sb.append(includeGuard);
         sb.append("*/\n");
 
         return sb.toString();
