@@ -30,13 +30,13 @@ public class JIfElse extends JStatement {
     sb.append(") ");
     // The then-statement starts on a new line, two spaces deeper than the "if (condition)" line.
     sb.append(thenStatement.statement(indent+"  ",true,false));
-    JStatement elsS= elseStatement;
+    JStatement elseStatement= this.elseStatement;
     // The else is printed on its own line at the if's indent, with its body one level deeper.
-    if (elsS != null && ! elsS.isEmpty()) {
+    if (elseStatement != null && ! elseStatement.isEmpty()) {
       sb.append("\n");
       sb.append(indent);
       sb.append("else ");
-      sb.append(elsS.statement(indent+"  ",true,false));
+      sb.append(elseStatement.statement(indent+"  ",true,false));
     }
     return sb.toString();
   }
