@@ -92,8 +92,8 @@ public class Formatter {
       if(xs == null) return "";
       // A single element is shown bare. A null result from toString becomes "".
       if(xs.size() == 1) {
-         String nullCheck = toString.apply(xs.iterator().next());
-         return nullCheck != null ? nullCheck : "";
+         String text = toString.apply(xs.iterator().next());
+         return text != null ? text : "";
       } else
          return set(xs, toString);
    }
