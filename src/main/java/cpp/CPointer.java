@@ -8,10 +8,10 @@ public class CPointer extends CAttribute {
      * Pointer variable for targets
      * @param name Name of Variable
      * @param type Type of variable
-     * @param value Value of variable
+     * @param modifiers C++ modifiers (e.g., public)
      */
-    public CPointer( String name, String type, String value ) {
-        super(name,type,value);
+    public CPointer( String name, String type, String modifiers ) {
+        super(name,type,modifiers);
     }
 
     /**
