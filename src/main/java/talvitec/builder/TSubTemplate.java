@@ -705,19 +705,19 @@ public class TSubTemplate {
 
     /**
      * Create a new {@link TSubTemplate} as an alternative choices between 
-     * the sub-processes in {@code aternatives} by setting the new entry-state to
+     * the sub-processes in {@code alternatives} by setting the new entry-state to
      * the first entry-sate that has a exit-state that is not {@code null}.
      * If there are no exit-state of any of the sub-processes, then the new sub-process
      * will not have an exit-state.
-     * States of the sub-processes in {@code aternatives} that gets changed due to 
+     * States of the sub-processes in {@code alternatives} that gets changed due to 
      * being alternatives are registered in the map {@code transformedStates} so the 
      * original states, which the new states are based on can be registered with the new states.
      * 
-     * @param aternatives Sub-processes that are possible execution choices.
+     * @param alternatives Sub-processes that are possible execution choices.
      * @param transformedStates State translations from sub-process to the alternatives sub-processes.
      * @return {@link TSubTemplate}
      */
-    public static TSubTemplate choice(List<TSubTemplate> aternatives,
+    public static TSubTemplate choice(List<TSubTemplate> alternatives,
             Map<TState, TState> transformedStates) {
         TState entry = null;
         TState exit = null;
@@ -725,8 +725,8 @@ public class TSubTemplate {
 
         // Find the first index that has an exit-state != null and use the entry-state as the entry-state for the resulting sub-process.
         int firstExitIndex = -1;
-        for (int i = 0; i < aternatives.size(); i++) {
-            if (aternatives.get(i).getExit() != null) {
+        for (int i = 0; i < alternatives.size(); i++) {
+            if (alternatives.get(i).getExit() != null) {
                 firstExitIndex = i;
                 break;
             }
@@ -738,101 +738,101 @@ public class TSubTemplate {
         int index;
         if (firstExitIndex >= 0) {
             // Only this sub-process will not be changed. Other sub-process are merged ito this sub-process.
-            TSubTemplate firstSubProcess = aternatives.get(firstExitIndex);
+            TSubTemplate firstSubProcess = alternatives.get(firstExitIndex);
             entry = firstSubProcess.getEntry();
             exit = Objects.requireNonNull(firstSubProcess.getExit());
             subProcess = new TSubTemplate(entry, exit);
 
             // Add all states and transitions of all sub-processes to the new process. With entry-state and exit-state being the same.
-            for (index = 0; index < aternatives.size(); index++) {
-                TSubTemplate aternative = aternatives.get(index);
+            for (index = 0; index < alternatives.size(); index++) {
+                TSubTemplate alternative = alternatives.get(index);
 
                 if (index == firstExitIndex) {
                     // Direct state and transitions from sub-process, no name-change.
-                    for (TState state : aternative.getStates()) {
+                    for (TState state : alternative.getStates()) {
                         subProcess.addState(state);
                     }
-                    for (TTransition transition : aternative.getTransitions()) {
+                    for (TTransition transition : alternative.getTransitions()) {
                         subProcess.addTransition(transition);
                     }
                 } else {
                     // Internal sub-process state are kept. But the entry and exit state of each sub-process is substituted for the resulting sub-process.
-                    for (TState state : aternative.getStates()) {
-                        if (!state.equals(aternative.getEntry())
-                                && !state.equals(aternative.getExit())) {
+                    for (TState state : alternative.getStates()) {
+                        if (!state.equals(alternative.getEntry())
+                                && !state.equals(alternative.getExit())) {
                             subProcess.addState(state);
                         }
                     }
-                    for (TTransition transition : aternative.getTransitions()) {
+                    for (TTransition transition : alternative.getTransitions()) {
                         // An alternative with no exit gives a null s3, so only its entry is merged
                         // and its paths without exit stay as they are.
                         TTransition newTransition = exchange(transition,
-                                aternative.getEntry(), entry,
-                                aternative.getExit(), exit);
+                                alternative.getEntry(), entry,
+                                alternative.getExit(), exit);
                         subProcess.addTransition(newTransition);
                     }
 
                     // Note name change.
-                    if (!aternative.getEntry().equals(entry)) {
-                        transformedStates.put(aternative.getEntry(), entry);
+                    if (!alternative.getEntry().equals(entry)) {
+                        transformedStates.put(alternative.getEntry(), entry);
                     }
-                    TState aternativeExit = aternative.getExit();
-                    if (aternativeExit != null && exit != null
-                            && !aternativeExit.equals(exit)) {
-                        transformedStates.put(aternativeExit, exit);
+                    TState alternativeExit = alternative.getExit();
+                    if (alternativeExit != null && exit != null
+                            && !alternativeExit.equals(exit)) {
+                        transformedStates.put(alternativeExit, exit);
                     }
                 }
 
             }
         } else {
             // Build a new sub-process out of all alternative sub-processes.
-            entry = aternatives.get(0).getEntry();
+            entry = alternatives.get(0).getEntry();
             subProcess = new TSubTemplate(entry, null);
 
-            for (index = 0; index < aternatives.size(); index++) {
-                TSubTemplate aternative = aternatives.get(index);
+            for (index = 0; index < alternatives.size(); index++) {
+                TSubTemplate alternative = alternatives.get(index);
 
                 // Internal sub-process state are kept. But the entry state of each sub-process is substituted for the resulting sub-process.
-                for (TState state : aternative.getStates()) {
-                    if (!state.equals(aternative.getEntry())) {
+                for (TState state : alternative.getStates()) {
+                    if (!state.equals(alternative.getEntry())) {
                         subProcess.addState(state);
                     }
                 }
-                for (TTransition transition : aternative.getTransitions()) {
+                for (TTransition transition : alternative.getTransitions()) {
                     // s3 and s4 are the same state here, so only the entry is substituted.
                     TTransition newTransition = exchange(transition,
-                            aternative.getEntry(), entry, aternative.getExit(),
-                            aternative.getExit());
+                            alternative.getEntry(), entry, alternative.getExit(),
+                            alternative.getExit());
                     subProcess.addTransition(newTransition);
                 }
 
                 // Note name change.
-                if (!aternative.getEntry().equals(entry)) {
-                    transformedStates.put(aternative.getEntry(), entry);
+                if (!alternative.getEntry().equals(entry)) {
+                    transformedStates.put(alternative.getEntry(), entry);
                 }
             }
         }
 
         // Variables, clocks and constants must also be carried over to the new process.
         // Also default committed or not properties of the entry and exit state must also be considered.
-        for (TSubTemplate aternative : aternatives) {
+        for (TSubTemplate alternative : alternatives) {
             // The merged entry stays committed only if every alternative's entry is committed.
             // Likewise, the merged exit stays committed only if every alternative that has an exit
             // has a committed one.
-            if (!aternative.getEntry().isCommitted()) {
+            if (!alternative.getEntry().isCommitted()) {
                 subProcess.getEntry().setCommitted(false);
             }
 
-            TState aternativeExit = aternative.getExit();
+            TState alternativeExit = alternative.getExit();
             TState subProcessExit = subProcess.getExit();
-            if (subProcessExit != null && aternativeExit != null
-                    && !aternativeExit.isCommitted()) {
+            if (subProcessExit != null && alternativeExit != null
+                    && !alternativeExit.isCommitted()) {
                 subProcessExit.setCommitted(false);
             }
 
-            subProcess.addVariables(aternative.getVariables());
-            subProcess.addClocks(aternative.getClocks());
-            subProcess.addConstants(aternative.getConstants());
+            subProcess.addVariables(alternative.getVariables());
+            subProcess.addClocks(alternative.getClocks());
+            subProcess.addConstants(alternative.getConstants());
         }
 
         return subProcess;
@@ -841,10 +841,10 @@ public class TSubTemplate {
     /**
      * Create a new {@link TSubTemplate} as a looping over the sub-processes in {@code process}
      * where the exit-state of each sub-process is changed to the entry-state of the first
-     * sub-process in {@code aternatives}, which is also the entry-state of the new
+     * sub-process in {@code alternatives}, which is also the entry-state of the new
      * resting subprocess.
      * The {@code TSubTemplate} treats the specified initial state as the final state.
-     * States of the sub-processes in {@code aternatives} that gets changed due to 
+     * States of the sub-processes in {@code alternatives} that gets changed due to 
      * being in a loop with another sub-process are registered in the map {@code transformedStates}
      * so the original states, which the new states are based on can be registered with the new states.
      * 
