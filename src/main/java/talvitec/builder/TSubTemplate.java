@@ -839,25 +839,25 @@ public class TSubTemplate {
     }
 
     /**
-     * Create a new {@link TSubTemplate} as a looping over the sub-processes in {@code process}
+     * Create a new {@link TSubTemplate} as a looping over the sub-processes in {@code processes}
      * where the exit-state of each sub-process is changed to the entry-state of the first
-     * sub-process in {@code alternatives}, which is also the entry-state of the new
+     * sub-process in {@code processes}, which is also the entry-state of the new
      * resting subprocess.
      * The {@code TSubTemplate} treats the specified initial state as the final state.
-     * States of the sub-processes in {@code alternatives} that gets changed due to 
+     * States of the sub-processes in {@code processes} that gets changed due to 
      * being in a loop with another sub-process are registered in the map {@code transformedStates}
      * so the original states, which the new states are based on can be registered with the new states.
      * 
-     * @param process State changes of a sub-process to the alternatives sub-processes.
+     * @param processes State changes of a sub-process to the alternatives sub-processes.
      * @param initial Initial state.
      * @param transformedStates State translations from sub-process to the alternatives sub-processes.
      * @return {@link TSubTemplate}
      */
-    public static TSubTemplate loop(List<TSubTemplate> process, TState initial,
+    public static TSubTemplate loop(List<TSubTemplate> processes, TState initial,
             Map<TState, TState> transformedStates) {
         // Take the entry-state of the first process as the entry-state of the resulting process.
-        Iterator<TSubTemplate> iterator = process.iterator();
-        // process must not be empty; next() throws NoSuchElementException otherwise.
+        Iterator<TSubTemplate> iterator = processes.iterator();
+        // processes must not be empty; next() throws NoSuchElementException otherwise.
         TSubTemplate firstProcess = iterator.next();
         TState entry = firstProcess.getEntry();
         // The given initial state becomes the exit of the result, while every sub-process exit is
@@ -916,7 +916,7 @@ public class TSubTemplate {
 
         // Variables, clocks and constants must also be carried over to the new process.
         // Also default committed or not properties of the entry and exit state must also be considered.
-        for (TSubTemplate template : process) {
+        for (TSubTemplate template : processes) {
             // entry stays committed only if every sub-process entry is committed; the exit check
             // below follows the same rule.
             if (!template.getEntry().isCommitted()) {
