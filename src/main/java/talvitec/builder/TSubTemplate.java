@@ -693,14 +693,14 @@ public class TSubTemplate {
      * in the map {@code transformedStates} so the original states, which the
      * new states are based on can be registered with the new states.
      * 
-     * @param t1_branch1 Sub-process of branch 1.
-     * @param t2_branch2 Sub-process of branch 2.
+     * @param t1 Sub-process of branch 1.
+     * @param t2 Sub-process of branch 2.
      * @param transformedStates State translations from sub-process to the branched sub-process.
      * @return {@link TSubTemplate}
      */
-    public static TSubTemplate branch(TSubTemplate t1_branch1,
-            TSubTemplate t2_branch2, Map<TState, TState> transformedStates) {
-        return TSubTemplate.seq(t1_branch1, t2_branch2, transformedStates);
+    public static TSubTemplate branch(TSubTemplate t1,
+            TSubTemplate t2, Map<TState, TState> transformedStates) {
+        return TSubTemplate.seq(t1, t2, transformedStates);
     }
 
     /**
