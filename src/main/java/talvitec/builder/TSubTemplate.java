@@ -351,13 +351,13 @@ public class TSubTemplate {
         // lets removeState and optimiseState loop over it while transitions are removed without a
         // ConcurrentModificationException, including when a transition is a self-loop on that
         // state.
-        Set<TTransition> transitions1 = new HashSet<>(outgoings.get(sourceState));
-        transitions1.add(transition);
-        outgoings.put(sourceState, transitions1);
+        Set<TTransition> sourceOutgoings = new HashSet<>(outgoings.get(sourceState));
+        sourceOutgoings.add(transition);
+        outgoings.put(sourceState, sourceOutgoings);
 
-        Set<TTransition> transitions2 = new HashSet<>(incomings.get(targetState));
-        transitions2.add(transition);
-        incomings.put(targetState, transitions2);
+        Set<TTransition> targetIncomings = new HashSet<>(incomings.get(targetState));
+        targetIncomings.add(transition);
+        incomings.put(targetState, targetIncomings);
 
         return transition;
     }
@@ -373,14 +373,14 @@ public class TSubTemplate {
         // As in addTransition, the stored set is replaced by a changed copy and never edited in
         // place. The source and target must already have keys in both maps, which addState
         // creates.
-        Set<TTransition> transitions1 = new HashSet<>(outgoings.get(sourceState));
-        transitions1.remove(transition);
-        outgoings.put(sourceState, transitions1);
+        Set<TTransition> sourceOutgoings = new HashSet<>(outgoings.get(sourceState));
+        sourceOutgoings.remove(transition);
+        outgoings.put(sourceState, sourceOutgoings);
 
         TState targetState = transition.getTarget();
-        Set<TTransition> transitions2 = new HashSet<>(incomings.get(targetState));
-        transitions2.remove(transition);
-        incomings.put(targetState, transitions2);
+        Set<TTransition> targetIncomings = new HashSet<>(incomings.get(targetState));
+        targetIncomings.remove(transition);
+        incomings.put(targetState, targetIncomings);
 
         transitions.remove(transition);
     }
