@@ -1044,10 +1044,9 @@ public class TSubTemplate {
 
         // Only the endpoints differ. Guards, synchronisation and updates are taken from the
         // getters of the given transition.
-        TTransition newTransition = new TTransition(source, target,
+        return new TTransition(source, target,
                 transition.getGuards(), transition.getSynchronisation(),
                 transition.getUpdates());
-        return newTransition;
     }
 
     /**

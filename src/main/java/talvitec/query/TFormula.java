@@ -147,8 +147,7 @@ public class TFormula {
    * @return the equivalent formula
    */
   static public TFormula deadlock() {
-    final TFormula that = new TFormula(Kind.DEADLOCK);
-    return that;
+    return new TFormula(Kind.DEADLOCK);
   }
   
   /**
