@@ -949,7 +949,7 @@ public class TSubTemplate {
     public static TSubTemplate map(TSubTemplate subProcess,
             Map<TState, TState> transformedStates) {
         // For each state in sub-process to be mapped:
-        // If the state is a key in stateChanges map:
+        // If the state is a key in transformedStates map:
         // Use it in the new sub-process instead of the old state.
 
         TState subTemplateEntry = transformedStates.get(subProcess.getEntry());
@@ -1217,7 +1217,7 @@ public class TSubTemplate {
      * Generates a {@link TSubTemplate} out of {@link TNet} source with optimization.
      * @param source AnnotationNet
      * @param stateProducer StateProducer generates new states.
-     * @return TSubProcess
+     * @return TSubTemplate
      */
     public static TSubTemplate annotationNet(TNet source, StateProducer stateProducer) {
         AnnotationNetTranslator translator = new AnnotationNetTranslator(stateProducer);
