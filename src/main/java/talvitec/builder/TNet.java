@@ -51,7 +51,7 @@ public abstract class TNet {
 		T onChoice(List<TNet> nets);
 
 		/** Method expanding a template reference. **/
-		T onSubTemplate(TSubTemplate temp);
+		T onSubTemplate(TSubTemplate subTemplate);
 	}
 
 	/**
@@ -89,8 +89,8 @@ public abstract class TNet {
 	}
 
 	/** Sub template constructor. **/
-	public static SubTemplate sub(final TSubTemplate temp) {
-		return new SubTemplate(temp);
+	public static SubTemplate sub(final TSubTemplate subTemplate) {
+		return new SubTemplate(subTemplate);
 	}
 
 	//* Template net fragment classes. //*
@@ -244,8 +244,8 @@ public abstract class TNet {
 	public static class SubTemplate extends TNet {
 		private TSubTemplate subTemplate;
 
-		public SubTemplate(final TSubTemplate temp) {
-			this.subTemplate = temp;
+		public SubTemplate(final TSubTemplate subTemplate) {
+			this.subTemplate = subTemplate;
 		}
 
 		@Override
