@@ -152,10 +152,10 @@ public class TExpression implements TInvariant, TArgument, TField.Accessor {
     public static TExpression exists(TVariable variable, TExpression expr) {
         // The bound variable takes no part in equals or hashCode, so two exists nodes with
         // different variables but equal bodies compare equal.
-        TExpression global = new TExpression(Kind.EXISTS);
-        global.boundVariable = variable;
-        global.lexpr = expr;
-        return global;
+        TExpression exists = new TExpression(Kind.EXISTS);
+        exists.boundVariable = variable;
+        exists.lexpr = expr;
+        return exists;
     }
 
     /*
