@@ -29,9 +29,9 @@ public class TBlock {
     return block;
   }
 
-  public static TBlock block(List<@NonNull TStatement> list) {
+  public static TBlock block(List<@NonNull TStatement> statements) {
     TBlock block = new TBlock();
-    block.statements.addAll(list);
+    block.statements.addAll(statements);
     return block;
   }
 
@@ -39,21 +39,21 @@ public class TBlock {
    * Both list factories copy the lists, so later changes to the caller's lists do not affect the
    * block.
    */
-  public static TBlock block(List<@NonNull TVariable> list,
+  public static TBlock block(List<@NonNull TVariable> declarations,
       @NonNull TStatement... statements) {
     TBlock block = new TBlock();
-    block.declarations.addAll(list);
+    block.declarations.addAll(declarations);
     for (TStatement statement : statements) {
       block.statements.add(statement);
     }
     return block;
   }
 
-  public static TBlock block(List<@NonNull TVariable> list,
-      List<@NonNull TStatement> list1) {
+  public static TBlock block(List<@NonNull TVariable> declarations,
+      List<@NonNull TStatement> statements) {
     TBlock block = new TBlock();
-    block.declarations.addAll(list);
-    block.statements.addAll(list1);
+    block.declarations.addAll(declarations);
+    block.statements.addAll(statements);
     return block;
   }
 
