@@ -69,7 +69,7 @@ public class TFunction {
    */
   public Call call( int parameter, @NonNull Integer... parameters ) {
     return new Call( this, TExpression.intConst( parameter ), Arrays.asList( parameters ).stream()
-        .map( parameter2 -> TExpression.intConst( parameter2 ) ).
+        .map( value -> TExpression.intConst( value ) ).
         collect( Collectors.toList() ) );
   }
 
