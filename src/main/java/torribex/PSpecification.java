@@ -38,17 +38,17 @@ public class PSpecification {
     StringBuilder sb = new StringBuilder();
 
     // Process "specification"
-    boolean puncutated = false;
+    boolean punctuated = false;
     // Process "specification": declarations for macro
     Set<PMacro> ms = formulae
         .stream()
         .map(f -> f.getMacros())
         .flatMap(set -> set.stream())
         .collect(Collectors.toSet());
-    // puncutated records that text has already been written, so a blank line separates the macro
+    // punctuated records that text has already been written, so a blank line separates the macro
     // block from the notes.
     if (!ms.isEmpty()) {
-      puncutated = true;
+      punctuated = true;
       for (PMacro m : ms) {
         // The indent is written here and also passed on to the macro, which uses it only for
         // continuation lines.
@@ -59,10 +59,10 @@ public class PSpecification {
     }
     if (!formulae.isEmpty()) {
       // if there were declarations for macros before this
-      if (puncutated) {
+      if (punctuated) {
         sb.append("\n");
       }
-      puncutated = true;
+      punctuated = true;
 
       // Process "specification": notes
       sb.append("#ifdef NOTES\n");
