@@ -137,9 +137,9 @@ public final class PExpression {
 		return expr;
 	}
 
-	public static PExpression channel(PChannel var) {
+	public static PExpression channel(PChannel channel) {
 		PExpression expr = new PExpression(Kind.CHAN);
-		expr.channel = var;
+		expr.channel = channel;
 		return expr;
 	}
 
