@@ -283,9 +283,9 @@ public final class PStatement {
 	/**
 	 * The format string is emitted between double quotes exactly as given, with no escaping.
 	 */
-	public static @NonNull PStatement printf(String stm, List<PExpression> args) {
+	public static @NonNull PStatement printf(String format, List<PExpression> args) {
 		PStatement result = new PStatement(Kind.PRINTF);
-		result.targetLabel = stm;
+		result.targetLabel = format;
 		result.args = new ArrayList<>();
 		result.args.addAll(args);
 		return result;
