@@ -51,14 +51,12 @@ public final class PMessageType {
    * (X, chan) differ. Returns this so calls can be chained.
    */
   public @NonNull PMessageType addPartChannel() {
-    Part p = Part.chanPart();
-    this.parts.add(p);
+    this.parts.add(Part.chanPart());
     return this;
   }
 
   public @NonNull PMessageType addPartDataType(PDataType type) {
-    Part p = Part.part(type);
-    this.parts.add(p);
+    this.parts.add(Part.part(type));
     return this;
   }
 

@@ -333,15 +333,13 @@ public final class PStatement {
 	}
 
 	public @NonNull PStatement addBranch(PStatement statement) {
-		Branch branch = Branch.branch(statement);
-		this.branches.add(branch);
+		this.branches.add(Branch.branch(statement));
 		return this;
 	}
 
 	public @NonNull PStatement addBranch(PExpression exp, PStatement statement) {
 		PStatement st = PStatement.sequence(PStatement.expression(exp), statement);
-		Branch branch = Branch.branch(st);
-		this.branches.add(branch);
+		this.branches.add(Branch.branch(st));
 		return this;
 	}
 
