@@ -157,13 +157,13 @@ public final class PModule {
     if (!(obj instanceof PModule)) {
       return false;
     }
-    PModule am = (PModule)obj;
-    return this.kind  == am.kind
-        && (this.macro    == null ? am.macro    == null : this.macro.equals(am.macro))
-        && (this.dataType == null ? am.dataType == null : this.dataType.equals(am.dataType))
-        && (this.variable == null ? am.variable == null : this.variable.equals(am.variable))
-        && (this.channel  == null ? am.channel  == null : this.channel.equals(am.channel))
-        && (this.process  == null ? am.process  == null : this.process.equals(am.process));
+    PModule that = (PModule)obj;
+    return this.kind  == that.kind
+        && (this.macro    == null ? that.macro    == null : this.macro.equals(that.macro))
+        && (this.dataType == null ? that.dataType == null : this.dataType.equals(that.dataType))
+        && (this.variable == null ? that.variable == null : this.variable.equals(that.variable))
+        && (this.channel  == null ? that.channel  == null : this.channel.equals(that.channel))
+        && (this.process  == null ? that.process  == null : this.process.equals(that.process));
   }
 
   @Override
