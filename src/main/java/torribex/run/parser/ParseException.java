@@ -85,7 +85,7 @@ public class ParseException extends Exception {
       }
       // A sequence that does not end with kind 0 (EOF) may go on, so "..." is appended. Each
       // sequence must be non-empty.
-      if(expectedTokenSequences[i][expectedTokenSequences[i].length - 1] != 0) {
+      if(expectedTokenSequences[i][expectedTokenSequences[i].length - 1] != TorribexParserConstants.EOF) {
         expected.append("...");
       }
       expected.append(eol).append("    ");
@@ -99,8 +99,8 @@ public class ParseException extends Exception {
       }
       // At end of input, "<EOF>" is printed and echoing stops, because there are no further
       // tokens.
-      if(tok.kind == 0) {
-        retval += tokenImage[0];
+      if(tok.kind == TorribexParserConstants.EOF) {
+        retval += tokenImage[TorribexParserConstants.EOF];
         break;
       }
       retval += " " + tokenImage[tok.kind];
