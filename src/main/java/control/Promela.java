@@ -2,13 +2,13 @@ package control;
 
 import java.util.List;
 
-import torribex.PSystem;
+import promela.PSystem;
 import translation.uml2promela.UMLTranslator;
 import uml.UCollaboration;
 import util.Message;
 
 /**
- * Output that writes the Promela (Torribex) model of each collaboration to a file
+ * Output that writes the Promela model of each collaboration to a file
  */
 public class Promela extends Output {
     private Promela() {

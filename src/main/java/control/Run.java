@@ -10,12 +10,12 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import torribex.PProcess;
-import torribex.run.PProcessState;
-import torribex.run.PSystemState;
-import torribex.run.parser.ParseException;
-import torribex.run.parser.TokenMgrError;
-import torribex.run.parser.TorribexParser;
+import promela.PProcess;
+import promela.run.PProcessState;
+import promela.run.PSystemState;
+import promela.run.parser.ParseException;
+import promela.run.parser.TokenMgrError;
+import promela.run.parser.PromelaParser;
 import translation.uml2promela.ModelSymbolTable;
 import translation.uml2promela.RunTranslator;
 import translation.uml2promela.UMLTranslator;
@@ -53,7 +53,7 @@ public class Run extends Output {
         Map<String, Integer> numbers = new HashMap<>();
         try (Reader reader = Files.newBufferedReader(Path.of(printout))) {
             UMLTranslator.translate(symbolTable);
-            states = new TorribexParser(reader).run();
+            states = new PromelaParser(reader).run();
             // The steps name the Promela file as Spin was given it: beside the printout or in the
             // working directory.
             PProcessState init = states.isEmpty() ? null : states.get(states.size() - 1).getProcessState(PProcess.init(null), 0);

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
-import talvitec.TQuery;
-import talvitec.TSystem;
+import uppaal.TQuery;
+import uppaal.TSystem;
 import translation.uml2uppaal.UMLTranslator;
 import uml.UCollaboration;
 import uml.interaction.UInteraction;

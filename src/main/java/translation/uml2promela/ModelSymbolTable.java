@@ -13,15 +13,15 @@ import org.eclipse.jdt.annotation.Nullable;
 
 import control.Properties;
 
-import torribex.PChannel;
-import torribex.PConstant;
-import torribex.PDataType;
-import torribex.PExpression;
-import torribex.PKeywords;
-import torribex.PMacro;
-import torribex.PMessageType;
-import torribex.PSystem;
-import torribex.PVariable;
+import promela.PChannel;
+import promela.PConstant;
+import promela.PDataType;
+import promela.PExpression;
+import promela.PKeywords;
+import promela.PMacro;
+import promela.PMessageType;
+import promela.PSystem;
+import promela.PVariable;
 
 import uml.UAttribute;
 import uml.UBehavioural;
@@ -35,7 +35,7 @@ import uml.statemachine.UEvent;
 import util.Objects;
 
 /**
- * Records the symbols of a collaboration that all processes of its Torribex model share: the event
+ * Records the symbols of a collaboration that all processes of its Promela model share: the event
  * constants, the object ids, the event queues of the objects, the mutex and the observer channel.
  *
  * Event numbers: 0 is empty; the network events (the model's signals, numbered as in the model,

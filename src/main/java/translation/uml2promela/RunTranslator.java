@@ -7,11 +7,11 @@ import java.util.Map;
 import org.eclipse.jdt.annotation.NonNullByDefault;
 import org.eclipse.jdt.annotation.Nullable;
 
-import torribex.PChannel;
-import torribex.PConstant;
-import torribex.PVariable;
-import torribex.run.PProcessState;
-import torribex.run.PSystemState;
+import promela.PChannel;
+import promela.PConstant;
+import promela.PVariable;
+import promela.run.PProcessState;
+import promela.run.PSystemState;
 
 import uml.UAttribute;
 import uml.UBehavioural;
@@ -33,7 +33,7 @@ import uml.statemachine.semantics.URegionTree;
 import util.Identifier;
 
 /**
- * Torribex run state to UML run state translator: reads the state of a run of the Torribex model
+ * Promela run state to UML run state translator: reads the state of a run of the Promela model
  * of a collaboration back through the symbol tables of its translation. An object's process
  * holds its active vertices (one state variable per region) and its attributes (static ones are
  * global); the event queues array holds the events waiting for each object.

@@ -9,12 +9,12 @@ import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.NonNullByDefault;
 import org.eclipse.jdt.annotation.Nullable;
 
-import torribex.PConstant;
-import torribex.PExpression;
-import torribex.POperator;
-import torribex.PProcess;
-import torribex.PStatement;
-import torribex.PVariable;
+import promela.PConstant;
+import promela.PExpression;
+import promela.POperator;
+import promela.PProcess;
+import promela.PStatement;
+import promela.PVariable;
 
 import uml.UAction;
 import uml.UAttribute;
@@ -32,7 +32,7 @@ import uml.statemachine.UEvent;
 import uml.statemachine.UState;
 
 /**
- * Translator from State Machine intermediate language to Torribex.
+ * Translator from State Machine intermediate language to Promela.
  */
 @NonNullByDefault
 public class SmileTranslator {
@@ -51,7 +51,7 @@ public class SmileTranslator {
 	 * @param machine
 	 * @param symbolTable
 	 * 
-	 * @return the torribex process.
+	 * @return the promela process.
 	 */
 	static PProcess translateMachine(SMachine machine, StateMachineSymbolTable symbolTable) {
 		/*
@@ -100,7 +100,7 @@ public class SmileTranslator {
 	 * @param table
 	 *            - The state machine symbol table.
 	 * 
-	 * @return the torribex expression representing the guard.
+	 * @return the promela expression representing the guard.
 	 */
 	private static PExpression translateGuard(SGuard guard, StateMachineSymbolTable table) {
 		return new ExpressionTranslator(table).expression(guard);
@@ -114,7 +114,7 @@ public class SmileTranslator {
 	 * @param table
 	 *            - The state machine symbol table.
 	 * 
-	 * @return a torribex expression representing the value.
+	 * @return a promela expression representing the value.
 	 */
 	private static PExpression translateValue(SValue value, StateMachineSymbolTable table) {
 
@@ -131,14 +131,14 @@ public class SmileTranslator {
 	 * @param table
 	 *            - The state machine symbol table.
 	 * 
-	 * @return the torribex statement representing the list of statements.
+	 * @return the promela statement representing the list of statements.
 	 */
 	private static PStatement translateStatement(SStatement statement, StateMachineSymbolTable table) {
 		return new StatementTranslator(table).statement(statement);
 	}
 
 	/**
-	 * Translator that generates torribex expressions from state machine
+	 * Translator that generates promela expressions from state machine
 	 * expressions.
 	 */
 	private static final class ExpressionTranslator implements SGuard.Visitor<PExpression>, SLiteral.Visitor<PExpression> {
@@ -161,7 +161,7 @@ public class SmileTranslator {
 		 * 
 		 * @param guard
 		 *            - THe guard to translate.
-		 * @return the torribex expression representing the guard.
+		 * @return the promela expression representing the guard.
 		 */
 		PExpression expression(SGuard guard) {
 			return guard.accept(this);
@@ -256,7 +256,7 @@ public class SmileTranslator {
 	}
 
 	/**
-	 * Translator that generates torribex statements from state machine statements.
+	 * Translator that generates promela statements from state machine statements.
 	 */
 	private static final class StatementTranslator implements SStatement.Visitor<PStatement> {
 
@@ -281,7 +281,7 @@ public class SmileTranslator {
 		 * 
 		 * @param sStatement
 		 *            - The statement to translate.
-		 * @return the torribex statement representing the list of statements.
+		 * @return the promela statement representing the list of statements.
 		 */
 		private PStatement statement(SStatement sStatement) {
 			// The statement is pushed before the visit and popped after it, so the top of the
@@ -318,7 +318,7 @@ public class SmileTranslator {
 
 		@Override
 		public PStatement onAwait(SGuard guard) {
-			// A Torribex expression statement blocks until it is true, which makes the guard a
+			// A Promela expression statement blocks until it is true, which makes the guard a
 			// wait.
 			return PStatement.expression(translateGuard(guard, symbolTable));
 		}

@@ -15,14 +15,14 @@ import org.eclipse.jdt.annotation.Nullable;
 
 import control.Properties;
 
-import torribex.PChannel;
-import torribex.PConstant;
-import torribex.PDataType;
-import torribex.PExpression;
-import torribex.PMessageType;
-import torribex.PProcess;
-import torribex.PStatement;
-import torribex.PVariable;
+import promela.PChannel;
+import promela.PConstant;
+import promela.PDataType;
+import promela.PExpression;
+import promela.PMessageType;
+import promela.PProcess;
+import promela.PStatement;
+import promela.PVariable;
 
 import uml.UAttribute;
 import uml.UClass;

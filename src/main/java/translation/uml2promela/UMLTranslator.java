@@ -6,13 +6,13 @@ import java.util.List;
 import org.eclipse.jdt.annotation.NonNullByDefault;
 import org.eclipse.jdt.annotation.Nullable;
 
-import torribex.PConstant;
-import torribex.PExpression;
-import torribex.POperator;
-import torribex.PProcess;
-import torribex.PStatement;
-import torribex.PSystem;
-import torribex.PVariable;
+import promela.PConstant;
+import promela.PExpression;
+import promela.POperator;
+import promela.PProcess;
+import promela.PStatement;
+import promela.PSystem;
+import promela.PVariable;
 
 import uml.UAction;
 import uml.UAttribute;
@@ -28,7 +28,7 @@ import uml.UStatual;
 import uml.statemachine.UStateMachine;
 
 /**
- * UML to Torribex translator: one process per class with a state machine, run by the init process
+ * UML to Promela translator: one process per class with a state machine, run by the init process
  * for each object of the class in the collaboration.
  */
 @NonNullByDefault
@@ -38,7 +38,7 @@ public class UMLTranslator {
 	}
 
 	/**
-	 * Translates a UML collaboration to a Torribex system.
+	 * Translates a UML collaboration to a Promela system.
 	 */
 	public static PSystem translate(UCollaboration collaboration) {
 		return translate(new ModelSymbolTable(collaboration));
@@ -158,7 +158,7 @@ public class UMLTranslator {
 	}
 
 	/**
-	 * UAL-to-Torribex actions translator.
+	 * UAL-to-Promela actions translator.
 	 */
 	private static class ActionTranslator implements UAction.InContextVisitor<PStatement> {
 
@@ -315,7 +315,7 @@ public class UMLTranslator {
 	}
 
 	/**
-	 * UAL-to-Torribex expression translator.
+	 * UAL-to-Promela expression translator.
 	 */
 	private static class ExpressionTranslator implements UExpression.InContextVisitor<PExpression> {
 
@@ -348,7 +348,7 @@ public class UMLTranslator {
 
 		@Override
 		public PExpression onStringConstant(String value) {
-			throw new IllegalStateException("Strings cannot be translated to Torribex: \"" + value + "\"");
+			throw new IllegalStateException("Strings cannot be translated to Promela: \"" + value + "\"");
 		}
 
 		@Override

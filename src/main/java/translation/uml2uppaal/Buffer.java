@@ -9,14 +9,14 @@ import org.eclipse.jdt.annotation.Nullable;
 
 import uml.UObject;
 
-import talvitec.TConstant;
-import talvitec.TDataType;
-import talvitec.TExpression;
-import talvitec.TField;
-import talvitec.TOperator;
-import talvitec.TProcess;
-import talvitec.TVariable;
-import talvitec.builder.TSubTemplate;
+import uppaal.TConstant;
+import uppaal.TDataType;
+import uppaal.TExpression;
+import uppaal.TField;
+import uppaal.TOperator;
+import uppaal.TProcess;
+import uppaal.TVariable;
+import uppaal.builder.TSubTemplate;
 
 /**
  * The event queue of an object, as a template with one process per object: messages handed over

@@ -18,17 +18,17 @@ import uml.UObject;
 import uml.UOperation;
 import uml.USlot;
 
-import talvitec.TConstant;
-import talvitec.TDataType;
-import talvitec.TExpression;
-import talvitec.TField;
-import talvitec.TProcess;
-import talvitec.TQuery;
-import talvitec.TState;
-import talvitec.TVariable;
-import talvitec.builder.TSubTemplate;
-import talvitec.query.TFormula;
-import talvitec.query.TTerm;
+import uppaal.TConstant;
+import uppaal.TDataType;
+import uppaal.TExpression;
+import uppaal.TField;
+import uppaal.TProcess;
+import uppaal.TQuery;
+import uppaal.TState;
+import uppaal.TVariable;
+import uppaal.builder.TSubTemplate;
+import uppaal.query.TFormula;
+import uppaal.query.TTerm;
 
 import util.Lists;
 import util.Pair;

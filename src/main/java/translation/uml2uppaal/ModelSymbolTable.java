@@ -20,14 +20,14 @@ import uml.UStatual;
 import uml.interaction.UInteraction;
 import uml.statemachine.UStateMachine;
 
-import talvitec.TChannel;
-import talvitec.TConstant;
-import talvitec.TDataType;
-import talvitec.TExpression;
-import talvitec.TField;
-import talvitec.TProcess;
-import talvitec.TSystem;
-import talvitec.TVariable;
+import uppaal.TChannel;
+import uppaal.TConstant;
+import uppaal.TDataType;
+import uppaal.TExpression;
+import uppaal.TField;
+import uppaal.TProcess;
+import uppaal.TSystem;
+import uppaal.TVariable;
 
 import util.Lists;
 import util.Pair;

@@ -28,16 +28,16 @@ import uml.statemachine.URegion;
 import uml.statemachine.UVertex;
 import uml.statemachine.semantics.UCompletionTree;
 
-import talvitec.TAnnotation;
-import talvitec.TClock;
-import talvitec.TDataType;
-import talvitec.TExpression;
-import talvitec.TField;
-import talvitec.TOperator;
-import talvitec.TState;
-import talvitec.TVariable;
-import talvitec.builder.TNet;
-import talvitec.builder.TSubTemplate;
+import uppaal.TAnnotation;
+import uppaal.TClock;
+import uppaal.TDataType;
+import uppaal.TExpression;
+import uppaal.TField;
+import uppaal.TOperator;
+import uppaal.TState;
+import uppaal.TVariable;
+import uppaal.builder.TNet;
+import uppaal.builder.TSubTemplate;
 
 /**
  * The template of a class with a state machine, translated from the machine's Smile program: each

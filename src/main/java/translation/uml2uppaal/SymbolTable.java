@@ -17,18 +17,18 @@ import org.eclipse.jdt.annotation.Nullable;
 import uml.UModel;
 import uml.UStatual;
 
-import talvitec.TChannel;
-import talvitec.TClock;
-import talvitec.TConstant;
-import talvitec.TDataType;
-import talvitec.TExpression;
-import talvitec.TField;
-import talvitec.TFrame;
-import talvitec.TState;
-import talvitec.TSystem;
-import talvitec.TTemplate;
-import talvitec.TVariable;
-import talvitec.builder.TSubTemplate;
+import uppaal.TChannel;
+import uppaal.TClock;
+import uppaal.TConstant;
+import uppaal.TDataType;
+import uppaal.TExpression;
+import uppaal.TField;
+import uppaal.TFrame;
+import uppaal.TState;
+import uppaal.TSystem;
+import uppaal.TTemplate;
+import uppaal.TVariable;
+import uppaal.builder.TSubTemplate;
 
 /**
  * Declarations of one frame (the system or a template), each registered once under its key and

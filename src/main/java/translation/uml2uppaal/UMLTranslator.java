@@ -18,17 +18,17 @@ import uml.UOperator;
 import uml.UStatual;
 import uml.interaction.UInteraction;
 
-import talvitec.TAnnotation;
-import talvitec.TExpression;
-import talvitec.TOperator;
-import talvitec.TSynchronisation;
-import talvitec.TSystem;
-import talvitec.TTemplate;
-import talvitec.TUpdate;
-import talvitec.builder.TNet;
-import talvitec.TQuery;
-import talvitec.query.TFormula;
-import talvitec.query.TTerm;
+import uppaal.TAnnotation;
+import uppaal.TExpression;
+import uppaal.TOperator;
+import uppaal.TSynchronisation;
+import uppaal.TSystem;
+import uppaal.TTemplate;
+import uppaal.TUpdate;
+import uppaal.builder.TNet;
+import uppaal.TQuery;
+import uppaal.query.TFormula;
+import uppaal.query.TTerm;
 
 /**
  * Translator of a collaboration, optionally observed by an interaction, to a timed-automata

@@ -1,8 +1,0 @@
-package talvitec;
-
-import org.eclipse.jdt.annotation.NonNullByDefault;
-
-// TInvariant
-
-@NonNullByDefault
-public interface TInvariant extends TGuard {}

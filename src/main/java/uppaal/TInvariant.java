@@ -1,0 +1,8 @@
+package uppaal;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;
+
+// TInvariant
+
+@NonNullByDefault
+public interface TInvariant extends TGuard {}
